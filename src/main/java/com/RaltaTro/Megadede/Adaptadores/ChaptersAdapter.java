@@ -1,0 +1,130 @@
+package com.RaltaTro.Megadede.Adaptadores;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.RaltaTro.Megadede.R;
+import com.RaltaTro.Megadede.Elementos.Aporte;
+
+import java.util.ArrayList;
+
+/**
+ * Each row is one Aporte; clicks are passed to the ChapterListener by adapter position.
+ */
+public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.ChapterViewHolder> {
+
+    private ChapterListener listener;
+    private ArrayList<Aporte> chapters;
+
+
+
+    public ChaptersAdapter (ArrayList<Aporte> list, ChapterListener listener) {
+        this.chapters = list;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ChaptersAdapter.ChapterViewHolder holder, int position) {
+        holder.bind( position );
+    }
+
+    public ArrayList<Aporte> getChapters() {
+        // Never returns null; with no list an empty new one is returned, and additions to it are
+        // not kept by the adapter.
+        return chapters != null ? chapters : new ArrayList<>(0);
+    }
+
+    public Aporte getItem(int position) {
+        // Positions at or past the end give null; chapters must be non-null here.
+        return position < chapters.size() ? chapters.get( position ) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return chapters == null ? 0 : chapters.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return chapters.get( position ).getId();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Each position is its own view type, so a holder is only reused for the same position.
+        return position;
+    }
+
+    @NonNull
+    @Override
+    public ChaptersAdapter.ChapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v;
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        v = inflater.inflate(R.layout.elemento_capitulo, parent, false);
+        return new ChapterViewHolder(v);
+    }
+
+    class ChapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        private ToggleButton watchedToggle;
+        private Button downloadButton;
+        private TextView titleView;
+
+        ChapterViewHolder(View v) {
+            super(v);
+            // Depends on the layout shape: the root's first child holds title, download button and
+            // toggle at children 0, 1 and 2; reordering the layout breaks these casts.
+            ViewGroup parent = (ViewGroup) ((ViewGroup) v).getChildAt( 0 );
+            titleView = (TextView) parent.getChildAt( 0 );
+            downloadButton = (Button) parent.getChildAt( 1 );
+            watchedToggle = (ToggleButton) parent.getChildAt( 2 );
+
+            titleView.setOnClickListener( this );
+            downloadButton.setOnClickListener( this );
+            watchedToggle.setOnClickListener( this );
+        }
+
+
+        void bind(int position) {
+            Aporte ap = chapters.get( position );
+                // Numbering starts at 1: position 0 is shown as "1 - text".
+                titleView.setText( (position+1)+" - "+ap.getText() );
+                // Rating 1 means watched.
+                watchedToggle.setChecked( ap.getRating() == 1 );
+                downloadButton.setText( Integer.toString( ap.getLevel() ) );
+
+
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The click source is told apart by exact class: TextView title, Button download,
+            // otherwise the toggle.
+            if (v.getClass().equals( titleView.getClass() )) {
+                listener.onChapterClicked( getAdapterPosition() );
+            } else if (v.getClass().equals( downloadButton.getClass() )) {
+                listener.onDownloadClicked( getAdapterPosition() );
+            } else {
+                // The model's rating is updated and the row rebound before the listener hears of
+                // it; false marks a single chapter, not a season group.
+                int checked = ((ToggleButton)v).isChecked() ? 1 : 0;
+                getItem( getAdapterPosition() ).setRating( checked );
+                notifyItemChanged( getAdapterPosition() );
+                listener.onWatchedChanged( getAdapterPosition(), false );
+            }
+        }
+    }
+
+    public interface ChapterListener {
+        void onChapterClicked(int position);
+        void onDownloadClicked(int position);
+        void onWatchedChanged(int position, boolean seasonGroup);
+    }
+}

@@ -1,0 +1,152 @@
+package com.RaltaTro.Megadede.Fragmentos;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.RaltaTro.Megadede.Actividades.ActividadContenido;
+import com.RaltaTro.Megadede.Elementos.Video;
+import com.RaltaTro.Megadede.MyAPP;
+import com.RaltaTro.Megadede.R;
+import com.RaltaTro.Megadede.VideoActionHandler;
+import com.RaltaTro.Megadede.network.ImageLoader;
+
+/**
+ * Shortcut view for the last seen video, with buttons to play it or the next one.
+ */
+public class FragmentoPlayerShortcut extends Fragment {
+
+    private Video video;
+    private View rootView;
+    private VideoActionHandler player;
+
+
+
+    /**
+     * A long press passes action 5 and a plain click passes 4.
+     */
+    private void playLastSeen(boolean pauseVideo){
+        short action = (short) (pauseVideo ? 5 : 4);
+        player.startAction(video, action);
+    }
+
+    /**
+     * The handler is given the video and the requested action before retryLinks runs, unlike
+     * playLastSeen, which uses startAction.
+     */
+    private void playNextSeen(boolean pauseVideo){
+        player.video = video;
+        player.setRequestedAction((short) (pauseVideo ? 5 : 4));
+        player.retryLinks();
+    }
+
+    private void openContent(){
+        // Without a container URL there is no content screen to open.
+        if(video.getContainerUrl()==null) return;
+
+        Intent desc_intent =new Intent(getActivity(), ActividadContenido.class);
+        desc_intent.putExtra("url", video.getContainerUrl());
+        desc_intent.putExtra("title", video.getTrimmedTitle());
+        desc_intent.putExtra("id", video.getEnlace().getId());
+
+        // getActivity() is null once detached; the intent is then dropped.
+        if(getActivity()!=null) getActivity().startActivity(desc_intent);
+    }
+
+
+    /**
+     * Needs rootView, so it may only run after onCreateView. The handler is created on the first
+     * call and resumed on every call.
+     */
+    public void updateView(int visibility) {
+        if(player==null) player=new VideoActionHandler(getActivity());
+        player.resume();
+
+        video = MyAPP.getInstance().getLastVideo();
+
+        // An empty title hides the whole shortcut.
+        if(video.getTrimmedTitle().equals("")) rootView.setVisibility(View.GONE);
+        else {
+
+                String playBackViewText = video.getTrimmedTitle();
+                // Series get a season x episode suffix, e.g. "Title 2x5".
+                if (video.getType() == Video.TYPE_SERIES)
+                    playBackViewText += " " + video.getTemporada() + "x" + video.getCapitulo();
+                ((TextView) rootView.findViewById(R.id.tv_play_last_seen)).setText(playBackViewText);
+
+                //Portada
+                ImageView img_cover = (ImageView) rootView.findViewById(R.id.portada_contenedor);
+                ImageLoader imgLoader = new ImageLoader(getActivity(),rootView,img_cover.getId());
+                imgLoader.loadImage(video.getImgUrl());
+
+        }
+
+
+        // The next button is shown only when there is a next URL.
+        if(video.getNexturl().equals("")) rootView.findViewById(R.id.bt_play_next_seen).setVisibility(View.GONE);
+        else rootView.findViewById(R.id.bt_play_next_seen).setVisibility(View.VISIBLE);
+
+        // Any value other than 0 (View.VISIBLE) hides the view, even when a title is set.
+        if(visibility!=0) rootView.setVisibility(View.GONE);
+
+
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragmento_player_shortcut, container, false);
+
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openContent();
+            }
+        });
+
+        rootView.findViewById(R.id.bt_play_last_seen).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playLastSeen(false);
+            }
+        });
+        rootView.findViewById(R.id.bt_play_last_seen).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                playLastSeen(true);
+                // Returning false leaves the long press unconsumed, so releasing the button can
+                // also fire the click listener.
+                return false;
+            }
+        });
+
+        rootView.findViewById(R.id.bt_play_next_seen).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playNextSeen(false);
+            }
+        });
+        rootView.findViewById(R.id.bt_play_next_seen).setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                playNextSeen(true);
+                return false;
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        player.pause();
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.RaltaTro.Megadede.Servers.descriptors;
+
+import com.RaltaTro.Megadede.Utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Process-wide singleton. Cookies live only in memory and are gone when the process ends.
+ */
+public class RetrofitApiClient implements ApiService {
+    private static RetrofitApiClient instance;
+    private final ApiService api;
+    /**
+     * Keyed by the string url.g() returns, so requests that share that key share cookies.
+     */
+    private HashMap<String, ArrayList<Cookie>> cookieStore = new HashMap();
+    private final CookieJar cookieJar = new CookieJar() {
+        @Override
+        public List<Cookie> loadForRequest(HttpUrl url) {
+            // An unknown key yields a fresh empty list. A known key yields the stored list itself,
+            // not a copy.
+            return RetrofitApiClient.this.cookieStore != null && RetrofitApiClient.this.cookieStore.containsKey(url.g()) ? (List)RetrofitApiClient.this.cookieStore.get(url.g()) : new ArrayList();
+        }
+
+        @Override
+        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            // Creating the entry first means urlCookies below is never null.
+            if(!RetrofitApiClient.this.cookieStore.containsKey(url.g())) {
+                RetrofitApiClient.this.cookieStore.put(url.g(), new ArrayList());
+            }
+            ArrayList<Cookie> urlCookies = (ArrayList)RetrofitApiClient.this.cookieStore.get(url.g());
+            ArrayList<Cookie> cookiesFiltered = null;
+            if(urlCookies != null) {
+                cookiesFiltered = new ArrayList<>();
+
+                // A stored cookie is kept only if no incoming cookie has the same a() value,
+                // compared ignoring case. All incoming cookies are then appended. Example: stored
+                // [A, B] plus incoming [b2] gives [A, b2]. Two incoming cookies with the same a()
+                // value are both kept.
+                for (Cookie co : urlCookies) {
+                    boolean save = true;
+                    for (Cookie coo : cookies) {
+                        if (coo.a().equalsIgnoreCase(co.a())) {
+                            save = false;
+                        }
+                    }
+                    if (save)
+                        cookiesFiltered.add(co);
+                }
+
+                cookiesFiltered.addAll(cookies);
+            } else {
+                cookiesFiltered = new ArrayList<>(cookies);
+            }
+
+            RetrofitApiClient.this.cookieStore.put(url.g(), cookiesFiltered);
+        }
+    };
+
+    /**
+     * Created on the first call and reused after that.
+     */
+    public static ApiService getInstance() {
+        if (instance == null) {
+            instance = new RetrofitApiClient();
+        }
+
+        return instance;
+    }
+
+    private RetrofitApiClient() {
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
+        okHttpBuilder.cookieJar(this.cookieJar);
+        OkHttpClient okHttpClient = okHttpBuilder.build();
+        // Retrofit needs a base URL to build. Every method passes its own URL through @Url.
+        Retrofit retrofit = (new Retrofit.Builder()).client(okHttpClient).addConverterFactory(GsonConverterFactory.create(Utils.gson())).baseUrl("https:\\\\www.api-host.example\\servers\\").build();
+        this.api = (ApiService)retrofit.create(ApiService.class);
+    }
+
+    @Override
+    public List<Cookie> getCookies(HttpUrl vHttpUrl) {
+        // Goes through the jar so the same key lookup and empty-list default apply.
+        return this.cookieJar.loadForRequest(vHttpUrl);
+    }
+
+    @Override
+    public Call<ResponseBody> postJson(HttpUrl url, APIRequest request, Map<String, String> headerMap) {
+        return this.api.postJson(url, request, headerMap);
+    }
+
+    @Override
+    public Call<ResponseBody> getRequest(HttpUrl url, Map<String, String> queryMap, Map<String, String> headerMap) {
+        return this.api.getRequest(url, queryMap, headerMap);
+    }
+
+    @Override
+    public void clearCookies() {
+        // The jar reads this field on each call, so it picks up the new empty map at once.
+        this.cookieStore = new HashMap<>();
+    }
+
+    @Override
+    public void addCookie(HttpUrl vHttpUrl, String cookie) {
+        // Expects "name=value". Anything after a second '=' is dropped, so "sid=abc=1" stores
+        // value "abc". Input with no '=' throws ArrayIndexOutOfBoundsException.
+        String[] parts = cookie.split("=");
+        Cookie.Builder cB = new Cookie.Builder();
+        cB.a(vHttpUrl.g());
+        cB.b(parts[0]);
+        cB.c(parts[1]);
+        // Routed through saveFromResponse so a manual cookie replaces one with the same name, as
+        // in a response.
+        cookieJar.saveFromResponse(vHttpUrl, Collections.singletonList(cB.build()));
+    }
+
+    @Override
+    public Call<ResponseBody> deleteRequest(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
+        return this.api.deleteRequest(url, map, headerMap);
+    }
+
+    @Override
+    public Call<ResponseBody> putRequest(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
+        return this.api.putRequest(url, map, headerMap);
+    }
+
+    @Override
+    public Call<ResponseBody> optionsRequest(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
+        return this.api.optionsRequest(url, map, headerMap);
+    }
+
+    @Override
+    public Call<ResponseBody> postForm(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
+        return this.api.postForm(url, map, headerMap);
+    }
+
+    @Override
+    public Call<ResponseBody> headRequest(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
+        return this.api.headRequest(url, map, headerMap);
+    }
+
+    @Override
+    public Call<ResponseBody> patchRequest(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
+        return this.api.patchRequest(url, map, headerMap);
+    }
+}
