@@ -1,6 +1,5 @@
 package com.RaltaTro.Megadede;
 
-import android.app.ListActivity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,6 +11,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.RaltaTro.Megadede.Actividades.ActividadContenido;
+import com.RaltaTro.Megadede.Actividades.ActividadLista;
 import com.RaltaTro.Megadede.Actividades.ActividadPrincipal;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,7 +40,7 @@ public class MessagingService extends FirebaseMessagingService {
                         // Checked in this order, so a URL containing both "/list/" and "/peli/"
                         // opens the list screen.
                         if (url.contains("/list/")) {
-                            in = new Intent(getApplicationContext(), ListActivity.class);
+                            in = new Intent(getApplicationContext(), ActividadLista.class);
                         } else if (url.contains("/serie/") || url.contains("/peli/") || url.contains("/tvshow/") || url.contains("/docu/")) {
                             in = new Intent(getApplicationContext(), ActividadContenido.class);
                         } else {
@@ -53,12 +53,16 @@ public class MessagingService extends FirebaseMessagingService {
                         in = new Intent(Intent.ACTION_VIEW);
                     }
                     in.setData(Uri.parse(url));
-                    pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, in, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, in, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }
+
+        // A data-only message has no notification part, so there is nothing to show.
+        if (remoteMessage.getNotification() == null)
+            return;
 
         // "mensajes" must match the channel created in MyAPP.onCreate. On API 26+ the channel's
         // importance takes the place of the priority set below.

@@ -28,7 +28,8 @@ import java.net.CookiePolicy;
  */
 public class MyAPP extends Application {
     public static String lastPlayedUrl = "";
-    public static boolean showAds, castReady, premium;
+    public static boolean showAds, castReady, premium, canUseChromecast;
+    public static String secret;
     public CookieManager cookieManager;
     public boolean adReady = false;
     public DownloadManager downloader;
@@ -96,11 +97,12 @@ public class MyAPP extends Application {
         prefs.edit().putString("URL_container", vid.getContainerUrl()).apply();
         prefs.edit().putString("Server", vid.getEnlace().getServer()).apply();
         prefs.edit().putString("Uploader", vid.getEnlace().getUploader()).apply();
-        prefs.edit().putString("Idioma", vid.getEnlace().getLang()).apply();
+        prefs.edit().putString("Idioma", vid.getEnlace().getLanguage()).apply();
+        prefs.edit().putString("Sub", vid.getEnlace().getSubtitles()).apply();
         prefs.edit().putLong("ID_capitulo", vid.getCapituloId()).apply();
         prefs.edit().putLong("ID_enlace", vid.getEnlace().getId()).apply();
-        prefs.edit().putString("Calidad_Video", vid.getEnlace().getVideo()).apply();
-        prefs.edit().putString("Calidad_Audio", vid.getEnlace().getAudio()).apply();
+        prefs.edit().putString("Calidad_Video", vid.getEnlace().getVideoQuality()).apply();
+        prefs.edit().putString("Calidad_Audio", vid.getEnlace().getAudioQuality()).apply();
         prefs.edit().putInt("Reports", vid.getEnlace().getReports()).apply();
         prefs.edit().putString("URL_server", vid.getEnlace().getEmbedUrl()).apply();
 
@@ -136,14 +138,14 @@ public class MyAPP extends Application {
         Enlace enlace = new Enlace().setPddUrl(prefs.getString("URL_enlace", ""))
                 .setUploader(prefs.getString("Uploader", ""))
                 .setServer(prefs.getString("Server", ""))
-                .setLang(prefs.getString("Idioma", ""))
-                .setSub(prefs.getString("Sub", ""))
+                .setLanguage(prefs.getString("Idioma", ""))
+                .setSubtitles(prefs.getString("Sub", ""))
                 .setCapituloId(prefs.getLong("ID_capitulo", 0))
                 .setId(prefs.getLong("ID_enlace", 0))
                 .setVideo(prefs.getString("Calidad_Video", ""))
                 .setAudio(prefs.getString("Calidad_Audio", ""))
                 .setReports(prefs.getInt("Reports", 0))
-                .setServerUrl(prefs.getString("URL_server", ""));
+                .setUrl(prefs.getString("URL_server", ""));
 
         return new Video()
                 .setTitle(prefs.getString("Titulo", ""))
@@ -153,7 +155,7 @@ public class MyAPP extends Application {
                 .setCapitulo(prefs.getInt("Capitulo", 0))
                 .setImgUrl(prefs.getString("URL_imagen", ""))
                 .setBigImgUrl(prefs.getString("URL_imagen_grande", ""))
-                .setNexturl(prefs.getString("Next_cap", "error"))
+                .setNextUrl(prefs.getString("Next_cap", "error"))
                 .setEnlace(enlace);
     }
 
@@ -184,7 +186,6 @@ public class MyAPP extends Application {
         // Runs at most 3 downloads at once.
         downloader = DownloadManager.getInstance(this).setMaxTasks(3);
         loadInterstitialAd();
-        Utils.init(this);
 
         // Notification channels exist only from API 26. Their IDs must match the builders that
         // post to them. The importance set after construction replaces the constructor value:

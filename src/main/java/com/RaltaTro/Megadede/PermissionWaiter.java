@@ -1,5 +1,7 @@
 package com.RaltaTro.Megadede;
 
+import android.app.Activity;
+
 import com.RaltaTro.Megadede.Elementos.Video;
 
 /**
@@ -30,6 +32,9 @@ class PermissionWaiter implements Runnable {
                 e.printStackTrace();
             }
         }
-        utils.activity.runOnUiThread(new RetryOnUiThread(this));
+        // The activity may have been cleared while polling; then there is nothing to start.
+        Activity activity = utils.activity;
+        if (activity != null)
+            activity.runOnUiThread(new RetryOnUiThread(this));
     }
 }

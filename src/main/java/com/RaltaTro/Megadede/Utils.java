@@ -24,12 +24,11 @@ import com.RaltaTro.Megadede.Actividades.ActividadLogin;
 import com.RaltaTro.Megadede.Actividades.ActividadPlayer;
 import com.RaltaTro.Megadede.Actividades.ActividadPrincipal;
 import com.RaltaTro.Megadede.Downloader.DownloadStarter;
-import com.RaltaTro.Megadede.Downloader.bizs.DownloadManagerHelper;
 import com.RaltaTro.Megadede.Elementos.Enlace;
 import com.RaltaTro.Megadede.Elementos.UserData;
 import com.RaltaTro.Megadede.Elementos.Video;
 import com.RaltaTro.Megadede.Elementos.VideoDatabase;
-import com.RaltaTro.Megadede.Servicios.jobs.WifiConnectedJob;
+import com.RaltaTro.Megadede.Servicios.Jobs.WifiConnectedJob;
 import com.RaltaTro.Megadede.network.HttpRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -52,6 +51,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * Static helpers plus per-activity helpers; instance methods need activity, set through
@@ -73,7 +73,7 @@ public class Utils {
      * Returns the highest-scoring usable link, or null when nothing is left after filtering or the
      * best score is under 60000.
      */
-    public static Enlace pickBestLink(ArrayList<Enlace> links, Enlace preferredLink) {
+    public static Enlace pickBestLink(List<Enlace> links, Enlace preferredLink) {
 
         ArrayList<Enlace> filteredLinks = new ArrayList<>(links.size());
         Iterator<Enlace> it = links.iterator();
@@ -117,7 +117,7 @@ public class Utils {
      * A seen value of 0 marks the episode unseen; any other value marks it seen. Offline users
      * send nothing.
      */
-    public static void setEpisodeSeen(long id, int seen, String cookie) {
+    public static void updateWatchedState(long id, int seen, String cookie) {
         String url;
         if (seen == 0)
             url = "https://www.megadede.com/set/episode/" + id + "/" + "unseen";
@@ -131,7 +131,7 @@ public class Utils {
     /**
      * Only -1 removes; any other add_remove value adds.
      */
-    public static void setListMedia(long id, long idSerie, int isMovieOrSerie, int add_remove, String cookie) {
+    public static void toggleMediaInList(long id, long idSerie, int isMovieOrSerie, int add_remove, String cookie) {
         String url;
         if (add_remove == -1)
             url = "https://www.megadede.com/set/listamedia/" + idSerie + "/remove" + "/" + isMovieOrSerie + "/" + id;
@@ -153,8 +153,8 @@ public class Utils {
     public static void queueAllVideos(Context context) {
 
         // Videos are queued in the map's insertion order.
-        LinkedHashMap<Integer, Video> videos = VideoDatabase.getInstance(context).getAllVideos();
-        ArrayList<Integer> keys = new ArrayList<>(videos.keySet());
+        LinkedHashMap<String, Video> videos = VideoDatabase.getInstance(context).getAllVideos();
+        ArrayList<String> keys = new ArrayList<>(videos.keySet());
         VideoQueue vq = VideoQueue.getInstance(context);
         for (int i = 0; i < videos.size(); i++) {
             Video v = videos.get(keys.get(i));
@@ -170,7 +170,7 @@ public class Utils {
      * Type 0 uses the usermedia/5 path and any other value uses usermedia/4. add_remove goes into
      * the path unchanged.
      */
-    public static void setUserMedia(String pre_url, int IsMovieOrSerie, int add_remove, String cookie) {
+    public static void markContent(String pre_url, int IsMovieOrSerie, int add_remove, String cookie) {
         String middle;
         if (IsMovieOrSerie == 0) {
             middle = "https://www.megadede.com/set/usermedia/5/";
@@ -185,7 +185,7 @@ public class Utils {
     public static void clearDownloads(Context context) {
         // The job is scheduled before the tracked downloads are removed.
         WifiConnectedJob.schedule();
-        DownloadManagerHelper helper = DownloadManagerHelper.getInstance(context);
+        com.RaltaTro.Megadede.Downloader.bizs.DownloadManager helper = com.RaltaTro.Megadede.Downloader.bizs.DownloadManager.getInstance(context);
 
         for (String url :
                 helper.getDownloads().keySet()) {
@@ -193,13 +193,33 @@ public class Utils {
         }
     }
 
-    public static File getDownloadDirectory() {
+    public static File getDownloadDir() {
         File dest = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // The directory is returned even if it could not be created; the failure is only logged.
         if (!dest.exists() && !dest.mkdirs()) {
             Log.e("Log", "Directory not created");
         }
         return dest;
+    }
+
+    /**
+     * Run by WifiConnectedJob: on an unmetered network the downloads left pending start again.
+     */
+    public static void onWifiConnected(Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null && !cm.isActiveNetworkMetered())
+            com.RaltaTro.Megadede.Downloader.bizs.DownloadManager.getInstance(context).restartPending();
+    }
+
+    /**
+     * Run by WifiReceiver on every connectivity change: once connected, the downloads left pending
+     * start again.
+     */
+    public static void onNetworkChanged(Context context) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info != null && info.isConnected())
+            com.RaltaTro.Megadede.Downloader.bizs.DownloadManager.getInstance(context).restartPending();
     }
 
     @Keep
@@ -397,8 +417,8 @@ public class Utils {
             // Weights: audio language ×10000, subtitles ×1000, host ×10. For example, Spanish
             // audio (4), null subtitles (5) and host weight 3 give 40000 + 5000 + 30 = 45030.
             int res =
-                    languageScore(e.getLang()) * 10000
-                            + languageScore(e.getSub()) * 1000
+                    languageScore(e.getLanguage()) * 10000
+                            + languageScore(e.getSubtitles()) * 1000
                             + hostScore(e.getServer()) * 10;
 
             // A +5 for the same uploader is below the host step of 10, so it mostly breaks ties.
@@ -416,7 +436,7 @@ public class Utils {
             if (lang == null)
                 return  5;
             // A match with the preferred link's language outranks every fixed language score.
-            if(preferred != null && lang.equals(preferred.getLang()))
+            if(preferred != null && lang.equals(preferred.getLanguage()))
                 return 6;
             switch (lang) {
                 case "spanish":

@@ -4,13 +4,14 @@ import android.content.Context;
 
 import com.RaltaTro.Megadede.Elementos.Video;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Queue;
 
 /**
  * Resolves file URLs one video at a time; later videos wait in FIFO order.
  */
-public final class VideoDownloaderQueue implements VideoProcessingCallback {
+public final class VideoDownloaderQueue implements ResolveListener {
     private final Queue<Video> videoQueue = new LinkedList<>();
     private static VideoDownloaderQueue videoDownloaderQueue;
     private Context context;
@@ -35,14 +36,14 @@ public final class VideoDownloaderQueue implements VideoProcessingCallback {
         // Starts at once only when idle; otherwise the video waits its turn.
         if(videoQueue.size() == 0 && processingVideo == null){
             processingVideo = video;
-            VideoMan.getInstance(context).getFileUrl(processingVideo.getServerUrl(), this);
+            VideoMan.getInstance(context).getFileUrl(processingVideo.getPlayUrl(), this);
         } else {
             videoQueue.add(video);
         }
     }
 
     @Override
-    public void onServerUrlObtained(String url) {
+    public void onLinkResolved(String url) {
 
     }
 
@@ -52,34 +53,34 @@ public final class VideoDownloaderQueue implements VideoProcessingCallback {
     }
 
     @Override
-    public void onVideoExists() {
+    public void onLoadingStarted() {
 
     }
 
     @Override
-    public void onVideoUrlObrained(String url, String referer) {
+    public void onLinksFound(String url, HashMap<String, String> headers) {
         processingVideo.setFileUrl(url);
-        if(referer != null){
-            processingVideo.setReferer(referer);
+        if(headers != null){
+            processingVideo.setHeaders(headers);
         }
-        VideoLoader.Action.descargarVideo(context,processingVideo,true,"");
+        VideoActionHandler.PlaybackLauncher.descargarVideo(context,processingVideo,true,"");
 
         // Chain to the next queued video, or go idle so addDownload starts the next one directly.
         if(videoQueue.size() > 0){
             processingVideo = videoQueue.poll();
-            VideoMan.getInstance(context).getFileUrl(processingVideo.getServerUrl(), this);
+            VideoMan.getInstance(context).getFileUrl(processingVideo.getPlayUrl(), this);
         }else {
             processingVideo = null;
         }
     }
 
     @Override
-    public void onNextVideo(Video video) {
+    public void onVideoSelected(Video video) {
 
     }
 
     @Override
-    public void updateToken(String token) {
+    public void setServerName(String token) {
 
     }
 }

@@ -7,17 +7,18 @@ import android.util.Log;
 
 import com.RaltaTro.Megadede.Elementos.Enlace;
 import com.RaltaTro.Megadede.Elementos.Video;
-import com.RaltaTro.Megadede.Network.GetData;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.network.PageParser;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.Servers.Gamovideo;
 import com.RaltaTro.Megadede.Servers.VideoServer;
 import com.evgenii.jsevaluator.JsEvaluator;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * Singleton that runs each fetch step on an AsyncTask and reports through a
- * VideoProcessingCallback. Only the most recently started task is kept, so cancelRunningTask
+ * ResolveListener. Only the most recently started task is kept, so cancelRunningTask
  * reaches just that one.
  */
 public final class VideoMan {
@@ -37,7 +38,7 @@ public final class VideoMan {
         if(videoManager==null) videoManager = new VideoMan(context);
         return videoManager;
     }
-    public void getServerUrl(String megadedeUrl, VideoProcessingCallback callback){
+    public void getServerUrl(String megadedeUrl, ResolveListener callback){
         // A null callback makes the call do nothing. An empty URL reports error 4 at once on the
         // calling thread, before any task starts.
         if(callback==null) return;
@@ -48,7 +49,7 @@ public final class VideoMan {
         asyncTask = new GetServerUrl(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,megadedeUrl);
     }
 
-    public void getFileUrl(String serverUrl, VideoProcessingCallback callback){
+    public void getFileUrl(String serverUrl, ResolveListener callback){
         if(callback==null) return;
         if(TextUtils.isEmpty(serverUrl)){
             callback.onError(4);
@@ -57,7 +58,7 @@ public final class VideoMan {
         asyncTask = new GetVideo(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,serverUrl);
     }
 
-    public void getNextLink(Video currentVideo, VideoProcessingCallback callback){
+    public void getNextLink(Video currentVideo, ResolveListener callback){
         if(callback == null) return;
         if(currentVideo ==null){
             callback.onError(4);
@@ -80,33 +81,33 @@ public final class VideoMan {
      */
     private class GetServerUrl extends AsyncTask<String,Integer,Integer>{
 
-        private VideoProcessingCallback callback;
+        private ResolveListener callback;
         private String serverUrl;
-        private NetworkUtils networkUtils;
-        private GetServerUrl(VideoProcessingCallback callback) {
+        private HttpRequest networkUtils;
+        private GetServerUrl(ResolveListener callback) {
             this.callback = callback;
-            networkUtils = new NetworkUtils();
+            networkUtils = new HttpRequest();
         }
 
         @Override
         protected Integer doInBackground(String... strings) {
             publishProgress(0);
             String url = strings[0];
-            int statusCode = networkUtils.setFix().load(url);
+            int statusCode = networkUtils.enableJsonParsing().fetch(url);
             if(statusCode!=0) return statusCode;
 
             // Must match the page markup exactly, including the newline and indentation. When the
             // extracted range is empty or reversed, error 10 is returned.
             String lookFor = "<div class=\"visit-buttons\">\n                                                    <a href=\"";
-            int index = networkUtils.getHtml().indexOf(lookFor)+lookFor.length();
-            int finalIndex = networkUtils.getHtml().indexOf("\"",index);
+            int index = networkUtils.getBody().indexOf(lookFor)+lookFor.length();
+            int finalIndex = networkUtils.getBody().indexOf("\"",index);
             if(index<finalIndex){
-                url = "https://www.megadede.com" + networkUtils.getHtml().substring(index,finalIndex);
+                url = "https://www.megadede.com" + networkUtils.getBody().substring(index,finalIndex);
             }
             else return 10;
 
             publishProgress(1);
-            statusCode = networkUtils.clear().load(url);
+            statusCode = networkUtils.reset().fetch(url);
             if(statusCode!=0) return statusCode;
 
             // The server link is given as a redirect
@@ -139,7 +140,7 @@ public final class VideoMan {
             super.onPostExecute(integer);
             if(callback==null) return;
             if(integer==0){
-                callback.onServerUrlObtained(serverUrl);
+                callback.onLinkResolved(serverUrl);
             }
             else {
                 Log.d("P-Log","Error!");
@@ -155,13 +156,13 @@ public final class VideoMan {
      */
     private class GetVideo extends AsyncTask<String,Integer,Integer> {
 
-        private final VideoProcessingCallback callback;
+        private final ResolveListener callback;
         JsEvaluator jsEvaluator;
         private VideoServer videoServer;
         private String referer;
         private String videoUrl;
 
-        private GetVideo(VideoProcessingCallback callback) {
+        private GetVideo(ResolveListener callback) {
             this.callback = callback;
         }
 
@@ -170,7 +171,7 @@ public final class VideoMan {
             super.onProgressUpdate(values);
             // Runs on the UI thread. Progress 2 starts the unpacker here, with the stored Context,
             // while doInBackground polls for its result.
-            if(values[0]==1) callback.onVideoExists();
+            if(values[0]==1) callback.onLoadingStarted();
             else if(values[0]==2) {
                 jsEvaluator = new JsEvaluator(context);
                 videoServer.unPackFunction(jsEvaluator);
@@ -242,7 +243,12 @@ public final class VideoMan {
             // The evaluator is destroyed on every exit: completion and both cancel paths.
             if(jsEvaluator!=null) jsEvaluator.destroy();
             if(callback==null) return;
-            if(integer== 0) callback.onVideoUrlObrained(videoUrl,referer);
+            if(integer== 0) {
+                // The referer travels as a request header of the file URL.
+                HashMap<String, String> headers = new HashMap<>();
+                if(!referer.isEmpty()) headers.put("Referer", referer);
+                callback.onLinksFound(videoUrl, headers);
+            }
             else callback.onError(integer);
         }
 
@@ -268,8 +274,8 @@ public final class VideoMan {
         Video modelo;
         String token;
         Video newVideo;
-        VideoProcessingCallback callback;
-        GetNextLink(Video modelo, VideoProcessingCallback callback){
+        ResolveListener callback;
+        GetNextLink(Video modelo, ResolveListener callback){
 
             this.modelo = modelo;
             this.callback = callback;
@@ -277,7 +283,7 @@ public final class VideoMan {
         @Override
         protected Integer doInBackground(String... strings) {
             int response;
-            NetworkUtils net = new NetworkUtils();
+            HttpRequest net = new HttpRequest();
             try {
                  // The id is whatever follows the fixed prefix, e.g. ".../aportes/8/12345" gives
                  // "12345", parsed as a long later. A URL shorter than the prefix gives 13.
@@ -288,23 +294,23 @@ public final class VideoMan {
                 return 13;
             }
 
-            response = net.clear().load(strings[0]);
+            response = net.reset().fetch(strings[0]);
 
             if(response!=0) return response;
 
-            String html = net.getHtml();
+            String html = net.getBody();
 
             Enlace modelEnlace = modelo.getEnlace();
-            List<Enlace> enlaces = new GetData().GetLinks(html);
-            Enlace enlace = Utils.getEnlaceLikeModel(enlaces,modelEnlace);
+            List<Enlace> enlaces = new PageParser().parseLinks(html);
+            Enlace enlace = Utils.pickBestLink(enlaces,modelEnlace);
             // No link matching the current one gives 13.
             if(enlace==null) return 13;
 
             newVideo = new Video();
-            newVideo.setTitle(modelo.getTitle());
-            newVideo.setImgUrl(modelo.getImg_url());
-            newVideo.setContainerUrl(modelo.getContainer_url());
-            String[] data = (new GetData()).GetLinksInfo(html,modelo.getTemporada());
+            newVideo.setTitle(modelo.getTrimmedTitle());
+            newVideo.setImgUrl(modelo.getImgUrl());
+            newVideo.setContainerUrl(modelo.getContainerUrl());
+            String[] data = (new PageParser()).parseLinksInfo(html,modelo.getTemporada());
             // data[0] is the subtitle, data[1] the next id or "error", data[2] the season and
             // data[3] the token. With "error" the next URL is empty, so a later getNextLink does
             // nothing.
@@ -322,10 +328,9 @@ public final class VideoMan {
                 newVideo.setTemporada(modelo.getTemporada());
                 newVideo.setCapitulo(modelo.getCapitulo()+1);
             }
-            // The new link keeps the chapter id of the current one.
-            enlace.setCapitulo_id(modelo.getEnlace().getCapitulo_id());
+            // The new link carries the next episode's id, which marks it seen once played.
             newVideo.setEnlace(enlace);
-            newVideo.setId(Long.parseLong(id));
+            newVideo.setCapituloId(Long.parseLong(id));
             return response;
         }
 
@@ -333,9 +338,9 @@ public final class VideoMan {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             if(integer == 0){
-                // onNextVideo is called before updateToken.
-                callback.onNextVideo(newVideo);
-                callback.updateToken(token);
+                // onVideoSelected is called before setServerName.
+                callback.onVideoSelected(newVideo);
+                callback.setServerName(token);
             }
             else {
                 callback.onError(integer);

@@ -13,10 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ErrorMessagesTest {
 
     @Test
-    public void exitCodeMessageReadsTheArrayAndNamesTheHost() {
+    public void getMessageReadsTheArrayAndNamesTheHost() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ErrorMessages.hostname = "www.example.org";
+        ErrorMessages.host = "www.example.org";
         assertEquals("No se encuentra el servidor www.example.org",
-                ErrorMessages.exitCodeMessage(activity, 1));
+                ErrorMessages.getMessage(activity, 1));
     }
 }

@@ -47,24 +47,24 @@ public class ActividadBusqueda extends CustomActivity {
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,"Búsqueda");
             bundle.putString(FirebaseAnalytics.Param.VALUE,query);
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,"Mixto");
-            FirebaseAnalytics.getInstance(this).a(FirebaseAnalytics.Event.SEARCH, bundle);
+            FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
 
             if (searchView != null)
-                searchView.a(query, false);
+                searchView.setQuery(query, false);
             // Spaces become dashes before building the fragment, e.g. "star wars" turns into
             // "star-wars".
             String search = query.replace(" ", "-");
 
-            FragmentTransaction t = getSupportFragmentManager().a();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 
             ContenedorFragment searcFragment = ContenedorFragment.newSearchInstance(search);
             // The first search from onCreate and later ones from onNewIntent take different
             // transaction calls on the same container and tag.
             if (!isNewIntent) {
-                t.a(R.id.ly_busqueda, searcFragment, "fragamento_busqueda");
+                t.add(R.id.ly_busqueda, searcFragment, "fragamento_busqueda");
             } else
-                t.b(R.id.ly_busqueda, searcFragment, "fragamento_busqueda");
-            t.a();
+                t.replace(R.id.ly_busqueda, searcFragment, "fragamento_busqueda");
+            t.commit();
             // adView exists only for non-premium users, matching the check in onCreate.
             if(!userData.isPremium()) adView.loadNextAd();
 
@@ -96,8 +96,8 @@ public class ActividadBusqueda extends CustomActivity {
         setContentView(R.layout.actividad_busqueda);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Without a default cookie handler the login screen opens, but execution continues. The
         // later check keeps the search from running.

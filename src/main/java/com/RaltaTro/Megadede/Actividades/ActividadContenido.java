@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
@@ -107,8 +107,8 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setAllowEnterTransitionOverlap(false);
             getWindow().setAllowReturnTransitionOverlap(false);
@@ -256,7 +256,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         }
     }
 
-    public class TabsAdapter extends n {
+    public class TabsAdapter extends FragmentStatePagerAdapter {
         /**
          * The cache is keyed by tab position. Entries are added when a page fragment is created
          * and removed when it is destroyed, so getCachedFragment returns null for pages not
@@ -264,17 +264,17 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
          */
         SparseArray<Fragment> fragmentCache = new SparseArray<>();
 
-        public TabsAdapter(i fm) {
+        public TabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Series get a chapters tab. Other content gets "Ver online" in that position, and any
             // unmatched position falls back to "Información".
             if (ActividadContenido.this.contentType == 0) {
@@ -298,16 +298,16 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragmentCache.put(position, fragment);
             return fragment;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         /**
@@ -315,7 +315,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
          * matching no known path keeps the default 0 and is treated as a series.
          */
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 1:
                     if (ActividadContenido.this.contentType == 0)
@@ -355,7 +355,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             else
                 showedlinks = alternateLinks;
         } else {
-            vof = (VerOnlineFragment) getSupportFragmentManager().a("fragmentoEncima");
+            vof = (VerOnlineFragment) getSupportFragmentManager().findFragmentByTag("fragmentoEncima");
             if (vof == null || vof.getView() == null)
                 return;
             Integer[] data = new Integer[4];
@@ -389,29 +389,29 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         if (contentHeight == 0) {
             contentHeight = (findViewById(R.id.st_contenido)).getHeight();
         }
-        i fm = getSupportFragmentManager();
-        Fragment topFragment = fm.a("fragmentoEncima");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment topFragment = fm.findFragmentByTag("fragmentoEncima");
         // With no overlay yet, one is added with its own animation. Otherwise the fragment is
         // replaced in the same container with no own animation.
         if (topFragment == null) {
-            o t = fm.a();
+            FragmentTransaction t = fm.beginTransaction();
             VerOnlineFragment verOnline = ((VerOnlineFragment) VerOnlineFragment.newInstance(linksData));
             verOnline.setAnimate(true);
-            t.a(R.id.ly_enlaces_serie, verOnline, "fragmentoEncima");
-            t.a();
+            t.add(R.id.ly_enlaces_serie, verOnline, "fragmentoEncima");
+            t.commit();
         } else {
-            o t = fm.a();
+            FragmentTransaction t = fm.beginTransaction();
             // Direction 0 slides from the left and 1 from the right. Any other value uses no
             // custom transition animation.
             if (animDirection == 0)
-                t.a(R.anim.enter_from_left, R.anim.exit_to_right);
+                t.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
             if (animDirection == 1)
-                t.a(R.anim.enter_from_right, R.anim.exit_to_left);
-            int containerId = fm.a("fragmentoEncima").getId();
+                t.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
+            int containerId = fm.findFragmentByTag("fragmentoEncima").getId();
             VerOnlineFragment linksFragment = VerOnlineFragment.newInstance(linksData);
             linksFragment.setAnimate(false);
-            t.b(containerId, linksFragment, "fragmentoEncima");
-            t.a();
+            t.replace(containerId, linksFragment, "fragmentoEncima");
+            t.commit();
         }
     }
 
@@ -464,15 +464,15 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         if (contentHeight == 0) {
             contentHeight = (findViewById(R.id.st_contenido)).getHeight();
         }
-        i sfm = getSupportFragmentManager();
-        Fragment sFragment = sfm.a("fragmentoEncima");
+        FragmentManager sfm = getSupportFragmentManager();
+        Fragment sFragment = sfm.findFragmentByTag("fragmentoEncima");
         // An episode's comments open only when no overlay is shown. The title reads like "2x5 -
         // name" and uses the current season field.
         if (sFragment == null) {
             String title = this.season + "x" + episode.getCount() + " - " + episode.getText();
-            o topFragmentTransaction = sfm.a();
-            topFragmentTransaction.a(R.id.ly_enlaces_serie, CommentsFragment.newInstance(comentid, title), "fragmentoEncima");
-            topFragmentTransaction.a();
+            FragmentTransaction topFragmentTransaction = sfm.beginTransaction();
+            topFragmentTransaction.add(R.id.ly_enlaces_serie, CommentsFragment.newInstance(comentid, title), "fragmentoEncima");
+            topFragmentTransaction.commit();
         }
     }
 
@@ -497,12 +497,12 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
     }
 
     public void removeTopFragment() {
-        i sfm = getSupportFragmentManager();
-        Fragment sFragment = sfm.a("fragmentoEncima");
+        FragmentManager sfm = getSupportFragmentManager();
+        Fragment sFragment = sfm.findFragmentByTag("fragmentoEncima");
         if (sFragment != null) {
-            o topFragmentTransaction = sfm.a();
-            topFragmentTransaction.a(sFragment);
-            topFragmentTransaction.a();
+            FragmentTransaction topFragmentTransaction = sfm.beginTransaction();
+            topFragmentTransaction.remove(sFragment);
+            topFragmentTransaction.commit();
         }
 
     }
@@ -572,8 +572,8 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
      */
     public void onBackPressed() {
         if (this.topFragmentShown) {
-            i sfm = getSupportFragmentManager();
-            Fragment sFragment = sfm.a("fragmentoEncima");
+            FragmentManager sfm = getSupportFragmentManager();
+            Fragment sFragment = sfm.findFragmentByTag("fragmentoEncima");
             if (sFragment != null) {
                 closeFragment(sFragment);
             }
@@ -662,7 +662,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
                 else
                     ActividadContenido.this.updateLinks(false);
             } else {
-                Toast.makeText(activity, ErrorMessages.exitCodeMessage(ActividadContenido.this.getActivity(), integer.intValue()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer.intValue()), Toast.LENGTH_SHORT).show();
                 ActividadContenido.this.onBackPressed();
             }
             // Code 5 sends the user to login with this URL as data, so they can be brought back
@@ -696,11 +696,10 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
 
         @Override
         protected Integer doInBackground(String... strings) {
-            // The activity URL is replaced by the links URL, so sharing and login redirects
-            // afterwards use it.
-            ActividadContenido.this.url = strings[0];
+            // The links URL is fetched on its own: the activity URL stays the title's, for sharing
+            // and login redirects.
             parser.enableJsonParsing();
-            int exitcode = parser.fetch(ActividadContenido.this.url);
+            int exitcode = parser.fetch(strings[0]);
             if (exitcode != 0)
                 return exitcode;
             html = parser.getBody();
@@ -720,7 +719,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             if (integer == 0) {
                 updateLinks(false);
             } else {
-                Toast.makeText(ActividadContenido.this.getActivity(), ErrorMessages.exitCodeMessage(ActividadContenido.this.getActivity(), integer.intValue()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ActividadContenido.this.getActivity(), ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer.intValue()), Toast.LENGTH_SHORT).show();
             }
 
             if (integer.intValue() == 5) {

@@ -54,7 +54,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
      * activity is not finishing. A running login is cancelled and the form shown again.
      */
     @Override
-    public void onUpdate(Update update) {
+    public void onUpdateLoaded(Update update) {
         this.update = update;
         AsyncTask task = getLoginTask();
 
@@ -66,8 +66,8 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
             findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
             findViewById(R.id.btlogin).setVisibility(View.VISIBLE);
             findViewById(R.id.tv_iniciarses).setVisibility(View.VISIBLE);
-            findViewById(R.id.ET_Username).setVisibility(View.VISIBLE);
-            findViewById(R.id.ET_Password).setVisibility(View.VISIBLE);
+            findViewById(R.id.til_username).setVisibility(View.VISIBLE);
+            findViewById(R.id.til_password).setVisibility(View.VISIBLE);
             findViewById(R.id.auto_login).setVisibility(View.VISIBLE);
             findViewById(R.id.ly_register).setVisibility(View.VISIBLE);
             findViewById(R.id.tv_loggedinfalse).setVisibility(View.INVISIBLE);
@@ -298,7 +298,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
         // Nothing else happens until the agreement is accepted; the dialog is shown instead and
         // the click ends here.
         if (!sharedPreferences.getBoolean("agree",false)){
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             AgreementDialogFragment agreementDialogFragment = new AgreementDialogFragment();
             agreementDialogFragment.show(fragmentTransaction,"agreement");
             return;
@@ -347,7 +347,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
     }
 
     public void guestLoginOnClick(View view) {
-        // Depends on onUpdate having run first, because update is null until then.
+        // Depends on onUpdateLoaded having run first, because update is null until then.
         userData = update.getGuestUser();
 
         CheckBox cb = findViewById(R.id.auto_login);
@@ -367,7 +367,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
         setContentView(R.layout.actividad_login);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
         UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
@@ -385,7 +385,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
         analytics = FirebaseAnalytics.getInstance(this);
 
         activity = this;
-        MyAPP.getInstance().init();
+        MyAPP.getInstance().setupCookieManager();
 
         passwordField = findViewById(R.id.ET_Password);
         usernameField = findViewById(R.id.ET_Username);
@@ -393,7 +393,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
         loginPrefs = getSharedPreferences("Login", MODE_PRIVATE);
         MyAPP.canUseChromecast = loginPrefs.getBoolean("can_use_chromecast", false);
 
-        MyAPP.getInstance().init();
+        MyAPP.getInstance().setupCookieManager();
 
         Intent launchIntent = getIntent();
         // A launch with data opens that URL in ActividadContenido after login; otherwise

@@ -2,7 +2,6 @@ package com.RaltaTro.Megadede.Actividades;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,7 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -104,10 +103,10 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
     private static int currentSection;
 
     @Override
-    public void onUpdateChecked(Update update) {
+    public void onUpdateLoaded(Update update) {
     }
 
-    public class MainPagerAdapter extends n {
+    public class MainPagerAdapter extends FragmentStatePagerAdapter {
 
         MainPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -115,7 +114,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
         // Number of pages for the current section
         @Override
-        public int a() {
+        public int getCount() {
                 switch (currentSection){
                     case 1:
                         return 5;
@@ -134,7 +133,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
         // Tab title for the given page
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
                 switch (currentSection){
                     case 1:
                         if(position == 0)
@@ -180,7 +179,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Causes adapter to reload all Fragments when
             // notifyDataSetChanged is called
             return POSITION_NONE;
@@ -188,7 +187,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
         // Fragment for the given page
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             if (currentSection == 3)//Catálogo
                 return ContenedorFragment.newCatalogInstance(position, "", "");
             else if(currentSection == 5)
@@ -217,27 +216,26 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
         setContentView(R.layout.actividad_principal);
         final MyAPP app = MyAPP.getInstance();
-        FirebaseMessaging.getInstance().a("all");
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("url")){
             try {
                 String url = getIntent().getStringExtra("url");
                 if(url == null)
                     return;
-                Intent intent;
+                Intent intent = null;
                 if (url.startsWith("https://www.megadede.com")) {
                     if (url.contains("/list/"))
-                        intent = new Intent(getApplicationContext(), ListActivity.class);
+                        intent = new Intent(getApplicationContext(), ActividadLista.class);
                     else if (url.contains("/serie/") || url.contains("/peli/") || url.contains("/tvshow/") || url.contains("/docu/"))
                         intent = new Intent(getApplicationContext(), ActividadContenido.class);
-                    else
-                        intent = new Intent(getApplicationContext(), ActividadPrincipal.class);
-                    intent.putExtra("url", url);
+                    // Any other page of the site is shown by this main screen itself
+                    if (intent != null)
+                        intent.putExtra("url", url);
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW);
                 }
-                intent.setData(Uri.parse(url));
-
-                startActivity(intent);
+                if (intent != null)
+                    startActivity(intent.setData(Uri.parse(url)));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -270,7 +268,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         if(drawer != null)
             drawer.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -308,30 +306,30 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
                             prefs.edit().putBoolean("can_use_chromecast", false).apply();
                             if(prefs.getBoolean("ShowPlayServicesUpdate", true)) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(ActividadPrincipal.this);
-                                builder.a(R.string.need_play_services);
+                                builder.setMessage(R.string.need_play_services);
                                 builder.setCancelable(false);
-                                builder.b("Atención");
+                                builder.setTitle("Atención");
 
-                                builder.a("Cerrar", new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });
 
-                                builder.c("Actualizar", new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton("Actualizar", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         GoogleApiAvailability.getInstance().getErrorDialog(ActividadPrincipal.this, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ActividadPrincipal.this), 0).show();
                                     }
                                 });
 
-                                builder.b("No mostrar más", new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton("No mostrar más", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         prefs.edit().putBoolean("ShowPlayServicesUpdate", false).apply();
                                         dialog.dismiss();
                                     }
                                 });
-                                final Dialog dialog = builder.a();
+                                final Dialog dialog = builder.create();
                                 try {
                                     dialog.show();
                                 }catch (Exception e){
@@ -517,7 +515,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
                 break;
             case R.id.compartir:
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.AP_parent);
-                drawer.a(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
                 SharedPreferences prefs = getSharedPreferences("RemoteSettings", MODE_PRIVATE);
                 String appUrl = prefs.getString("AppUrl", "Error");
                 if (!appUrl.equals("Error"))
@@ -545,7 +543,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
                 new ImageLoader(this, null, imageViewId).loadImage(userData.getAvatarUrl());
         }
 
-        if(pagerAdapter.a() == 1)
+        if(pagerAdapter.getCount() == 1)
             findViewById(R.id.viewpagertab).setVisibility(View.GONE);
         else
             findViewById(R.id.viewpagertab).setVisibility(View.VISIBLE);
@@ -555,8 +553,8 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
             viewPager.setVisibility(View.GONE);
             findViewById(R.id.ll_main_fragments).setVisibility(View.VISIBLE);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.ll_main_fragments, new CalendarFragment(), "calendario");
-            transaction.a();
+            transaction.add(R.id.ll_main_fragments, new CalendarFragment(), "calendario");
+            transaction.commit();
         }else{
             viewPager.setVisibility(View.VISIBLE);
             findViewById(R.id.ll_main_fragments).setVisibility(View.GONE);
@@ -571,7 +569,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
         updatePlayerShortcutVisibility();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.AP_parent);
-        drawer.a(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -583,13 +581,13 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
         updatePlayerShortcutVisibility();
         if(getSupportFragmentManager().findFragmentByTag("calendario") != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(getSupportFragmentManager().findFragmentByTag("calendario"));
-            transaction.a();
+            transaction.remove(getSupportFragmentManager().findFragmentByTag("calendario"));
+            transaction.commit();
         }
         if(getSupportFragmentManager().findFragmentByTag("estrenos") != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(getSupportFragmentManager().findFragmentByTag("estrenos"));
-            transaction.a();
+            transaction.remove(getSupportFragmentManager().findFragmentByTag("estrenos"));
+            transaction.commit();
         }
         return null;
     }
@@ -630,7 +628,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
     @Override
     public void onBackPressed() {
         if(getSupportFragmentManager().getBackStackEntryCount() > 0)
-            getSupportFragmentManager().e();
+            getSupportFragmentManager().popBackStack();
         else if(exitToast != null && exitToast.getView().getWindowToken() != null) {
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());

@@ -113,11 +113,11 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
                 listener.onDownloadClicked( getAdapterPosition() );
             } else {
                 // The model's rating is updated and the row rebound before the listener hears of
-                // it; false marks a single chapter, not a season group.
+                // it with the toggle's new state.
                 int checked = ((ToggleButton)v).isChecked() ? 1 : 0;
                 getItem( getAdapterPosition() ).setRating( checked );
                 notifyItemChanged( getAdapterPosition() );
-                listener.onWatchedChanged( getAdapterPosition(), false );
+                listener.onWatchedChanged( getAdapterPosition(), checked == 1 );
             }
         }
     }
@@ -125,6 +125,6 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
     public interface ChapterListener {
         void onChapterClicked(int position);
         void onDownloadClicked(int position);
-        void onWatchedChanged(int position, boolean seasonGroup);
+        void onWatchedChanged(int position, boolean watched);
     }
 }

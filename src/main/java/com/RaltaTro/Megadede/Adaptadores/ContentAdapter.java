@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Elementos.Progress;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.squareup.picasso.Picasso;
 
@@ -144,7 +145,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             yearView.setText(progress.getTotal() == 0 ? "?" : Integer.toString(progress.getTotal()));
             // Null, empty or "error" URLs skip the load, and the loading view stays in place.
             if (progress.getUrl() != null && ! TextUtils.isEmpty( progress.getUrl() ) && ! progress.getUrl().equals( "error" )) {
-                Picasso.get().load( progress.getUrl() ).into( coverView, imageLoadCallback );
+                Picasso.get().load( HttpRequest.route( progress.getUrl() ) ).into( coverView, imageLoadCallback );
             }
             if (typeView != null) {
                 String type = progress.getKey().contains( "/peli/" ) ? "Película" : "Serie";

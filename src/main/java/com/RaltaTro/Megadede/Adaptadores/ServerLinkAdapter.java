@@ -16,11 +16,11 @@ import com.RaltaTro.Megadede.Elementos.Enlace;
 import com.RaltaTro.Megadede.MyAPP;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
-import com.RaltaTro.Megadede.descargas.Downloaders;
+import com.RaltaTro.Megadede.Servers.VideoServer;
 
-import d.a.a.a.a.c.j;
-import d.a.a.a.a.e.b_2;
-import d.a.a.a.a.e.c_2;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import java.util.List;
  * Groups links by server and feeds them to the parent adapter as group header rows followed by
  * their link rows.
  */
-public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, ServerLinkAdapter.LinkHolder>
+public class ServerLinkAdapter extends AbstractExpandableItemAdapter<ServerLinkAdapter.ServerHolder, ServerLinkAdapter.LinkHolder>
 {
 
     private LinkListener linkListener;
@@ -47,8 +47,8 @@ public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, Serve
      */
     public ServerLinkAdapter (ArrayList<Enlace> links, LinkListener listener, Context context)
     {
-        // With stable ids on, group ids and link ids must stay unique. d(int) returns the group id
-        // and d(int, int) returns the link id.
+        // With stable ids on, group ids and link ids must stay unique. getGroupId returns the group id
+        // and getChildId returns the link id.
         setHasStableIds(true);
         linkListener = listener;
 
@@ -202,49 +202,49 @@ public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, Serve
     }
 
     @Override
-    public int a() {
+    public int getGroupCount() {
         return serverGroups.size();
     }
 
     @Override
-    public int b(int i) {
+    public int getChildCount(int i) {
         return serverGroups.get(i).links.size();
     }
 
     @Override
-    public long d(int i) {
+    public long getGroupId(int i) {
         return serverGroups.get(i).id;
     }
 
     @Override
-    public long d(int i, int i1) {
+    public long getChildId(int i, int i1) {
         return serverGroups.get (i).links.get(i1).getId();
     }
 
     @Override
-    public boolean a(ServerHolder serverHolder, int i, int i1, int i2, boolean b) {
+    public boolean onCheckCanExpandOrCollapseGroup(ServerHolder serverHolder, int i, int i1, int i2, boolean b) {
         return true;
     }
 
     @Override
-    public ServerHolder b(ViewGroup viewGroup, int i) {
+    public ServerHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.elemento_servidor, viewGroup, false);
         return new ServerHolder(v);
     }
 
     @Override
-    public LinkHolder a(ViewGroup viewGroup, int i) {
+    public LinkHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.elemento_enlace, viewGroup, false);
         return new LinkHolder(v);
     }
 
     @Override
-    public void a(LinkHolder linkHolder, int i, int i1, int i2) {
+    public void onBindChildViewHolder(LinkHolder linkHolder, int i, int i1, int i2) {
         linkHolder.bind (serverGroups.get (i).links.get(i1));
     }
 
     @Override
-    public void a(ServerHolder serverHolder, int i, int i1) {
+    public void onBindGroupViewHolder(ServerHolder serverHolder, int i, int i1) {
         serverHolder.bind (serverGroups.get (i));
     }
 
@@ -254,10 +254,10 @@ public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, Serve
     public interface LinkListener
     {
         void onLinkClick(Enlace link, boolean... ops);
-        j getPositionHelper();
+        RecyclerViewExpandableItemManager getPositionHelper();
     }
 
-    class ServerHolder extends c_2
+    class ServerHolder extends AbstractExpandableItemViewHolder
     {
 
         private TextView serverText;
@@ -309,7 +309,7 @@ public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, Serve
         }
     }
 
-    class LinkHolder extends c_2 implements View.OnClickListener, View.OnLongClickListener
+    class LinkHolder extends AbstractExpandableItemViewHolder implements View.OnClickListener, View.OnLongClickListener
     {
 
         private TextView serverText;
@@ -347,7 +347,7 @@ public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, Serve
             setFlags(enlace.getLanguage(), enlace.getSubtitles(), originalFlag, subFlag);
 
             //Solo se habilita la descarga para los servidores que la soportan
-            if (Downloaders.getDownloaderId(enlace.getServer()) > 0)
+            if (VideoServer.getServerNumber(enlace.getServer()) > 0)
             {
                 // onClick reads this tag to tell an enabled download button from a disabled one.
                 downloadButton.setTag("1");
@@ -368,9 +368,9 @@ public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, Serve
             //Cuando se hace click sobre un enlace de video
             try {
 
-                long posicion = linkListener.getPositionHelper().a(getAdapterPosition());
-                int grupo = j.b(posicion);
-                int hijo = j.a(posicion);
+                long posicion = linkListener.getPositionHelper().getExpandablePosition(getAdapterPosition());
+                int grupo = RecyclerViewExpandableItemManager.getPackedPositionGroup(posicion);
+                int hijo = RecyclerViewExpandableItemManager.getPackedPositionChild(posicion);
 
                 // A tap on a disabled download button falls through and is handled like a tap on
                 // the row.
@@ -390,9 +390,9 @@ public class ServerLinkAdapter extends b_2<ServerLinkAdapter.ServerHolder, Serve
         public boolean onLongClick(View view)
         {
             //Cuando se hace una pulsación larga sobre un enlace de video
-            long posicion = linkListener.getPositionHelper().a(getAdapterPosition());
-            int grupo = j.b(posicion);
-            int hijo = j.a(posicion);
+            long posicion = linkListener.getPositionHelper().getExpandablePosition(getAdapterPosition());
+            int grupo = RecyclerViewExpandableItemManager.getPackedPositionGroup(posicion);
+            int hijo = RecyclerViewExpandableItemManager.getPackedPositionChild(posicion);
 
             linkListener.onLinkClick(serverGroups.get(grupo).links.get(hijo), true);
             // Returning false leaves the long press unconsumed.

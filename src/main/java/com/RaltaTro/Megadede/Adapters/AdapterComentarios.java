@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.RaltaTro.Megadede.CustomViews.ResizeAnimation;
+import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
 import com.RaltaTro.Megadede.Elementos.Comentario;
 import com.RaltaTro.Megadede.R;
 
@@ -109,8 +109,8 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
             // over 300 ms.
             if(type==2 || type == 3){
                 if(type == 2){
-                    ResizeAnimation animation = new ResizeAnimation(itemView);
-                    animation.setParams(0,makeCommentHeight);
+                    ExpandAnimation animation = new ExpandAnimation(itemView);
+                    animation.setHeightRange(0,makeCommentHeight);
                     animation.setDuration(300);
                     itemView.startAnimation(animation);
                 }

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.RaltaTro.Megadede.Downloader.bizs.DownloadManager;
 import com.RaltaTro.Megadede.Downloader.listener.DownloadListenerAdapter;
 import com.RaltaTro.Megadede.Elementos.Video;
+import com.RaltaTro.Megadede.Elementos.VideoDatabase;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Servicios.WifiReceiver;
 import com.RaltaTro.Megadede.Utils;
@@ -28,7 +29,7 @@ import java.util.Random;
  * one map for downloads in progress, one for finished or failed downloads.
  */
 public class DownService extends Service {
-	private final IBinder binder = new DownBinder();
+	private final IBinder binder = new LocalBinder();
 	private SparseArray<Video> activeDownloads;
 	private SparseArray<Video> completedDownloads;
 	private Notification notification;
@@ -79,9 +80,9 @@ public class DownService extends Service {
 		activeDownloads = new SparseArray<Video>();
 		completedDownloads = new SparseArray<Video>();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "megadede");
-		builder.f(R.drawable.notification_icon);
-		builder.e(0);
-		builder.b((CharSequence) "Descargas en curso");
+		builder.setSmallIcon(R.drawable.notification_icon);
+		builder.setPriority(0);
+		builder.setContentTitle((CharSequence) "Descargas en curso");
 		notification = builder.build();
 		// Called right away because a service started through startForegroundService has to call
 		// startForeground soon after.
@@ -105,9 +106,9 @@ public class DownService extends Service {
             Log.d("P-LOG", "Received start command");
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "megadede");
-            builder.f(R.drawable.notification_icon);
-            builder.e(0);
-            builder.a("progress");
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setPriority(0);
+            builder.setCategory("progress");
             final Intent progressIntent = new Intent();
             progressIntent.setAction("UPDATE_PROGRESS_BAR");
             progressIntent.putExtra("url", video.getPlayUrl());
@@ -117,12 +118,17 @@ public class DownService extends Service {
             // Added before the download starts, so the callbacks' moveToCompleted and
             // removeDownload can find the id.
             activeDownloads.append(videoId, video);
+            // DownloadsFragment finds the video under its play url; the row is written anew so it
+            // holds the file url of this start.
+            VideoDatabase.getInstance(this).deleteVideo(video.getPlayUrl());
+            VideoDatabase.getInstance(this).insertVideo(video);
             DownloadManager.getInstance(this)
                     .start(video, Utils.getDownloadDir().getAbsolutePath(), null, new DownloadListenerAdapter() {
                         @Override
-                        public void onInfo(String title, String filename, int total) {
-                            builder.b((CharSequence) title);
-                            builder.b("megadede");
+                        public void onInfo(String url, String filename, int total) {
+                            String title = video.getDisplayTitle();
+                            builder.setContentTitle((CharSequence) title);
+                            builder.setChannelId("megadede");
                             progressIntent.putExtra("title", title);
                             progressIntent.putExtra("total", total);
                             // onProgress uses this value as the progress maximum; it stays 0 until
@@ -133,7 +139,7 @@ public class DownService extends Service {
                         @Override
                         public void onProgress(int finished) {
                             builder.setProgress(totals[0], finished, false);
-                            builder.a((CharSequence) (Formatter.formatFileSize(
+                            builder.setContentText((CharSequence) (Formatter.formatFileSize(
                                     DownService.this.getApplicationContext(), finished) + " / "
                                     + Formatter.formatFileSize(
                                     DownService.this.getApplicationContext(), totals[0])));
@@ -159,8 +165,8 @@ public class DownService extends Service {
                             // title, total and downloaded extras.
                             progressIntent.putExtra("ended", 0);
                             builder.setProgress(0, 0, false);
-                            builder.a((CharSequence) "Descarga completada!");
-                            builder.d(false);
+                            builder.setContentText((CharSequence) "Descarga completada!");
+                            builder.setOngoing(false);
                             notificationManager.notify(videoId, builder.build());
                             sendBroadcast(progressIntent);
                             removeDownload(videoId);
@@ -195,7 +201,7 @@ public class DownService extends Service {
 	/**
 	 * Gives a bound client direct access to this service instance.
 	 */
-	public class DownBinder extends Binder {
+	public class LocalBinder extends Binder {
         public DownService getService() {
             return DownService.this;
         }

@@ -19,7 +19,7 @@ public class Descarga implements Parcelable {
      * Defaults to the movie type, so getFileName adds no season/episode suffix unless tipo is
      * changed.
      */
-    private short tipo = (short) Video.PELICULA;
+    private short tipo = (short) Video.TYPE_MOVIE;
     private short temporada = 0;
     private short capitulo = 0;
     private String title = "";
@@ -61,11 +61,11 @@ public class Descarga implements Parcelable {
      */
     public Descarga(Video video) {
         this.id = (int) video.getEnlaceId();
-        this.tipo = (short) video.getTipo();
+        this.tipo = (short) video.getType();
         this.temporada = (short) video.getTemporada();
-        this.title = video.getTitle();
+        this.title = video.getTrimmedTitle();
         this.subtitle = video.getSubtitle();
-        this.serverUrl = video.getServerUrl();
+        this.serverUrl = video.getPlayUrl();
         this.fileUrl = video.getFileUrl();
         this.capitulo = (short) video.getCapitulo();
         this.temporada = (short) video.getTemporada();
@@ -190,13 +190,13 @@ public class Descarga implements Parcelable {
 
     public File getFile() {
         // The finished file sits in the download directory, named getFileName() plus ".mp4".
-        return new File(Utils.getCustomDownloadStorageDir(), File.separator + this.getFileName() + ".mp4");
+        return new File(Utils.getDownloadDir(), File.separator + this.getFileName() + ".mp4");
     }
 
     public File getFilePart(int partNumer) {
         // Part files share the base name with a numeric suffix, e.g. "Foo 2x05.PART0", "Foo
         // 2x05.PART1".
-        return new File(Utils.getCustomDownloadStorageDir(), File.separator + this.getFileName() + ".PART" + partNumer);
+        return new File(Utils.getDownloadDir(), File.separator + this.getFileName() + ".PART" + partNumer);
     }
 
     /**
@@ -206,7 +206,7 @@ public class Descarga implements Parcelable {
     public String getFileName() {
         String filename = this.getTitle();
 
-        if (this.getTipo() == Video.SERIE)
+        if (this.getTipo() == Video.TYPE_SERIES)
             filename += " " + this.getTemporada() + "x" + String.format("%02d",this.getCapitulo());
 
         return filename;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.RaltaTro.Megadede.MyAPP;
-import com.RaltaTro.Megadede.util.LinkTypeDetector;
+import com.RaltaTro.Megadede.Servers.VideoServer;
 
 import java.io.Serializable;
 
@@ -13,18 +13,18 @@ import java.io.Serializable;
  * reports, then a higher subtitle rank.
  */
 public class Enlace implements Serializable, Comparable {
-    public static int CODE_1 = 1;
-    public static int CODE_2 = 2;
-    public static int CODE_3 = 3;
-    public static int CODE_4 = 4;
-    public static int CODE_5 = 5;
-    public static int CODE_6 = 6;
-    public static int CODE_7 = 7;
-    public static int CODE_8 = 8;
-    public static int CODE_9 = 9;
-    public static int CODE_10 = 10;
-    public static int CODE_11 = 11;
-    public static int CODE_12 = 12;
+    public static int SERVER_STREAMCLOUD = 1;
+    public static int SERVER_STREAMINTO = 2;
+    public static int SERVER_POWVIDEO = 3;
+    public static int SERVER_NOWVIDEO = 4;
+    public static int SERVER_OPENLOAD = 5;
+    public static int SERVER_GAMOVIDEO = 6;
+    public static int SERVER_THEVIDEOME = 7;
+    public static int SERVER_FLASHX = 8;
+    public static int SERVER_STREAMANGO = 9;
+    public static int SERVER_VIDOZA = 10;
+    public static int SERVER_STREAMPLAY = 11;
+    public static int SERVER_VK = 12;
     public boolean isOffline = false;
     private String uploader = "", server = "", video = "", lang = "", sub = "", serverUrl = "", audio = "";
     private long id = 0, capitulo_id = 0;
@@ -71,7 +71,7 @@ public class Enlace implements Serializable, Comparable {
         return this;
     }
 
-    public String getAudio() {
+    public String getAudioQuality() {
         return audio;
     }
 
@@ -84,7 +84,7 @@ public class Enlace implements Serializable, Comparable {
         return this;
     }
 
-    public Enlace setLang(String lang) {
+    public Enlace setLanguage(String lang) {
         this.lang = lang;
         return this;
     }
@@ -106,7 +106,7 @@ public class Enlace implements Serializable, Comparable {
 
             // Positive when the other link ranks higher, which places this one after it. Example:
             // this "english" (3) against "spanish" (4) gives 4 - 3 = 1.
-            int result = languageRank(enlace.getLang()) - languageRank(this.getLang());
+            int result = languageRank(enlace.getLanguage()) - languageRank(this.getLanguage());
             if (useReports) {
                 // Each report weighs 100, more than any language gap (at most 5), so the report
                 // count dominates. Example: this "spanish" with 1 report against "english" with 0
@@ -115,7 +115,7 @@ public class Enlace implements Serializable, Comparable {
             }
             // Subtitles only break ties left by language and reports.
             if (result == 0) {
-                result = languageRank(enlace.getSub()) - languageRank(this.getSub());
+                result = languageRank(enlace.getSubtitles()) - languageRank(this.getSubtitles());
                 if (useReports) {
                     result = result + enlace.getReports() * 100 - this.getReports() * 100;
                 }
@@ -134,12 +134,12 @@ public class Enlace implements Serializable, Comparable {
         return this;
     }
 
-    public Enlace setServerUrl(String serverUrl) {
+    public Enlace setUrl(String serverUrl) {
         this.serverUrl = serverUrl;
         return this;
     }
 
-    public String getLang() {
+    public String getLanguage() {
         return lang;
     }
 
@@ -149,7 +149,7 @@ public class Enlace implements Serializable, Comparable {
         return obj != null && (obj instanceof Enlace) && this.id == ((Enlace) obj).getId();
     }
 
-    public Enlace setSub(String sub) {
+    public Enlace setSubtitles(String sub) {
         this.sub = sub;
         return this;
     }
@@ -189,7 +189,7 @@ public class Enlace implements Serializable, Comparable {
     }
 
     public int getServerId() {
-        return LinkTypeDetector.resolveType(server);
+        return VideoServer.getServerNumber(server);
     }
 
     public String getEmbedUrl() {
@@ -197,7 +197,7 @@ public class Enlace implements Serializable, Comparable {
         return serverUrl.replace("embed-", "");
     }
 
-    public String getSub() {
+    public String getSubtitles() {
         return sub;
     }
 
@@ -205,7 +205,7 @@ public class Enlace implements Serializable, Comparable {
         return uploader;
     }
 
-    public String getVideo() {
+    public String getVideoQuality() {
         return video;
     }
 }

@@ -43,7 +43,7 @@ public final class UserDataAdapter extends ModelAdapter<UserData> {
     @Override
     public final OperatorGroup getPrimaryConditionClause(UserData model) {
         OperatorGroup clause = OperatorGroup.clause();
-        clause.and(realUsernameProp.eq(model.getRealusername()));
+        clause.and(realUsernameProp.eq(model.getDisplayName()));
         return clause;
     }
 
@@ -55,33 +55,33 @@ public final class UserDataAdapter extends ModelAdapter<UserData> {
 
     @Override
     public final void bindToDeleteStatement(DatabaseStatement statement, UserData model) {
-        statement.bindStringOrNull(1,model.getRealusername());
+        statement.bindStringOrNull(1,model.getDisplayName());
     }
 
     @Override
     public final void bindToInsertStatement(DatabaseStatement statement, UserData model, int startIndex) {
         statement.bindLong(startIndex + 1,model.getId());
         statement.bindStringOrNull(startIndex + 2, model.getUsername());
-        statement.bindStringOrNull(startIndex + 3, model.getRealusername());
+        statement.bindStringOrNull(startIndex + 3, model.getDisplayName());
         statement.bindStringOrNull(startIndex + 4, model.getPassword());
-        statement.bindStringOrNull(startIndex + 5, model.getImgurl());
+        statement.bindStringOrNull(startIndex + 5, model.getAvatarUrl());
         // guest is an INTEGER column, so the boolean is stored as 1 or 0.
         statement.bindLong(startIndex + 6, model.isGuest() ? 1 : 0);
-        statement.bindStringOrNull(startIndex + 7, model.getInvitedBy());
-        statement.bindLong(startIndex + 8,model.getInvitations());
+        statement.bindStringOrNull(startIndex + 7, model.getRedeemedCode());
+        statement.bindLong(startIndex + 8,model.getInvitedCount());
     }
 
     @Override
     public final void loadFromCursor(FlowCursor cursor, UserData model) {
 
-        model.setId(cursor.getIntOrDefault("id"));
+        model.setUserId(cursor.getIntOrDefault("id"));
         model.setUsername(cursor.getStringOrDefault("username"));
-        model.setRealusername(cursor.getStringOrDefault("realusername"));
+        model.setDisplayName(cursor.getStringOrDefault("realusername"));
         model.setPassword(cursor.getStringOrDefault("password"));
-        model.setImgurl(cursor.getStringOrDefault("imgurl"));
+        model.setAvatar(cursor.getStringOrDefault("imgurl"));
         int index_guest = cursor.getColumnIndex("guest");
         model.setGuest(index_guest != -1 && !cursor.isNull(index_guest) ? cursor.getBoolean(index_guest) : false);
-        model.setInvitedBy(cursor.getStringOrDefault("invitedBy"));
+        model.setRedeemedCode(cursor.getStringOrDefault("invitedBy"));
         model.setInvitations(cursor.getIntOrDefault("invitations"));
     }
 
@@ -95,13 +95,13 @@ public final class UserDataAdapter extends ModelAdapter<UserData> {
     public final void bindToUpdateStatement(DatabaseStatement statement, UserData model) {
         statement.bindLong(1,model.getId());
         statement.bindStringOrNull(2,model.getUsername());
-        statement.bindStringOrNull(3,model.getRealusername());
+        statement.bindStringOrNull(3,model.getDisplayName());
         statement.bindStringOrNull(4,model.getPassword());
-        statement.bindStringOrNull(5,model.getImgurl());
+        statement.bindStringOrNull(5,model.getAvatarUrl());
         statement.bindLong(6, model.isGuest() ? 1 : 0);
-        statement.bindStringOrNull(7, model.getInvitedBy());
-        statement.bindLong(8,model.getInvitations());
-        statement.bindStringOrNull(9, model.getRealusername());
+        statement.bindStringOrNull(7, model.getRedeemedCode());
+        statement.bindLong(8,model.getInvitedCount());
+        statement.bindStringOrNull(9, model.getDisplayName());
     }
 
     @Override

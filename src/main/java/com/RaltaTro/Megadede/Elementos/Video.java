@@ -93,7 +93,7 @@ public class Video implements Serializable {
         return enlace.getId();
     }
 
-    public Video setNexturl(String nexturl) {
+    public Video setNextUrl(String nexturl) {
         this.nexturl = nexturl;
         return this;
     }

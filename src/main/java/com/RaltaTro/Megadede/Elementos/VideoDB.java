@@ -78,13 +78,13 @@ public class VideoDB extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put(KEY_TITLE, video.getTitle());
+        values.put(KEY_TITLE, video.getTrimmedTitle());
         values.put(KEY_SUBTITLE, video.getSubtitle());
         values.put(KEY_CAPITULO, video.getCapitulo());
         values.put(KEY_TEMPORADA, video.getTemporada());
         // Because server_url is UNIQUE, a second insert with the same URL fails and insert returns
         // -1 instead of a row id.
-        values.put(KEY_SERVER_URL, video.getServerUrl());
+        values.put(KEY_SERVER_URL, video.getPlayUrl());
         values.put(KEY_FILE_URL, video.getFileUrl());
 
         // insert row
@@ -107,7 +107,7 @@ public class VideoDB extends SQLiteOpenHelper {
         // String.valueOf turns a null URL into the text "null", so the match compares against that
         // string.
         long affectedrows = db.update(TABLE_VIDEOS, values, KEY_SERVER_URL + " = ?",
-                new String[]{String.valueOf(video.getServerUrl())});
+                new String[]{String.valueOf(video.getPlayUrl())});
         closeDB();
 
         return affectedrows;
@@ -166,7 +166,7 @@ public class VideoDB extends SQLiteOpenHelper {
         if (c.moveToFirst()) {
             do {
                 Video video = getVideoFromDatabase(c);
-                videos.put(video.getServerUrl(), video);
+                videos.put(video.getPlayUrl(), video);
             } while (c.moveToNext());
         }
         c.close();

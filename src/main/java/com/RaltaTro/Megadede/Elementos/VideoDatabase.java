@@ -73,8 +73,8 @@ public class VideoDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(url)});
 
         if (cursor != null){
-            cursor.moveToFirst();
-            video = cursorToVideo(cursor);
+            if (cursor.moveToFirst())
+                video = cursorToVideo(cursor);
             cursor.close();
         }
         closeDatabase();
@@ -103,7 +103,6 @@ public class VideoDatabase extends SQLiteOpenHelper {
         }
 
 
-        closeDatabase();
         return video;
     }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
-import com.RaltaTro.Megadede.adapters.ListsAdapter;
+import com.RaltaTro.Megadede.Adaptadores.ListsAdapter;
 import com.RaltaTro.Megadede.Elementos.Lista;
 import com.RaltaTro.Megadede.network.HttpRequest;
 

@@ -52,16 +52,16 @@ public class CaptchaDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b( "Introduce el captcha");
+        builder.setTitle( "Introduce el captcha");
 
-        builder.c("Cerrar", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dismiss();
             }
         });
 
-        builder.c("Hecho", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Hecho", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 // Empty input only shows a toast; nothing is sent and the dialog is not dismissed
@@ -81,9 +81,9 @@ public class CaptchaDialogFragment extends DialogFragment {
             }
         });
 
-        builder.c(R.layout.fragmento_captcha);
+        builder.setView(R.layout.fragmento_captcha);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -155,7 +155,8 @@ public class CaptchaDialogFragment extends DialogFragment {
 
             try {
                 URL url = new URL("https://www.megadede.com/captcha/flat?" + captchaQuery);
-                httpConnection = (HttpURLConnection) url.openConnection();
+                // The connection goes to the routed address; the host checks below use the site's.
+                httpConnection = (HttpURLConnection) new URL(HttpRequest.route(url.toString())).openConnection();
                 // Timeouts are in milliseconds: 1 s to connect, 3 s to read the image.
                 httpConnection.setConnectTimeout(1000);
                 httpConnection.setReadTimeout(3000);

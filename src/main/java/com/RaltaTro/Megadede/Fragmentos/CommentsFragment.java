@@ -26,7 +26,7 @@ import com.RaltaTro.Megadede.Elementos.UserData;
 import com.RaltaTro.Megadede.ErrorMessages;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
-import com.RaltaTro.Megadede.adapters.CommentsAdapter;
+import com.RaltaTro.Megadede.Adaptadores.CommentsAdapter;
 import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.network.PageParser;
 
@@ -167,7 +167,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
 
             adapter.getComments().add(position, newComment);
             adapter.notifyItemInserted(position);
-            recyclerView.h(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -188,7 +188,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
             recyclerView.setAdapter(adapter);
             rootView.findViewById(R.id.ly_com_main).setVisibility(View.VISIBLE);
 
-            recyclerView.a(new EndlessScrollListener(manager) {
+            recyclerView.addOnScrollListener(new EndlessScrollListener(manager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
 
@@ -345,7 +345,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
             if (response == 5) {
                 Intent intent = new Intent(getActivity(), ActividadLogin.class);
                 intent.setData(Uri.parse(activity.url));
-                Utils.getHelper(getActivity()).startActivity(intent);
+                Utils.forActivity(getActivity()).logout(intent);
             }
         }
 

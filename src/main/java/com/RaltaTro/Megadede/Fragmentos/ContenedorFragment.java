@@ -295,7 +295,7 @@ public class ContenedorFragment extends Fragment implements ContentAdapter.Conte
                 Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), status), Toast.LENGTH_SHORT).show();
             // Status 5 additionally triggers a relogin after the error toast.
             if (status == 5)
-                Utils.getInstance(getActivity()).relogin(null);
+                Utils.forActivity(getActivity()).logout(null);
         }
         swipeRefresh.setRefreshing(false);
         if (this.page == 0) {

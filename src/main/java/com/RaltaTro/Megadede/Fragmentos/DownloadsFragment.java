@@ -100,7 +100,6 @@ public class DownloadsFragment extends Fragment {
         downloads.clear();
         adapter.notifyDataSetChanged();
         adapter = null;
-        super.onDestroy();
     }
 
     @Override
@@ -171,10 +170,10 @@ public class DownloadsFragment extends Fragment {
             Video video = db.findVideoByUrl(url);
             if(video != null){
                 DownloadEntry entry = downloads.get(getUrl(position));
-                File file = new File(entry.fileName + "/" + entry.url);
+                File file = new File(entry.destinationPath, entry.fileName);
                 if(file.exists()){
                     video.setFileUrl(Uri.fromFile(file).toString());
-                    Utils.getInstance(getActivity()).openVideo(video, false);
+                    Utils.forActivity(getActivity()).openVideo(video, false);
                     return;
                 }
             }
@@ -192,13 +191,13 @@ public class DownloadsFragment extends Fragment {
                 e.printStackTrace();
                 return;
             }
-            holder.titleView.setText(d.url);
-            int percent = (int)(d.totalSize * 1.0 / d.id * 100.0);
+            holder.titleView.setText(d.title);
+            int percent = (int)(d.progress * 1.0 / d.totalSize * 100.0);
             if(percent < 100) holder.playButton.setVisibility(View.GONE);
             else holder.playButton.setVisibility(View.VISIBLE);
             holder.progressBar.setProgress(percent);
-            String done = Formatter.formatFileSize(getActivity(), d.totalSize);
-            String total = Formatter.formatFileSize(getActivity(), d.id);
+            String done = Formatter.formatFileSize(getActivity(), d.progress);
+            String total = Formatter.formatFileSize(getActivity(), d.totalSize);
             holder.sizeView.setText(done + " / " + total);
             holder.percentView.setText(percent + "%");
         }
@@ -219,7 +218,7 @@ public class DownloadsFragment extends Fragment {
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            DownService.DownBinder binder = (DownService.DownBinder) service;
+            DownService.LocalBinder binder = (DownService.LocalBinder) service;
             downService = binder.getService();
             bound = true;
 
@@ -239,8 +238,8 @@ public class DownloadsFragment extends Fragment {
             if(downloads == null) return;
             String url = intent.getStringExtra("url");
             if(TextUtils.isEmpty(url) || !downloads.containsKey(url)) return;
-            downloads.get(url).id = intent.getIntExtra("total", 1);
-            downloads.get(url).totalSize = intent.getIntExtra("downloaded", 0);
+            downloads.get(url).totalSize = intent.getIntExtra("total", 1);
+            downloads.get(url).progress = intent.getIntExtra("downloaded", 0);
             adapter.notifyItemChanged(indexOfUrl(url));
         }
     }
@@ -248,8 +247,9 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onPause() {
 
-        if (bound && receiver!=null && getActivity() != null) {
+        if (receiver!=null && getActivity() != null) {
             getActivity().unregisterReceiver(receiver);
+            receiver = null;
         }
         if(connection != null){
             try{

@@ -18,8 +18,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.RaltaTro.Megadede.EXITCODE;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.ErrorMessages;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.R;
 
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class FragmentoCalendario extends Fragment
 
     /**
      * Loads the events for a date range. The result is 0 on success; otherwise it is an error code
-     * shown through EXITCODE.
+     * shown through ErrorMessages.
      */
     private class GetCalendar extends AsyncTask<Long, Boolean, Integer>
     {
@@ -175,19 +175,19 @@ public class FragmentoCalendario extends Fragment
         @Override
         protected Integer doInBackground(Long... paramss)
         {
-            NetworkUtils network = new NetworkUtils();
+            HttpRequest network = new HttpRequest();
             // The local filter starts 86400000 ms (24 h) earlier than the requested range. Events
             // starting up to a day before the first day still pass.
             primer_dia = paramss[0] - 86400000L; //Un dia antes.
             ultimo_dia = paramss[1];
-            int res = network.load("https://www.megadede.com/series/calendar?from=" + paramss[0] + "&to="
+            int res = network.fetch("https://www.megadede.com/series/calendar?from=" + paramss[0] + "&to="
                     + paramss[1] + "&utc_offset_from=-120&utc_offset_to=-120");
             // A non-zero load result goes straight to onPostExecute as the error code.
             if (res != 0)
                 return res;
             try
             {
-                JSONObject json_result_obj = new JSONObject(network.getHtml());
+                JSONObject json_result_obj = new JSONObject(network.getBody());
                 // A reply with success = 0 becomes code 4.
                 if (json_result_obj.getInt("success") == 0)
                     return 4;
@@ -293,7 +293,7 @@ public class FragmentoCalendario extends Fragment
 
             }
             else {
-                Toast.makeText(getActivity(), EXITCODE.getErrorMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
             }
         }
 

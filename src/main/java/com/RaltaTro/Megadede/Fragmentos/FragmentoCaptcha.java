@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.RaltaTro.Megadede.Actividades.ActividadLogin;
-import com.RaltaTro.Megadede.EXITCODE;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.ErrorMessages;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.R;
 
 import java.io.InputStream;
@@ -94,13 +94,13 @@ public class FragmentoCaptcha extends DialogFragment {
 
         String captchaUrl;
         android.graphics.Bitmap bitmap;
-        NetworkUtils networkUtils;
+        HttpRequest networkUtils;
 
         @Override
         protected Integer doInBackground(Void... params) {
 
             // Cargamos la página de login
-            networkUtils = new NetworkUtils();
+            networkUtils = new HttpRequest();
 
             ArrayList<Pair<String, String>> extra_headers = new ArrayList<>(7);
             extra_headers.add(new Pair<>("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"));
@@ -109,31 +109,31 @@ public class FragmentoCaptcha extends DialogFragment {
             extra_headers.add(new Pair<>("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng;q=0.8"));
             extra_headers.add(new Pair<>("Accept-Language", "es-ES,es;q=0.8,en-US;q=0.5,en;q=0.3"));
 
-            networkUtils.setExtraHeaders(extra_headers);
+            networkUtils.setHeaders(extra_headers);
 
-            int exitcode = networkUtils.load("https://www.megadede.com/login");
+            int exitcode = networkUtils.fetch("https://www.megadede.com/login");
 
             // A non-zero load code is passed straight through. onPostExecute then shows its
             // message and closes the dialog.
             if (exitcode != 0) {
                 return exitcode;
 
-            } else if (networkUtils.getHtml().contains("<title>Redirecting to https://www.megadede.com</title>")) {
+            } else if (networkUtils.getBody().contains("<title>Redirecting to https://www.megadede.com</title>")) {
                 return 16;
             }
 
             // The token is the value of the hidden _token input, cut at the next "\">".
             String str = "<input name=\"_token\" type=\"hidden\" value=\"";
-            int i = networkUtils.getHtml().indexOf(str);
+            int i = networkUtils.getBody().indexOf(str);
             int i2 = i + str.length();
-            token = networkUtils.getHtml().substring(i2, networkUtils.getHtml().indexOf("\">", i2));
+            token = networkUtils.getBody().substring(i2, networkUtils.getBody().indexOf("\">", i2));
 
             // The query string after /captcha/flat? is kept so the image can be requested with the
             // same parameters.
             str = "/captcha/flat?";
-            i = networkUtils.getHtml().indexOf(str);
+            i = networkUtils.getBody().indexOf(str);
             i2 = i + str.length();
-            captchaUrl = networkUtils.getHtml().substring(i2, networkUtils.getHtml().indexOf("\"", i2));
+            captchaUrl = networkUtils.getBody().substring(i2, networkUtils.getBody().indexOf("\"", i2));
 
 
             HttpURLConnection connection = null;
@@ -151,7 +151,7 @@ public class FragmentoCaptcha extends DialogFragment {
 
                 connection.setRequestProperty("Host", url.getHost());
 
-                EXITCODE.host = url.getHost();
+                ErrorMessages.host = url.getHost();
 
                 // X-CSRF-TOKEN is only sent when a token was found and the host name contains the
                 // site name.
@@ -197,7 +197,7 @@ public class FragmentoCaptcha extends DialogFragment {
                     Log.d("Log", "Logged in");
                 } else {
 
-                    Toast.makeText(getContext(), EXITCODE.getErrorMessage(FragmentoCaptcha.this.getActivity(), integer), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), ErrorMessages.getMessage(FragmentoCaptcha.this.getActivity(), integer), Toast.LENGTH_SHORT).show();
 
                     getDialog().dismiss();
                 }

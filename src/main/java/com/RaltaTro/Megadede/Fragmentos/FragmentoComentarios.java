@@ -19,12 +19,12 @@ import com.RaltaTro.Megadede.Actividades.ActividadContenido;
 import com.RaltaTro.Megadede.Actividades.ActividadLogin;
 import com.RaltaTro.Megadede.Adapters.AdapterComentarios;
 import com.RaltaTro.Megadede.CustomViews.EndlessRecyclerViewScrollListener;
-import com.RaltaTro.Megadede.CustomViews.ResizeAnimation;
-import com.RaltaTro.Megadede.EXITCODE;
+import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
+import com.RaltaTro.Megadede.ErrorMessages;
 import com.RaltaTro.Megadede.Elementos.Comentario;
 import com.RaltaTro.Megadede.MyAPP;
-import com.RaltaTro.Megadede.Network.GetData;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.network.PageParser;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
 
@@ -67,15 +67,15 @@ public class FragmentoComentarios extends Fragment implements AdapterComentarios
             // of both views, so the thread takes their space.
             View vpcontent = getActivity().findViewById(R.id.st_contenido);
             int y = vpcontent.getHeight();
-            ResizeAnimation r = new ResizeAnimation(vpcontent);
-            r.setParams(y, 0);
+            ExpandAnimation r = new ExpandAnimation(vpcontent);
+            r.setHeightRange(y, 0);
             r.setDuration(600);
             vpcontent.startAnimation(r);
 
             int x = rootView.getHeight();
             int lo = getActivity().findViewById(R.id.vp_contenido).getHeight();
-            ResizeAnimation rz = new ResizeAnimation(rootView);
-            rz.setParams(x, y + lo);
+            ExpandAnimation rz = new ExpandAnimation(rootView);
+            rz.setHeightRange(x, y + lo);
             rz.setDuration(600);
             rootView.bringToFront();
             rootView.startAnimation(rz);
@@ -156,15 +156,15 @@ public class FragmentoComentarios extends Fragment implements AdapterComentarios
 
     private class getComments extends AsyncTask<String, Void, Integer> {
         private ArrayList<Comentario> comentarios;
-        private NetworkUtils networkUtils = new NetworkUtils();
+        private HttpRequest networkUtils = new HttpRequest();
 
         @Override
         protected Integer doInBackground(String... strings) {
-            int result = networkUtils.setFix().load(strings[0]);
+            int result = networkUtils.enableJsonParsing().fetch(strings[0]);
             // On a load error the page is not parsed and comentarios stays null. onPostExecute
             // only reads it when the result is 0.
             if (result != 0) return result;
-            String html_page = networkUtils.getHtml();
+            String html_page = networkUtils.getBody();
 
             // The page's token is needed to post replies
             String search = "<meta name=\"_token\" content=\"";
@@ -175,8 +175,8 @@ public class FragmentoComentarios extends Fragment implements AdapterComentarios
             String flag = html_page;
             if (c > offset) token = flag.substring(offset, c);
 
-            GetData d = new GetData();
-            comentarios = d.GetComments(html_page);
+            PageParser d = new PageParser();
+            comentarios = d.parseComments(html_page);
             return result;
         }
 
@@ -184,12 +184,12 @@ public class FragmentoComentarios extends Fragment implements AdapterComentarios
         protected void onPostExecute(Integer result) {
             if (result == 0) display_content(comentarios);
             else
-                Toast.makeText(getActivity(), EXITCODE.getErrorMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
             // Error code 5 triggers a login that reopens this content's URL afterwards.
             if (result == 5) {
                 Intent i = new Intent(getActivity(), ActividadLogin.class);
                 i.setData(Uri.parse(actividad.url));
-                Utils.with(getActivity()).relogin(i);
+                Utils.forActivity(getActivity()).logout(i);
             }
         }
 
@@ -199,7 +199,7 @@ public class FragmentoComentarios extends Fragment implements AdapterComentarios
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (networkUtils != null) networkUtils.cancel();
+            if (networkUtils != null) networkUtils.disconnect();
         }
     }
 
@@ -247,12 +247,12 @@ public class FragmentoComentarios extends Fragment implements AdapterComentarios
             String params = builder.build().getEncodedQuery();
             // The endpoint type is 5 when tipo is 0 and 4 otherwise, matching the URLs used to
             // load the comments.
-            if (position == 0) NetworkUtils.flush("https://www.megadede.com/create/comment/" + (actividad.tipo == 0 ? "5" : "4") + "/" + id, params, token);
+            if (position == 0) HttpRequest.execute("https://www.megadede.com/create/comment/" + (actividad.tipo == 0 ? "5" : "4") + "/" + id, params, token);
             else if (position == -1) {
-                NetworkUtils.flush("https://www.megadede.com/create/comment/8/" + id, params, token);
+                HttpRequest.execute("https://www.megadede.com/create/comment/8/" + id, params, token);
                 // After posting, a wall comment is placed at the top like a content comment.
                 position = 0;
-            } else NetworkUtils.flush("https://www.megadede.com/create/comment/3/" + id, params, token);
+            } else HttpRequest.execute("https://www.megadede.com/create/comment/3/" + id, params, token);
 
             final Comentario c = new Comentario();
             c.setComment(comment);

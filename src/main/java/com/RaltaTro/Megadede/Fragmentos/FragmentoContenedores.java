@@ -34,22 +34,22 @@ import com.RaltaTro.Megadede.Actividades.ActividadContenido;
 import com.RaltaTro.Megadede.Actividades.ActividadPrincipal;
 import com.RaltaTro.Megadede.Adapters.AdapterContenedor;
 import com.RaltaTro.Megadede.CustomViews.EndlessRecyclerViewScrollListener;
-import com.RaltaTro.Megadede.EXITCODE;
+import com.RaltaTro.Megadede.ErrorMessages;
 import com.RaltaTro.Megadede.Elementos.Contenedor;
-import com.RaltaTro.Megadede.Network.GetContenedores;
+import com.RaltaTro.Megadede.network.MediaListLoader;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
-public class FragmentoContenedores extends Fragment implements AdapterContenedor.contenedorClickListener, GetContenedores.contenedoresCallback {
+public class FragmentoContenedores extends Fragment implements AdapterContenedor.contenedorClickListener, MediaListLoader.Listener {
     private Context context;
     public  String finalUrl;
     public  String token = "";
     private RecyclerView grid;
     private View rootView;
-    private GetContenedores async;
+    private MediaListLoader async;
     private View tv_nocontent;
     private SwipeRefreshLayout refresh;
     public  int tipo;
@@ -219,7 +219,7 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
             initRecyclerView();
 
             // The initial task is created here but started in onResume.
-            async = new GetContenedores(true,token, this);
+            async = new MediaListLoader(true,token, this);
             // Search results are never restored from saved state, so they are always fetched
             // again.
             if(!url.contains("/search/")) {
@@ -243,7 +243,7 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
                     // Resets paging and reloads page one from the same URL with a new task,
                     // because a finished AsyncTask cannot run again.
                     cargarmas = 0;
-                    async = new GetContenedores(true,token,fc);
+                    async = new MediaListLoader(true,token,fc);
                     async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                     ActividadPrincipal.pages_waiting.add(async);
                 }
@@ -268,7 +268,7 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
                 refresh = rootView.findViewById(R.id.swiperefresh_main_tabs);
                 initRecyclerView();
 
-                async = new GetContenedores(true,token,this);
+                async = new MediaListLoader(true,token,this);
 
                 if(savedInstanceState != null && (ArrayList<Contenedor>)savedInstanceState.getParcelableArrayList("Contenedores") != null){
                     ArrayList<Contenedor> temp = savedInstanceState.getParcelableArrayList("Contenedores");
@@ -448,7 +448,7 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
         cargarmas+= 1;
         // This local shadows the field, so the refresh listeners cancel only the task held in the
         // field, never a load-more task started here.
-        GetContenedores async;
+        MediaListLoader async;
         String finalurl = "";
         switch (tipo) {
             case 1:
@@ -456,11 +456,11 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
                 // "/index/N".
                 if (finalUrl.contains("/series/mypending/")) {
                     finalurl = "https://www.megadede.com/series/mypending/" + cargarmas;
-                    async = new GetContenedores(false, token, this);
+                    async = new MediaListLoader(false, token, this);
                     ActividadPrincipal.pages_waiting.add(async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalurl));
                 } else {
                     finalurl = finalUrl + "/index/" + cargarmas;
-                    async = new GetContenedores(false, token, this);
+                    async = new MediaListLoader(false, token, this);
                     ActividadPrincipal.pages_waiting.add(async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalurl));
                 }
                 break;
@@ -477,14 +477,14 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
                 // A genre id of 0 means no genre filter.
                 if(catalogo_genero != 0) finalurl+="&genre_id=" + catalogo_genero;
                 if(cargarmas == 0) finalurl+= "&first_filters=1";
-                async = new GetContenedores(cargarmas == 0,token,this);
+                async = new MediaListLoader(cargarmas == 0,token,this);
                 ActividadPrincipal.pages_waiting.add(async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalurl));
                 break;
             case 3:
                 // Search pages by item offset in steps of 25. For example, cargarmas = 2 requests
                 // finalUrl + "/50".
                 finalurl = finalUrl + "/" + (cargarmas*25);
-                async = new GetContenedores(false,token,this);
+                async = new MediaListLoader(false,token,this);
                 ActividadPrincipal.pages_waiting.add(async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, finalurl));
                 break;
         }
@@ -492,7 +492,7 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
     }
 
     @Override
-    public void onContendoresStartedLoading(Boolean show) {
+    public void onStart(Boolean show) {
         if(show) {
             rootView.findViewById(R.id.pb_cargando).setVisibility(View.VISIBLE);
             // A load that shows the spinner restarts paging and empties the current list in place.
@@ -505,17 +505,17 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
         }
     }
     @Override
-    public void onContendoresFinishedLoading(int exitcode, ArrayList<Contenedor> contenedores,int paginas,String token) {
+    public void onLoaded(int exitcode, ArrayList<Contenedor> contenedores,int paginas,String token) {
         // The token from every response is kept, even on failure, and sent with the next request.
         this.token = token;
         if (exitcode == 0)
             setContenedores(contenedores, paginas > 0);
         else{
             if (getActivity() != null)
-                Toast.makeText(getActivity(), EXITCODE.getErrorMessage(getActivity(), exitcode), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), exitcode), Toast.LENGTH_SHORT).show();
             // Exit code 5 triggers a fresh login.
             if (exitcode == 5)
-                Utils.with(getActivity()).relogin(null);
+                Utils.forActivity(getActivity()).logout(null);
         }
         refresh.setRefreshing(false);
         // The progress bar is hidden only when the first page finished. Pages loaded later leave

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
 
@@ -65,7 +65,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
     }
 
     public void openApkFile(String url) {
-        File file = new File(Utils.getCustomDownloadStorageDir(), url.substring(url.lastIndexOf("/") + 1));
+        File file = new File(Utils.getDownloadDir(), url.substring(url.lastIndexOf("/") + 1));
         final Intent intent;
         if (file.exists()) {
             Log.d("p-log", "OK");
@@ -92,7 +92,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
             super.onPreExecute();
             pb = (ProgressBar) rootView.findViewById(R.id.pb_descarga_update);
             pb.setMax(100);
-            final Utils utils = Utils.with(getActivity());
+            final Utils utils = Utils.forActivity(getActivity());
             if (!utils.hasStoragePermissions()) {
                 new AlertDialog.Builder(getActivity())
                         .setCancelable(false)
@@ -113,7 +113,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
             InputStream in = null;
             HttpURLConnection con = null;
             try {
-                Utils u = Utils.with(getActivity());
+                Utils u = Utils.forActivity(getActivity());
                 // Wait until the user grants the storage permission
                 while (getActivity() != null && !u.hasStoragePermissions()) {
                     try {
@@ -122,7 +122,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
                         e.printStackTrace();
                     }
                 }
-                File file = new File(Utils.getCustomDownloadStorageDir(), url.substring(url.lastIndexOf("/") + 1));
+                File file = new File(Utils.getDownloadDir(), url.substring(url.lastIndexOf("/") + 1));
                 if (file.exists()) {
                     file.delete();
                 }
@@ -197,9 +197,9 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
         @Override
         protected String doInBackground(String... params) {
             String html;
-            NetworkUtils networkUtils = new NetworkUtils();
-            if (networkUtils.load(params[0]) == 0) {
-                html = networkUtils.getHtml();
+            HttpRequest networkUtils = new HttpRequest();
+            if (networkUtils.fetch(params[0]) == 0) {
+                html = networkUtils.getBody();
             } else {
                 return null;
             }
@@ -209,7 +209,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
                     return null;
                 startindex += "<a class=\"DownloadButtonAd-startDownload gbtnSecondary\" href='".length();
                 int endindex = html.indexOf("'", startindex);
-                String url = networkUtils.getHtml().substring(startindex, endindex);
+                String url = networkUtils.getBody().substring(startindex, endindex);
                 return url;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.RaltaTro.Megadede.Adapters.AdapterAddToList;
 import com.RaltaTro.Megadede.Elementos.Lista;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
 
@@ -95,12 +95,12 @@ public class FragmentoDialogoListas extends DialogFragment implements AdapterAdd
         @Override
         protected SparseArray<Lista> doInBackground(String... params) {
             SparseArray<Lista> list = new SparseArray<>();
-            NetworkUtils networkUtils = new NetworkUtils();
-            networkUtils.setRequestToken(params[1]);
-            exitcode = networkUtils.load(params[0]);
+            HttpRequest networkUtils = new HttpRequest();
+            networkUtils.setCsrfToken(params[1]);
+            exitcode = networkUtils.fetch(params[0]);
             if (exitcode != 0)
                 return new SparseArray<>(0);
-            String[] html_array = networkUtils.getHtml().split("<div class=\"lista model\" data-model=\"10\"");
+            String[] html_array = networkUtils.getBody().split("<div class=\"lista model\" data-model=\"10\"");
             for (String html : html_array) {
                 Lista lista = Lista.fromHtml(html);
                 if (lista != null)

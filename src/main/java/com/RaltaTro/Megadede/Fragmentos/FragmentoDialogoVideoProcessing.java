@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.RaltaTro.Megadede.MyAPP;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Servers.VideoServer;
-import com.RaltaTro.Megadede.VideoLoader;
+import com.RaltaTro.Megadede.VideoActionHandler;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 
@@ -36,7 +36,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
     private View rootView;
     private boolean dialog_dismiss = false;
     private CountDownTimer timer;
-    VideoLoader videoLoader;
+    VideoActionHandler videoLoader;
     public int dialogType;
 
     /**
@@ -48,7 +48,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
     public final static int OBTENIENDO_ENLACES = 4;
     public final static int AUTOPLAY = 6;
 
-    public void setVideoManager(VideoLoader videoLoader){
+    public void setVideoManager(VideoActionHandler videoLoader){
         this.videoLoader = videoLoader;
     }
     /**
@@ -108,7 +108,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                             tv.setText("El siguiente capítulo se reproducirá automáticamente en "+(millisUntilFinished/1000 -1 )+" segundos");
                         }
                         public void onFinish() {
-                            videoLoader.getNextVideo();
+                            videoLoader.retryLinks();
                         }
                     }.start();
                 else {
@@ -120,13 +120,13 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                videoLoader.getNextVideo();
+                                videoLoader.retryLinks();
                             }
                         })
                         .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                videoLoader.dialogCancel();
+                                videoLoader.cancelActions();
                             }
                         })
                         .setNeutralButton("Repetir", new DialogInterface.OnClickListener() {
@@ -134,7 +134,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Replays the current episode by feeding its server URL back to
                                 // the loader.
-                                videoLoader.onServerUrlObtained(videoLoader.video.getServerUrl());
+                                videoLoader.onLinkResolved(videoLoader.video.getPlayUrl());
                             }
                         })
                         .setView(rootView)
@@ -178,7 +178,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                 rootView = inflater.inflate(R.layout.dialogo_cargando, null, false);
                 // Stays 0 when no fetcher exists for the server URL, and then the wait is skipped.
                 int countDown = 0;
-                VideoServer videoFetcher = VideoServer.createVideoFetcherInstance(videoLoader.video.getEnlace().getServerUrl());
+                VideoServer videoFetcher = VideoServer.createVideoFetcherInstance(videoLoader.video.getPlayUrl());
                 if(videoFetcher != null)
                     countDown = videoFetcher.getCountDown();
 
@@ -225,20 +225,20 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         // Action codes used here: 0 player, 1 download, 2 browser, 3 cast.
-                        videoLoader.onActionSelected((short) 2);
+                        videoLoader.performAction((short) 2);
                     }
                 });
 
                 // Player, download and cast are offered only when serverNumber is above 0.
                 // Otherwise only the browser option shows.
-                if (videoLoader.video.getEnlace().getServerNumber() > 0){
+                if (videoLoader.video.getEnlace().getServerId() > 0){
 
                     View tv_player = rootView.findViewById(R.id.tv_player);
                     tv_player.setVisibility(View.VISIBLE);
                     tv_player.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            videoLoader.onActionSelected((short) 0);
+                            videoLoader.performAction((short) 0);
                         }
                     });
                     View tv_download = rootView.findViewById(R.id.tv_download);
@@ -246,19 +246,19 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                     tv_download.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            videoLoader.onActionSelected((short) 1);
+                            videoLoader.performAction((short) 1);
                         }
                     });
                     try {
                         // Cast is offered only when casting is enabled and a device is connected
                         // at the moment the view is built.
-                        if (MyAPP.canCast && CastContext.getSharedInstance(getActivity()).getCastState() == CastState.CONNECTED) {
+                        if (MyAPP.showAds && CastContext.getSharedInstance(getActivity()).getCastState() == CastState.CONNECTED) {
                             View tv_cast = rootView.findViewById(R.id.tv_cast);
                             tv_cast.setVisibility(View.VISIBLE);
                             tv_cast.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    videoLoader.onActionSelected((short) 3);
+                                    videoLoader.performAction((short) 3);
                                 }
                             });
                         }
@@ -310,7 +310,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
         // The loader is told first. The timer is then stopped so an autoplay countdown cannot
         // start the next video after cancelling.
         if(videoLoader != null)
-            videoLoader.dialogCancel();
+            videoLoader.cancelActions();
         if(timer != null)
             timer.cancel();
 

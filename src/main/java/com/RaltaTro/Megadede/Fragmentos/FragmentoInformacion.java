@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.RaltaTro.Megadede.Actividades.ActividadContenido;
 import com.RaltaTro.Megadede.MyAPP;
-import com.RaltaTro.Megadede.Network.GetImagenesSave;
+import com.RaltaTro.Megadede.network.ImageLoader;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -141,8 +141,8 @@ public class FragmentoInformacion extends Fragment {
 
 
         // These loads replace the static bmp shown earlier on the logo.
-        new GetImagenesSave(getActivity(), rootView, R.id.iv_BigCover).loadImage(actividad.info[9]);
-        new GetImagenesSave(getActivity(), rootView, R.id.iv_LogoCover).loadImage(actividad.info[10]);
+        new ImageLoader(getActivity(), rootView, R.id.iv_BigCover).loadImage(actividad.info[9]);
+        new ImageLoader(getActivity(), rootView, R.id.iv_LogoCover).loadImage(actividad.info[10]);
 
         //SPINNER
         int pos;
@@ -174,7 +174,7 @@ public class FragmentoInformacion extends Fragment {
                         // position indexes the name array of the same type, not the displayed
                         // text.
                         String marcar = (tipo == 0 ? getResources().getStringArray(R.array.marcar_como_serie_name)[position] : getResources().getStringArray(R.array.marcar_como_peli_name)[position]);
-                        Utils.marcarContenedor(marcar, tipo, actividad.content_id, actividad.token);
+                        Utils.markContent(marcar, tipo, actividad.content_id, actividad.token);
                     }
                 }
 
@@ -204,7 +204,7 @@ public class FragmentoInformacion extends Fragment {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if(actividad.content_id != 0) {
                         String marcar = (tipo == 0 ? getResources().getStringArray(R.array.marcar_como_serie_name)[position] : getResources().getStringArray(R.array.marcar_como_peli_name)[position]);
-                        Utils.marcarContenedor(marcar, tipo, actividad.content_id, actividad.token);
+                        Utils.markContent(marcar, tipo, actividad.content_id, actividad.token);
                     }
                 }
 

@@ -25,9 +25,9 @@ import com.RaltaTro.Megadede.Actividades.ActividadLista;
 import com.RaltaTro.Megadede.Actividades.ActividadPrincipal;
 import com.RaltaTro.Megadede.Adapters.AdapterLista;
 import com.RaltaTro.Megadede.CustomViews.EndlessRecyclerViewScrollListener;
-import com.RaltaTro.Megadede.EXITCODE;
+import com.RaltaTro.Megadede.ErrorMessages;
 import com.RaltaTro.Megadede.Elementos.Lista;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
 
@@ -184,7 +184,7 @@ public class FragmentoListas extends Fragment implements AdapterLista.listaClick
     }
 
     public static void marcarLista(long id, int seguir, String token){
-        NetworkUtils.flush("https://www.megadede.com/set/lista/" + id + (seguir == 1 ? "/follow" : "/unfollow"), "", token);
+        HttpRequest.execute("https://www.megadede.com/set/lista/" + id + (seguir == 1 ? "/follow" : "/unfollow"), "", token);
     }
 
     private void cargarMasOnClick(){
@@ -226,13 +226,13 @@ public class FragmentoListas extends Fragment implements AdapterLista.listaClick
         @Override
         protected ArrayList<Lista> doInBackground(String... strings) {
             ArrayList<Lista> result = new ArrayList<>(15);
-            NetworkUtils network = new NetworkUtils();
-            network.setRequestToken(token);
-            exitcode = network.setFix().load(strings[0]);
+            HttpRequest network = new HttpRequest();
+            network.setCsrfToken(token);
+            exitcode = network.enableJsonParsing().fetch(strings[0]);
             if(exitcode != 0){
                 return new ArrayList<>(0);
             }
-            String[] listas = network.getHtml().split("<div class=\"lista model\" data-model=\"10\"");
+            String[] listas = network.getBody().split("<div class=\"lista model\" data-model=\"10\"");
             Lista lista;
             for(String cadenaLista: listas){
                 lista = Lista.fromHtml(cadenaLista);
@@ -251,10 +251,10 @@ public class FragmentoListas extends Fragment implements AdapterLista.listaClick
                 setListas(listas, mas);
             } else {
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), EXITCODE.getErrorMessage(getActivity(), exitcode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), exitcode), Toast.LENGTH_SHORT).show();
                 }
                 if(exitcode == 5){
-                    Utils.with(getActivity()).relogin(null);
+                    Utils.forActivity(getActivity()).logout(null);
                 }
             }
             refresh.setRefreshing(false);
@@ -272,12 +272,12 @@ public class FragmentoListas extends Fragment implements AdapterLista.listaClick
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            NetworkUtils networkUtils = new NetworkUtils();
-            int result = networkUtils.load("https://www.megadede.com/listas");
+            HttpRequest networkUtils = new HttpRequest();
+            int result = networkUtils.fetch("https://www.megadede.com/listas");
             if(result != 0){
                 return result;
             }
-            String html = networkUtils.getHtml();
+            String html = networkUtils.getBody();
             int index = html.indexOf("<meta name=\"_token\" content=\"");
             if(index != -1) {
                 token = html.substring(index+29, html.indexOf("\"/>", index));
@@ -291,10 +291,10 @@ public class FragmentoListas extends Fragment implements AdapterLista.listaClick
             if(result != 0 || ids == null){
                 loading_token = false;
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), EXITCODE.getErrorMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
                 }
                 if(result == 5){
-                    Utils.with(getActivity()).relogin(null);
+                    Utils.forActivity(getActivity()).logout(null);
                 }
             }else{
                 for(Pair<Long, Integer> id: ids){

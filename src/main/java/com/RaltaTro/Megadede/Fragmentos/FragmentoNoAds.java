@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.RaltaTro.Megadede.Actividades.ActividadPrincipal;
 import com.RaltaTro.Megadede.MyAPP;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.RaltaTro.Megadede.R;
 
 import java.security.MessageDigest;
@@ -126,7 +126,7 @@ public class FragmentoNoAds extends Fragment {
 
     public static class isPremium extends AsyncTask<String, Void, Boolean> {
 
-        NetworkUtils networkUtils = new NetworkUtils();
+        HttpRequest networkUtils = new HttpRequest();
         boolean invitation_code = false;
         Activity actividad;
 
@@ -142,11 +142,11 @@ public class FragmentoNoAds extends Fragment {
                 invitation_code = true;
                 param += "&invited=" + codigo;
             }
-            int result = networkUtils.load("https://www.premium-server.example/megadede/login.php?"+param);
+            int result = networkUtils.fetch("https://www.premium-server.example/megadede/login.php?"+param);
             if(result != 0){
                 return true;
             }else{
-                return networkUtils.getHtml().contains("errorcode =") || networkUtils.getHtml().length() == 0;
+                return networkUtils.getBody().contains("errorcode =") || networkUtils.getBody().length() == 0;
             }
         }
 
@@ -157,7 +157,7 @@ public class FragmentoNoAds extends Fragment {
             if (!premium) {
                 try {
 
-                    JSONObject json = new JSONObject(networkUtils.getHtml());
+                    JSONObject json = new JSONObject(networkUtils.getBody());
                     Boolean invited = json.getBoolean("invited");
                     int invites = json.getInt("invitations");
 
@@ -178,7 +178,7 @@ public class FragmentoNoAds extends Fragment {
                     ((ActividadPrincipal) actividad).refreshAd();
                 }
 
-            } else if(networkUtils.getHtml()==null || networkUtils.getHtml().equals("#retry")){
+            } else if(networkUtils.getBody()==null || networkUtils.getBody().equals("#retry")){
                 if (actividad.getLocalClassName().contains("ActividadPrincipal")) {
                     ((ActividadPrincipal) actividad).adsShown = false;
                 }

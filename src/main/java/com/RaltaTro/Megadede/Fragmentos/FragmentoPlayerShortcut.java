@@ -53,7 +53,8 @@ public class FragmentoPlayerShortcut extends Fragment {
         Intent desc_intent =new Intent(getActivity(), ActividadContenido.class);
         desc_intent.putExtra("url", video.getContainerUrl());
         desc_intent.putExtra("title", video.getTrimmedTitle());
-        desc_intent.putExtra("id", video.getEnlace().getId());
+        // No "id" extra: the last video keeps only the link id, not the content id, which
+        // ActividadContenido reads from the page once it loads.
 
         // getActivity() is null once detached; the intent is then dropped.
         if(getActivity()!=null) getActivity().startActivity(desc_intent);

@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 import com.RaltaTro.Megadede.Actividades.ActividadContenido;
 import com.RaltaTro.Megadede.Adapters.AdapterCapitulos;
 import com.RaltaTro.Megadede.Adapters.AdapterEnlaces;
-import com.RaltaTro.Megadede.CustomViews.ResizeAnimation;
+import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
 import com.RaltaTro.Megadede.Elementos.Capitulo;
 import com.RaltaTro.Megadede.Elementos.Enlace;
 import com.RaltaTro.Megadede.MyAPP;
@@ -78,8 +78,8 @@ public class FragmentoVerOnline extends Fragment implements AdapterEnlaces.enlac
                 if(expand_on_create) {
                     View detalles = getActivity().findViewById(R.id.st_contenido);
                     int altura_inicial = detalles.getHeight();
-                    ResizeAnimation resize = new ResizeAnimation(detalles);
-                    resize.setParams(altura_inicial, 0);
+                    ExpandAnimation resize = new ExpandAnimation(detalles);
+                    resize.setHeightRange(altura_inicial, 0);
                     resize.setDuration(600);
                     detalles.startAnimation(resize);
 
@@ -89,8 +89,8 @@ public class FragmentoVerOnline extends Fragment implements AdapterEnlaces.enlac
                     // The animation has not run yet, so detalles still reports its full height
                     // here.
                     int altura_final = getActivity().findViewById(R.id.vp_contenido).getHeight() + detalles.getHeight();
-                    resize = new ResizeAnimation(rootView);
-                    resize.setParams(altura_inicial, altura_final);
+                    resize = new ExpandAnimation(rootView);
+                    resize.setHeightRange(altura_inicial, altura_final);
                     resize.setDuration(600);
                     // Draws the growing panel above its siblings while it overlaps them.
                     rootView.bringToFront();

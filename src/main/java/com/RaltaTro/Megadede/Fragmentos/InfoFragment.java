@@ -101,7 +101,7 @@ public class InfoFragment extends Fragment {
 		rootView.findViewById(R.id.cv_addToList).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
-				final FragmentTransaction beginTransaction = activity.getSupportFragmentManager().a();
+				final FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
 				final AddToListDialogFragment addToListDialogItemFragment = AddToListDialogFragment.newInstance(activity.contentId, activity.contentType, activity.description);
 				addToListDialogItemFragment.show(beginTransaction, "addToList");
 			}

@@ -29,16 +29,16 @@ import com.RaltaTro.Megadede.Elementos.Lista;
 import com.RaltaTro.Megadede.ErrorMessages;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
-import com.RaltaTro.Megadede.adapters.ListasAdapter;
+import com.RaltaTro.Megadede.Adaptadores.MediaListAdapter;
 import com.RaltaTro.Megadede.network.HttpRequest;
 
 import java.util.ArrayList;
 
-public class ListasFragment extends Fragment implements ListasAdapter.ListListener {
+public class ListasFragment extends Fragment implements MediaListAdapter.ListListener {
     private SwipeRefreshLayout swipeRefresh;
     private String url;
     private AsyncTask loadTask;
-    private ListasAdapter adapter;
+    private MediaListAdapter adapter;
     private View rootView;
     /**
      * Starts at -1 so the first loadNextPage moves it to 0. Page 0 marks a fresh load that clears
@@ -183,7 +183,7 @@ public class ListasFragment extends Fragment implements ListasAdapter.ListListen
         recyclerView.setLayoutManager(layoutManager);
         // The listener's page argument is ignored. The field page drives the offset, and loading
         // stops once a response lacks the load-more marker.
-        recyclerView.a(new EndlessScrollListener(layoutManager, swipeRefresh) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager, swipeRefresh) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (hasMore) {
@@ -191,7 +191,7 @@ public class ListasFragment extends Fragment implements ListasAdapter.ListListen
                 }
             }
         });
-        adapter = new ListasAdapter(this);
+        adapter = new MediaListAdapter(this);
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
     }
@@ -223,6 +223,7 @@ public class ListasFragment extends Fragment implements ListasAdapter.ListListen
                 loadTask.cancel(true);
                 page = -1;
                 token = "";
+                tokenRequested = false;
                 loadNextPage();
                 ActividadPrincipal.backgroundTasks.add(loadTask);
             }
@@ -271,7 +272,7 @@ public class ListasFragment extends Fragment implements ListasAdapter.ListListen
                             ErrorMessages.getMessage(getActivity(), errorCode), Toast.LENGTH_SHORT).show();
                 }
                 if (errorCode == 5) {
-                    Utils.with(getActivity()).relaunch(null);
+                    Utils.forActivity(getActivity()).logout(null);
                 }
             }
             swipeRefresh.setRefreshing(false);
@@ -325,6 +326,7 @@ public class ListasFragment extends Fragment implements ListasAdapter.ListListen
                 for (Pair<Long, Integer> pending : pendingFollows) {
                     setFollow(pending.first, pending.second, token);
                 }
+                pendingFollows.clear();
                 return;
             }
             tokenRequested = false;
@@ -333,7 +335,7 @@ public class ListasFragment extends Fragment implements ListasAdapter.ListListen
                         ErrorMessages.getMessage(getActivity(), errorCode), Toast.LENGTH_SHORT).show();
             }
             if (errorCode == 5) {
-                Utils.with(getActivity()).relaunch(null);
+                Utils.forActivity(getActivity()).logout(null);
             }
         }
     }

@@ -76,7 +76,7 @@ public class NoAdsFragment extends Fragment implements LoginTask.LoginCallback {
     @Override
     public void onResume() {
         super.onResume();
-        rootView.findViewById(R.id.ll_noads_premium).setVisibility(View.GONE);
+        rootView.findViewById(R.id.ll_noads_premium).setVisibility(userData.isAdFree() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.ll_noads_free).setVisibility(View.GONE);
         showMyCode();
         updateProgress();

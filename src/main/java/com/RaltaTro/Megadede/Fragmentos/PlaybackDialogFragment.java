@@ -122,28 +122,28 @@ public class PlaybackDialogFragment extends DialogFragment {
 					barra_carg.setVisibility(View.GONE);
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-				builder.b("Siguiente capítulo");
-				builder.c("OK", new DialogInterface.OnClickListener() {
+				builder.setTitle("Siguiente capítulo");
+				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialogInterface, int n) {
 						listener.retryLinks();
 					}
 				});
-				builder.a("Cancelar", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialogInterface, int n) {
 						listener.cancelActions();
 					}
 				});
-				builder.b("Repetir", new DialogInterface.OnClickListener() {
+				builder.setNeutralButton("Repetir", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialogInterface, int n) {
 						// Replays the link of the current video instead of moving to the next one.
-						listener.onLinkResolved(listener.video.getLink());
+						listener.onLinkResolved(listener.video.getPlayUrl());
 					}
 				});
-				builder.b(this.dialogView);
-				return builder.a();
+				builder.setView(this.dialogView);
+				return builder.create();
 			}
 		}
 		return super.onCreateDialog(bundle);
@@ -195,9 +195,9 @@ public class PlaybackDialogFragment extends DialogFragment {
 						listener.performAction((short) 2);
 					}
 				});
-				// Player, download and cast appear only when the server's playable level is above
+				// Player, download and cast appear only when the server number is above
 				// 0; the browser option is always available.
-				if (this.listener.video.getServer().getPlayableLevel() > 0) {
+				if (this.listener.video.getEnlace().getServerId() > 0) {
 					(this.dialogView.findViewById(R.id.tv_player)).setVisibility(View.VISIBLE);
 					(this.dialogView.findViewById(R.id.tv_player)).setOnClickListener(new View.OnClickListener() {
 
@@ -245,9 +245,9 @@ public class PlaybackDialogFragment extends DialogFragment {
 		if (this.dismissPending) {
 			this.dismiss();
 			DialogFragment dialogFragment = (DialogFragment) this.getFragmentManager().findFragmentByTag("dialog");
-			FragmentTransaction beginTransaction = this.getActivity().getSupportFragmentManager().a();
-			beginTransaction.a(dialogFragment);
-			beginTransaction.a();
+			FragmentTransaction beginTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+			beginTransaction.remove(dialogFragment);
+			beginTransaction.commit();
 			// Cleared so later resumes do not dismiss again.
 			this.dismissPending = false;
 		}

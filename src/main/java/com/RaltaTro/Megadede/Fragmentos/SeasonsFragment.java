@@ -23,7 +23,7 @@ import com.RaltaTro.Megadede.Elementos.Aporte;
 import com.RaltaTro.Megadede.Elementos.UserData;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
-import com.RaltaTro.Megadede.adapters.ChaptersAdapter;
+import com.RaltaTro.Megadede.Adaptadores.ChaptersAdapter;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
         if (!host.topFragmentShown) {
             Aporte entry = adapter.getItem(position);
             // getCount is the episode number, getState the season and getText the title.
-            host.video.setEpisode(entry.getCount()).setSeason(entry.getState()).setTitle(entry.getText()).setId(entry.getId());
+            host.video.setCapitulo(entry.getCount()).setTemporada(entry.getState()).setSubtitle(entry.getText()).setCapituloId(entry.getId());
             host.showEpisode(entry);
         }
     }
@@ -78,7 +78,7 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
         ChaptersAdapter adapter = (ChaptersAdapter) episodeList.getAdapter();
         if (!host.topFragmentShown) {
             Aporte entry = adapter.getItem(position);
-            host.video.setEpisode(entry.getCount()).setSeason(entry.getState()).setTitle(entry.getText()).setId(entry.getId());
+            host.video.setCapitulo(entry.getCount()).setTemporada(entry.getState()).setSubtitle(entry.getText()).setCapituloId(entry.getId());
             // The last episode is detected by its number matching the list size, which assumes
             // episodes are numbered 1..n; the next link then comes from the first episode of the
             // next season, or "error" if there is none.
@@ -92,7 +92,7 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
             // This is the adapter position, not the episode number.
             host.currentEpisode = position;
             host.season = entry.getState();
-            host.buildEpisodeInfo(host.getEpisodeData(entry.getState(), entry.getCount()));
+            host.showTopFragment(host.getEpisodeData(entry.getState(), entry.getCount()));
             host.loadLinks(entry.getUrl(), (int) entry.getId());
         }
     }
@@ -144,7 +144,7 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
             ChaptersAdapter adapter = new ChaptersAdapter(seasonEps, this);
             episodeList.setAdapter(adapter);
         }
-        host.video.setSeason(host.season);
+        host.video.setTemporada(host.season);
         // Season 0 is shown as "Extras".
         if (host.season != 0) {
             previousSeasonButton.setVisibility(View.VISIBLE);

@@ -13,18 +13,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
-import androidx.preference.f_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.RaltaTro.Megadede.MyAPP;
 import com.RaltaTro.Megadede.R;
-import com.RaltaTro.Megadede.links.LinkTypeDetector;
+import com.RaltaTro.Megadede.Servers.VideoServer;
 
-import d.a.a.a.a.b.d_2;
-import d.a.a.a.a.b.k;
-import d.a.a.a.a.b.m;
-import d.a.a.a.a.e.a_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,21 +33,21 @@ import java.util.List;
  * Dialog for dragging servers into order. "Guardar" stores each server's list index as an int
  * preference keyed by its name, and the adapter reads those back to rebuild the order.
  */
-public class ServerOrderDialog extends f_2 {
+public class ServerOrderDialog extends PreferenceDialogFragmentCompat {
 
     public static ServerOrderDialog newInstance(Preference pref) {
         ServerOrderDialog dialog = new ServerOrderDialog();
 
         // Sized for the one entry it holds, the preference key under "key".
         Bundle args = new Bundle(1);
-        args.putString("key", pref.i());
+        args.putString("key", pref.getKey());
         dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
-    public void a(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
 
     }
 
@@ -58,19 +58,19 @@ public class ServerOrderDialog extends f_2 {
 
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.rv_servidores);
 
-        m dragManager = new m();
-        dragManager.d(false);
-        dragManager.c(true);
+        RecyclerViewDragDropManager dragManager = new RecyclerViewDragDropManager();
+        dragManager.setInitiateOnMove(false);
+        dragManager.setInitiateOnLongPress(true);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         final ServerListAdapter adapter = new ServerListAdapter(getActivity());
-        recyclerView.setAdapter(dragManager.a(adapter));
-        dragManager.a(recyclerView);
+        recyclerView.setAdapter(dragManager.createWrappedAdapter(adapter));
+        dragManager.attachRecyclerView(recyclerView);
 
         //Create the alert
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(getActivity().getResources().getString(R.string.pref_servidores_orden_guide));
-        builder.c("Guardar", new DialogInterface.OnClickListener() {
+        builder.setTitle(getActivity().getResources().getString(R.string.pref_servidores_orden_guide));
+        builder.setPositiveButton("Guardar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(MyAPP.getInstance().getBaseContext());
@@ -83,18 +83,18 @@ public class ServerOrderDialog extends f_2 {
                 dialog.dismiss();
             }
         });
-        builder.a("Cerrar", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b(v);
+        builder.setView(v);
 
-        return builder.a();
+        return builder.create();
     }
 
-    static class ServerListAdapter extends RecyclerView.Adapter<ServerViewHolder> implements d_2<ServerViewHolder> {
+    static class ServerListAdapter extends RecyclerView.Adapter<ServerViewHolder> implements DraggableItemAdapter<ServerViewHolder> {
         List<ServerItem> items;
 
         public ServerListAdapter(Activity activity) {
@@ -114,7 +114,7 @@ public class ServerOrderDialog extends f_2 {
                 // With nothing saved, a server's position defaults to its index in the resource
                 // array, so the first run shows resource order. If two servers share a stored
                 // position, the later one overwrites the earlier and the earlier is left out.
-                inter[vSharedPreferences.getInt(allServers[i], i)] = new ServerItem(LinkTypeDetector.resolveType(allServers[i]), allServers[i]);
+                inter[vSharedPreferences.getInt(allServers[i], i)] = new ServerItem(VideoServer.getServerNumber(allServers[i]), allServers[i]);
             }
 
             //Then we finally add to the server list those who have a value set (or are not null.)
@@ -123,32 +123,32 @@ public class ServerOrderDialog extends f_2 {
         }
 
         @Override
-        public void a(int fromPosition, int toPosition) {
+        public void onMoveItem(int fromPosition, int toPosition) {
             // Remove, then insert at toPosition, so the list matches the row the user dropped.
             ServerItem item = this.items.remove(fromPosition);
             this.items.add(toPosition, item);
         }
 
         @Override
-        public boolean c(int fromPosition, int toPosition) {
+        public boolean onCheckCanDrop(int fromPosition, int toPosition) {
             return true;
         }
 
         @Override
-        public void a(int fromPosition, int toPosition, boolean dropped) {}
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean dropped) {}
 
         @Override
-        public void a(int x) {
+        public void onItemDragStarted(int x) {
 
         }
 
         @Override
-        public boolean b(ServerViewHolder holder, int itemPosition, int x, int y) {
+        public boolean onCheckCanStartDrag(ServerViewHolder holder, int itemPosition, int x, int y) {
             return true;
         }
 
         @Override
-        public k e(ServerViewHolder holder, int itemPosition) {
+        public ItemDraggableRange onGetItemDraggableRange(ServerViewHolder holder, int itemPosition) {
             return null;
         }
 
@@ -158,8 +158,8 @@ public class ServerOrderDialog extends f_2 {
         }
 
         /**
-         * With stable ids on, ids must differ between rows. They come from resolveType, so two
-         * servers resolving to the same type would collide.
+         * With stable ids on, ids must differ between rows. They come from getServerNumber, so two
+         * servers resolving to the same number would collide.
          */
         @Override
         public long getItemId(int position) {
@@ -179,7 +179,7 @@ public class ServerOrderDialog extends f_2 {
         }
     }
 
-    static class ServerViewHolder extends a_2 {
+    static class ServerViewHolder extends AbstractDraggableItemViewHolder {
 
         TextView nameView;
 

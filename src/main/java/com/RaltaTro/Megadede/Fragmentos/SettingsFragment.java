@@ -120,7 +120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
-                Utils utils=Utils.getInstance(getActivity());
+                Utils utils=Utils.forActivity(getActivity());
                 if(utils.hasStoragePermission()){
 
                     Intent i = new Intent(getActivity(), FilePickerActivity.class);
@@ -164,9 +164,9 @@ public class SettingsFragment extends PreferenceFragmentCompat{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Single selection gives one URI; if there are more, the last one wins.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            List<Uri> uris= com.RaltaTro.Megadede.Utils.getSelectedFilesFromResult(data);
+            List<Uri> uris= com.nononsenseapps.filepicker.Utils.getSelectedFilesFromResult(data);
             for (Uri uri : uris) {
-                File file = com.RaltaTro.Megadede.Utils.getFileForUri(uri);
+                File file = com.nononsenseapps.filepicker.Utils.getFileForUri(uri);
                 // The stored value is getPath(), while the summary shows getAbsolutePath().
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                         .putString("download_dir", file.getPath()).apply();

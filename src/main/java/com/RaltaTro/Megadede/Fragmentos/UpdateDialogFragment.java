@@ -87,7 +87,7 @@ public class UpdateDialogFragment extends DialogFragment{
             HttpURLConnection conn = null;
             InputStream is = null;
             try{
-                conn = (HttpURLConnection) new URL(strings[0]).openConnection();
+                conn = (HttpURLConnection) new URL(HttpRequest.route(strings[0])).openConnection();
 
                 conn.connect();
                 if(conn.getResponseCode() != HttpURLConnection.HTTP_OK && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL){

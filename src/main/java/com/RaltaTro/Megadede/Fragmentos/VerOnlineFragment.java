@@ -11,7 +11,7 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.viewpager.widget.ViewPager;
 
 import com.RaltaTro.Megadede.Actividades.ActividadContenido;
@@ -21,8 +21,10 @@ import com.RaltaTro.Megadede.Elementos.UserData;
 import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
-import com.RaltaTro.Megadede.adapters.ChaptersAdapter;
-import com.RaltaTro.Megadede.adapters.ServerLinkAdapter;
+import com.RaltaTro.Megadede.Adaptadores.ChaptersAdapter;
+import com.RaltaTro.Megadede.Adaptadores.ServerLinkAdapter;
+
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
 
 import java.util.ArrayList;
 
@@ -30,7 +32,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
     private View rootView;
     public boolean animate = true;
     private ActividadContenido activity;
-    private d.a.a.a.a.c.j linksAdapter;
+    private RecyclerViewExpandableItemManager linksAdapter;
     private long episodeId;
 
     /**
@@ -63,7 +65,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         }
         if (activity.currentEpisode < chapters.size()) {
             Aporte aporte = chapters.get(activity.currentEpisode);
-            activity.buildEpisodeInfo(activity.getEpisodeData(
+            activity.showTopFragment(activity.getEpisodeData(
                     aporte.getState(), aporte.getCount()));
             activity.loadLinks(aporte.getUrl(), (int) aporte.getId());
         }
@@ -96,7 +98,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
     }
 
     @Override
-    public void onLinkSelected(Enlace link, boolean... forcePopup) {
+    public void onLinkClick(Enlace link, boolean... forcePopup) {
         // Playing a link marks the episode as seen, or a movie whose status is still "nothing".
         // The server is only told for non-guest users.
         if (activity.contentType == 0) {
@@ -104,13 +106,13 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
             seen.setChecked(true);
             updateSeenStatus(1, episodeId);
             if (!UserData.getInstance().isGuest()) {
-                Utils.setEpisodeSeen(episodeId, 1, activity.description);
+                Utils.updateWatchedState(episodeId, 1, activity.description);
             }
         } else if (activity.contentType == 1 &&
                 activity.contentData[7].equals("nothing")) {
             activity.contentData[7] = "seen";
             if (!UserData.getInstance().isGuest()) {
-                Utils.setContentStatus(
+                Utils.markContent(
                         "seen", 1, activity.contentId, activity.description);
             }
         }
@@ -137,11 +139,11 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         if (links.size() > 0) {
             ServerLinkAdapter adapter = new ServerLinkAdapter(
                     links, this, getActivity());
-            linksAdapter = new d.a.a.a.a.c.j(null);
-            linksAdapter.a(true);
-            recyclerView.setAdapter(linksAdapter.a(adapter));
-            ((p) recyclerView.getItemAnimator()).a(false);
-            linksAdapter.a(recyclerView);
+            linksAdapter = new RecyclerViewExpandableItemManager(null);
+            linksAdapter.setDefaultGroupsExpandedState(true);
+            recyclerView.setAdapter(linksAdapter.createWrappedAdapter(adapter));
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+            linksAdapter.attachRecyclerView(recyclerView);
         } else {
             rootView.findViewById(R.id.tv_nocontent).setVisibility(View.VISIBLE);
         }
@@ -149,7 +151,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
     }
 
     @Override
-    public d.a.a.a.a.c.j getPositionHelper() {
+    public RecyclerViewExpandableItemManager getPositionHelper() {
         return linksAdapter;
     }
 
@@ -226,7 +228,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
                 public void onClick(View v) {
                     // Checked maps to rating 1 and unchecked to 0. The seasons tab is updated too.
                     int rating = ((ToggleButton) v).isChecked() ? 1 : 0;
-                    Utils.setEpisodeSeen(episodeId, rating, activity.description);
+                    Utils.updateWatchedState(episodeId, rating, activity.description);
                     updateSeenStatus(rating, episodeId);
                 }
             });

@@ -16,7 +16,7 @@ public class Gamovideo extends VideoServer
         this.errorMessage = new String[]{"File was deleted", "Not Found", "File was locked by administrator"};
         extraHeaders = new ArrayList<>(1);
         usesUnpacker = true;
-        extraHeaders.add(new Pair<String, String>("Referer", url.replace("embed-", "").replace("html", "")));
+        extraHeaders.add(new Pair<String, String>("Referer", url.replace("embed-", "").replace(".html", "")));
         this.url = url;
     }
 
@@ -24,15 +24,15 @@ public class Gamovideo extends VideoServer
     public void unPackFunction(JsEvaluator evaluator)
     {
         int start, end;
-        start = networkUtils.getHtml().indexOf("<script type=\"text/javascript\">eval(function(p,a,c,k,e,d)");
+        start = networkUtils.getBody().indexOf("<script type=\"text/javascript\">eval(function(p,a,c,k,e,d)");
         if (start == -1)
         {
             resultFunction = "CONTINUE";
             hasResult = true;
             return;
         }
-        end = networkUtils.getHtml().indexOf("</script>", start);
-        resultFunction = networkUtils.getHtml().substring(start, end);
+        end = networkUtils.getBody().indexOf("</script>", start);
+        resultFunction = networkUtils.getBody().substring(start, end);
         resultFunction = resultFunction.substring("<script type=\"text/javascript\">eval".length(), resultFunction.length() - 1);
         hasResult = false;
         unPack(resultFunction, evaluator);
@@ -56,7 +56,7 @@ public class Gamovideo extends VideoServer
         }
         try
         {
-            String html = networkUtils.getHtml();
+            String html = networkUtils.getBody();
             int start = html.indexOf("file: \"http");
             int end = html.indexOf("v.mp4", start);
             String url = html.substring(start + "file: \"".length(), end + "v.mp4".length());

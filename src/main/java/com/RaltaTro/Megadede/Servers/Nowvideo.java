@@ -15,7 +15,7 @@ public class Nowvideo extends VideoServer {
     @Override
     public Object getFileUrl()
     {
-        String html = networkUtils.getHtml();
+        String html = networkUtils.getBody();
         int start = html.indexOf("/download.php?file=");
         if (start == -1)
         {
@@ -23,7 +23,7 @@ public class Nowvideo extends VideoServer {
         }
         int end = html.indexOf("\"", start);
         String dlink = "http://nowvideo.sx" + html.substring(start, end);
-        int code = networkUtils.clear().load(dlink);
+        int code = networkUtils.reset().fetch(dlink);
         if (code != 0)
         {
             return code;

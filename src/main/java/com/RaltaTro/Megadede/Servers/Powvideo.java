@@ -45,7 +45,7 @@ public class Powvideo extends VideoServer {
         {
             try
             {
-                return 15;
+                return decode_powvideo_url(resultFunction);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -83,11 +83,11 @@ public class Powvideo extends VideoServer {
     public boolean doesUseUnpacker() {
         if (resultFunction == null)
         {
-            int start = networkUtils.getHtml().indexOf("eval(function(p,a,c,k,e,d)");
+            int start = networkUtils.getBody().indexOf("eval(function(p,a,c,k,e,d)");
             if (start != -1)
             {
-                int end = networkUtils.getHtml().indexOf("</script>", start);
-                resultFunction = networkUtils.getHtml().substring(start, end);
+                int end = networkUtils.getBody().indexOf("</script>", start);
+                resultFunction = networkUtils.getBody().substring(start, end);
                 resultFunction = resultFunction.substring("eval".length(), resultFunction.length() - 1);
                 hasResult = false;
                 usesUnpacker = true;
@@ -102,11 +102,11 @@ public class Powvideo extends VideoServer {
         {
             Log.d("P-Log", "Es .m3u8");
             videoTemp = resultFunction;
-            int start = networkUtils.getHtml().indexOf("eval(function(p,a,c,k,e,d)");
+            int start = networkUtils.getBody().indexOf("eval(function(p,a,c,k,e,d)");
             if (start != -1)
             {
-                int end = networkUtils.getHtml().indexOf("</script>", start);
-                resultFunction = networkUtils.getHtml().substring(start, end);
+                int end = networkUtils.getBody().indexOf("</script>", start);
+                resultFunction = networkUtils.getBody().substring(start, end);
                 resultFunction = resultFunction.substring("eval".length(), resultFunction.length() - 1);
             } else
             {

@@ -21,9 +21,9 @@ public class Streamango extends VideoServer {
     public Object getFileUrl() {
         if (resultFunction == null) {
             try {
-                int start = networkUtils.getHtml().indexOf("{type:\"");
-                int end = networkUtils.getHtml().indexOf("}", start);
-                final String script = networkUtils.getHtml().substring(start, end);
+                int start = networkUtils.getBody().indexOf("{type:\"");
+                int end = networkUtils.getBody().indexOf("}", start);
+                final String script = networkUtils.getBody().substring(start, end);
                 final int srcStart = script.lastIndexOf("src:d") + 6;
                 String resul[] = script.substring(srcStart).replace("'", "").replace(")", "").replace("height:", "").split(",");
                 String decoded = decode(resul[0], Integer.parseInt(resul[1])).replace("@", "");
@@ -36,7 +36,7 @@ public class Streamango extends VideoServer {
             }
         }
         if (resultFunction != null) {
-            int state = networkUtils.clear().load(resultFunction);
+            int state = networkUtils.reset().fetch(resultFunction);
             if (state != 0)
                 return state;
             else

@@ -14,7 +14,7 @@ public class Streamcloud extends VideoServer {
 
     @Override
     public boolean shouldPost() {
-        if (!networkUtils.getHtml().contains("file: \"")) {
+        if (!networkUtils.getBody().contains("file: \"")) {
             post = 1;
             countDown = 6;
             return true;
@@ -24,7 +24,7 @@ public class Streamcloud extends VideoServer {
 
     @Override
     public Object getFileUrl() {
-        String html = networkUtils.getHtml();
+        String html = networkUtils.getBody();
         int fileStart = html.indexOf("file: \"") + "file: \"".length();
         int fileEnd = html.indexOf("\",", fileStart);
         if (fileStart - "file: \"".length() != -1)

@@ -14,7 +14,7 @@ public class Streaminto extends VideoServer {
 
     @Override
     public void unPackFunction(JsEvaluator mWebView) {
-        String html = networkUtils.getHtml();
+        String html = networkUtils.getBody();
         int packStart = html.indexOf("eval(function(p,a,c,k,e,d)");
         if (packStart == -1) {
             resultFunction = "ERROR";

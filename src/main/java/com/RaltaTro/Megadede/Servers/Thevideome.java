@@ -35,7 +35,7 @@ public class Thevideome extends VideoServer {
     @Override
     public Object getFileUrl() {
         try {
-            JSONObject jsonObject = new JSONObject(networkUtils.getHtml()).getJSONObject("qualities");
+            JSONObject jsonObject = new JSONObject(networkUtils.getBody()).getJSONObject("qualities");
             JSONArray jsonArray = jsonObject.names();
 
             return jsonObject.getString(jsonArray.getString(jsonArray.length() - 1));

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.RaltaTro.Megadede.Elementos.Enlace;
-import com.RaltaTro.Megadede.Network.NetworkUtils;
+import com.RaltaTro.Megadede.network.HttpRequest;
 import com.evgenii.jsevaluator.JsEvaluator;
 import com.evgenii.jsevaluator.interfaces.JsCallback;
 
@@ -22,7 +22,7 @@ public abstract class VideoServer {
     public String resultFunction;
     protected boolean usesUnpacker;
     public boolean hasResult;
-    public NetworkUtils networkUtils;
+    public HttpRequest networkUtils;
 
     VideoServer() {
         serverNumber = 0;
@@ -31,7 +31,7 @@ public abstract class VideoServer {
         extraHeaders = null;
         post = 0;
         usesUnpacker = false;
-        networkUtils = new NetworkUtils();
+        networkUtils = new HttpRequest();
     }
 
     public static VideoServer createVideoFetcherInstance(String link) {
@@ -48,7 +48,7 @@ public abstract class VideoServer {
             return new Openload(link);
         else if (link.contains("gamovideo"))
             return new Gamovideo(link);
-        else if (link.contains("tvad"))
+        else if (link.contains("tvad") || link.contains("thevideome"))
             return new Thevideome(link);
         else if (link.contains("flashx"))
             return new Flashx(link);
@@ -121,10 +121,10 @@ public abstract class VideoServer {
         //Load the page HTML and return if we have an error
         if (!url.equals("")) {
             if (extraHeaders != null) {
-                networkUtils.setExtraHeaders(extraHeaders);
-                networkUtils.setRedirect(true);
+                networkUtils.setHeaders(extraHeaders);
+                networkUtils.setFollowRedirects(true);
             }
-            return networkUtils.load(url);
+            return networkUtils.fetch(url);
         } else {
             return 4;
         }
@@ -133,7 +133,7 @@ public abstract class VideoServer {
     //Check if the file was deleted by the server
     public boolean fileDeleted() {
         for (String msg: errorMessage){
-            if (networkUtils.getHtml().contains(msg))
+            if (networkUtils.getBody().contains(msg))
                 return true;
         }
         return false;
@@ -146,13 +146,13 @@ public abstract class VideoServer {
         if (postMessage.equals(""))
             return 11;
 
-        networkUtils.clear().setPostMessage(postMessage);
-        return networkUtils.load(url);
+        networkUtils.reset().setPostData(postMessage);
+        return networkUtils.fetch(url);
     }
 
     public String getPostMessage() {
         String postMessage = "";
-        String html = networkUtils.getHtml();
+        String html = networkUtils.getBody();
         int start;
         switch (post) {
             case 1: {
@@ -161,9 +161,12 @@ public abstract class VideoServer {
                 for (int i = 0; i < postData.length; i++) {
                     String toFind = "<input type=\"hidden\" name=\"" + postData[i] + "\" value=\"";
 
-                    start = html.indexOf(toFind, end) + toFind.length();
+                    start = html.indexOf(toFind, end);
+                    if (start == -1)
+                        break;
+                    start += toFind.length();
                     end = html.indexOf("\">", start);
-                    if (start == -1 || end == -1)
+                    if (end == -1)
                         break;
                     if (i != 0) {
                         postMessage += "&" + postData[i] + "=" + html.substring(start, end);

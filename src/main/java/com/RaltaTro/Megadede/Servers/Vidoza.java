@@ -17,7 +17,7 @@ public class Vidoza extends VideoServer {
 
     @Override
     public Object getFileUrl() {
-        String html = networkUtils.getHtml();
+        String html = networkUtils.getBody();
         int start = html.lastIndexOf("<source src=\"") + "<source src=\"".length();
         int end = html.indexOf("\" ", start);
         if (start - "<source src=\"".length() != -1)

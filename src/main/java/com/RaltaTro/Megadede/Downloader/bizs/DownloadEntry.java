@@ -18,7 +18,7 @@ public class DownloadEntry {
 	boolean paused;
 	boolean failed;
 	boolean finished;
-	int progress;
+	public int progress;
 	public int id;
 	String mimeType;
 	public String fileName;

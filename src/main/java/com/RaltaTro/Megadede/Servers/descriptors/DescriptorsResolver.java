@@ -111,7 +111,7 @@ public class DescriptorsResolver {
             apiRequest.setSecret(sha256(LibraryUtilsKt.a(context) + lastPlayedUrl));
 
 
-            final HttpUrl requestUrl = HttpUrl.e(url);
+            final HttpUrl requestUrl = HttpUrl.parse(url);
 
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/json");
@@ -219,7 +219,7 @@ public class DescriptorsResolver {
 
                         if (apiDescriptors.isNewApiCall() || apiDescriptors.isNewHttpCall()) {
 
-                            HttpUrl httpCallUrl = HttpUrl.e(apiDescriptors.getHttpURL());
+                            HttpUrl httpCallUrl = HttpUrl.parse(apiDescriptors.getHttpURL());
 
                             // A User-Agent from the descriptors wins and is remembered for later
                             // steps. Without one, the value from an earlier step is reused, and
@@ -233,7 +233,7 @@ public class DescriptorsResolver {
 
                             // Host is only set when the call URL parses.
                             if (httpCallUrl != null)
-                                apiDescriptors.getHttpAditionalHeaders().put("Host", httpCallUrl.g());
+                                apiDescriptors.getHttpAditionalHeaders().put("Host", httpCallUrl.host());
 
                             if (cookies != null) {
                                 for (String cookie : cookies) {
@@ -356,9 +356,9 @@ public class DescriptorsResolver {
                         // Each stored cookie for the result URL is appended followed by ';'. Any
                         // error here is ignored so the result is still delivered.
                         try {
-                            HttpUrl urlCookie = HttpUrl.e(apiResult.getUrl());
+                            HttpUrl urlCookie = HttpUrl.parse(apiResult.getUrl());
                             for (Cookie cookie : apiService.getCookies(urlCookie)) {
-                                strBuilderCookies.append(cookie.a()).append("=").append(cookie.b()).append(";");
+                                strBuilderCookies.append(cookie.name()).append("=").append(cookie.value()).append(";");
                             }
                         } catch (Exception e) {
                             //Ignore cookie errors

@@ -1,6 +1,9 @@
 package com.RaltaTro.Megadede.Servers.descriptors;
 
 import com.RaltaTro.Megadede.Utils;
+import com.RaltaTro.Megadede.network.HttpRequest;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,7 +14,9 @@ import java.util.Map;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -25,7 +30,7 @@ public class RetrofitApiClient implements ApiService {
     private static RetrofitApiClient instance;
     private final ApiService api;
     /**
-     * Keyed by the string url.g() returns, so requests that share that key share cookies.
+     * Keyed by the string key(url) returns, so requests that share that key share cookies.
      */
     private HashMap<String, ArrayList<Cookie>> cookieStore = new HashMap();
     private final CookieJar cookieJar = new CookieJar() {
@@ -33,28 +38,28 @@ public class RetrofitApiClient implements ApiService {
         public List<Cookie> loadForRequest(HttpUrl url) {
             // An unknown key yields a fresh empty list. A known key yields the stored list itself,
             // not a copy.
-            return RetrofitApiClient.this.cookieStore != null && RetrofitApiClient.this.cookieStore.containsKey(url.g()) ? (List)RetrofitApiClient.this.cookieStore.get(url.g()) : new ArrayList();
+            return RetrofitApiClient.this.cookieStore != null && RetrofitApiClient.this.cookieStore.containsKey(key(url)) ? (List)RetrofitApiClient.this.cookieStore.get(key(url)) : new ArrayList();
         }
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             // Creating the entry first means urlCookies below is never null.
-            if(!RetrofitApiClient.this.cookieStore.containsKey(url.g())) {
-                RetrofitApiClient.this.cookieStore.put(url.g(), new ArrayList());
+            if(!RetrofitApiClient.this.cookieStore.containsKey(key(url))) {
+                RetrofitApiClient.this.cookieStore.put(key(url), new ArrayList());
             }
-            ArrayList<Cookie> urlCookies = (ArrayList)RetrofitApiClient.this.cookieStore.get(url.g());
+            ArrayList<Cookie> urlCookies = (ArrayList)RetrofitApiClient.this.cookieStore.get(key(url));
             ArrayList<Cookie> cookiesFiltered = null;
             if(urlCookies != null) {
                 cookiesFiltered = new ArrayList<>();
 
-                // A stored cookie is kept only if no incoming cookie has the same a() value,
+                // A stored cookie is kept only if no incoming cookie has the same name,
                 // compared ignoring case. All incoming cookies are then appended. Example: stored
-                // [A, B] plus incoming [b2] gives [A, b2]. Two incoming cookies with the same a()
-                // value are both kept.
+                // [A, B] plus incoming [b2] gives [A, b2]. Two incoming cookies with the same name
+                // are both kept.
                 for (Cookie co : urlCookies) {
                     boolean save = true;
                     for (Cookie coo : cookies) {
-                        if (coo.a().equalsIgnoreCase(co.a())) {
+                        if (coo.name().equalsIgnoreCase(co.name())) {
                             save = false;
                         }
                     }
@@ -67,9 +72,20 @@ public class RetrofitApiClient implements ApiService {
                 cookiesFiltered = new ArrayList<>(cookies);
             }
 
-            RetrofitApiClient.this.cookieStore.put(url.g(), cookiesFiltered);
+            RetrofitApiClient.this.cookieStore.put(key(url), cookiesFiltered);
         }
     };
+
+    /**
+     * The host a request is meant for. A request sent to BASE/HOST/PATH by HttpRequest.route is
+     * keyed by HOST, like the same request before routing.
+     */
+    private static String key(HttpUrl url) {
+        String base = System.getProperty("megadede.site");
+        if (base != null && !base.isEmpty() && url.toString().startsWith(base))
+            return url.pathSegments().get(0);
+        return url.host();
+    }
 
     /**
      * Created on the first call and reused after that.
@@ -85,6 +101,13 @@ public class RetrofitApiClient implements ApiService {
     private RetrofitApiClient() {
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
         okHttpBuilder.cookieJar(this.cookieJar);
+        // Every request leaves through HttpRequest.route.
+        okHttpBuilder.addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                return chain.proceed(chain.request().newBuilder().url(HttpRequest.route(chain.request().url().toString())).build());
+            }
+        });
         OkHttpClient okHttpClient = okHttpBuilder.build();
         // Retrofit needs a base URL to build. Every method passes its own URL through @Url.
         Retrofit retrofit = (new Retrofit.Builder()).client(okHttpClient).addConverterFactory(GsonConverterFactory.create(Utils.gson())).baseUrl("https:\\\\www.api-host.example\\servers\\").build();
@@ -115,13 +138,13 @@ public class RetrofitApiClient implements ApiService {
 
     @Override
     public void addCookie(HttpUrl vHttpUrl, String cookie) {
-        // Expects "name=value". Anything after a second '=' is dropped, so "sid=abc=1" stores
-        // value "abc". Input with no '=' throws ArrayIndexOutOfBoundsException.
-        String[] parts = cookie.split("=");
+        // Expects "name=value", with spaces around it allowed; the value keeps any further '=', so
+        // "sid=abc=1" stores value "abc=1". Input with no '=' throws ArrayIndexOutOfBoundsException.
+        String[] parts = cookie.trim().split("=", 2);
         Cookie.Builder cB = new Cookie.Builder();
-        cB.a(vHttpUrl.g());
-        cB.b(parts[0]);
-        cB.c(parts[1]);
+        cB.domain(vHttpUrl.host());
+        cB.name(parts[0]);
+        cB.value(parts[1]);
         // Routed through saveFromResponse so a manual cookie replaces one with the same name, as
         // in a response.
         cookieJar.saveFromResponse(vHttpUrl, Collections.singletonList(cB.build()));

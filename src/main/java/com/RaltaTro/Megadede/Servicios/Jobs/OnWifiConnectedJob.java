@@ -15,7 +15,7 @@ public class OnWifiConnectedJob extends Job {
 	@Override
 	protected Result onRunJob(Params params) {
 		Log.d("P-Log","ITS WORKING!!");
-		Utils.startAllPendingDownloads(getContext());
+		Utils.onWifiConnected(getContext());
 		return Result.SUCCESS;
 	}
 

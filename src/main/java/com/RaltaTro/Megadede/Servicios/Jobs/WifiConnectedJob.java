@@ -18,12 +18,12 @@ public class WifiConnectedJob extends Job {
         JobRequest.Builder builder = new JobRequest.Builder( "OnWifiConnectedJob" );
 
         // Arguments are 1000 ms and TimeUnit.MINUTES.toMillis(10) = 600000 ms.
-        builder.a( 1000L, TimeUnit.MINUTES.toMillis( 10 ) );
+        builder.setExecutionWindow( 1000L, TimeUnit.MINUTES.toMillis( 10 ) );
         // The job waits for an unmetered connection before it runs.
         builder.setRequiredNetworkType( JobRequest.NetworkType.UNMETERED );
-        builder.a( true );
-        builder.b( true );
-        builder.a().B();
+        builder.setRequirementsEnforced( true );
+        builder.setUpdateCurrent( true );
+        builder.build().schedule();
     }
 
     @Override

@@ -1,0 +1,45 @@
+package com.RaltaTro.Megadede;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+import sitestub.SiteServer;
+
+/**
+ * Starts the site stand-in for each test and points the app at it through the megadede.site
+ * setting.
+ */
+public class SiteRule extends ExternalResource {
+    public SiteServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = SiteServer.start(0);
+        System.setProperty("megadede.site", server.baseUrl());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty("megadede.site");
+    }
+
+    /** Runs the main looper, where background tasks post their results, until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Cast SDK's CastState (com.google.android.gms.cast.framework), with the real
+// values.
+package com.google.android.gms.cast.framework;
+
+public final class CastState {
+    public static final int NO_DEVICES_AVAILABLE = 1;
+    public static final int NOT_CONNECTED = 2;
+    public static final int CONNECTING = 3;
+    public static final int CONNECTED = 4;
+}
