@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +24,8 @@ public class SiteRule extends ExternalResource {
     protected void before() throws Throwable {
         server = SiteServer.start(0);
         System.setProperty("megadede.site", server.baseUrl());
+        // A device creates the manifest's providers at start; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.RaltaTro.Megadede.com.squareup.picasso");
     }
 
     @Override
