@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,6 +54,10 @@ public class SiteServer {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private String lastCaptchaKey;
+    private final List<String> fileRanges = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
+    private CompletableFuture<Boolean> heldFiles;
+    private boolean configFails;
 
     private static final class Session {
         String id, token, captchaKey;
@@ -100,6 +105,89 @@ public class SiteServer {
     /** Makes the remote config announce the next version (data.json app.next). */
     public synchronized void publishUpdate(boolean publish) {
         data.app.publishNext = publish;
+    }
+
+    /** Makes the announced next version a forced update. */
+    public synchronized void forceUpdate(boolean force) {
+        data.app.next.forceUpdate = force;
+    }
+
+    /** Makes the remote config's first address (app/config) fail, so only its mirror answers. */
+    public synchronized void failConfig(boolean fail) {
+        configFails = fail;
+    }
+
+    /** A site setting of a user (e.g. "setting_4"), as the settings page keeps it. */
+    public synchronized int setting(String login, String setting) {
+        return data.userByLogin(login).settings.getOrDefault(setting, 0);
+    }
+
+    /** Whether the user follows the list. */
+    public synchronized boolean follows(String login, long list) {
+        return data.list(list).followers.contains(data.userByLogin(login).id);
+    }
+
+    /** Whether some session is signed in as the user. */
+    public synchronized boolean signedIn(String login) {
+        for (Session s : sessions.values()) if (s.user == data.userByLogin(login).id) return true;
+        return false;
+    }
+
+    /**
+     * Makes the files (video/mp4) served from now on stop after half their bytes until
+     * releaseFiles; a one-byte answer (a size probe) is never held.
+     */
+    public synchronized void holdFiles() {
+        heldFiles = new CompletableFuture<>();
+    }
+
+    /** Lets the held files send the rest, or with cut closes their connections instead. */
+    public synchronized void releaseFiles(boolean cut) {
+        if (heldFiles != null) heldFiles.complete(cut);
+        heldFiles = null;
+    }
+
+    /** Makes the files served from now on this many bytes long (data.json site.videoBytes). */
+    public synchronized void videoBytes(int bytes) {
+        data.site.videoBytes = bytes;
+    }
+
+    /** The Range headers of the file requests so far, in order ("null" for none). */
+    public synchronized List<String> fileRanges() {
+        return new ArrayList<>(fileRanges);
+    }
+
+    /** The addresses requested so far (host, path and query, as the app sent them), in order. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The user's mark on a title: pending, following, seen, favorite or nothing. */
+    public synchronized String mark(String login, boolean series, int title) {
+        return data.mark(data.userByLogin(login).id, data.title(series, title));
+    }
+
+    /** Whether the user has marked the episode seen. */
+    public synchronized boolean seen(String login, long episode) {
+        return data.seen(data.userByLogin(login).id, episode);
+    }
+
+    /** How many times the link has been reported broken. */
+    public synchronized int reports(long link) {
+        return data.link(link).reports;
+    }
+
+    /** Whether the list of that name holds the title. */
+    public synchronized boolean listHolds(String list, boolean series, int title) {
+        for (Data.UList l : data.lists)
+            if (l.title.equals(list)) return (series ? l.series : l.films).contains(title);
+        return false;
+    }
+
+    /** Where the comment with that text hangs ("series:ID", "film:ID", "episode:ID" or "reply:ID"), or null. */
+    public synchronized String commentPlace(String text) {
+        for (Data.Comment c : data.comments) if (c.text.equals(text)) return c.parent != 0 ? "reply:" + c.parent : c.on;
+        return null;
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
@@ -193,10 +281,17 @@ public class SiteServer {
         try {
             Req r = read(ex);
             Res res;
+            CompletableFuture<Boolean> hold = null;
             synchronized (this) {
+                requests.add(r.host + r.path + (r.rawQuery == null ? "" : "?" + r.rawQuery));
                 res = route(r);
+                if (res.type.equals("video/mp4")) {
+                    fileRanges.add(String.valueOf(r.header("Range")));
+                    if (res.body.length > 1) hold = heldFiles;
+                }
             }
-            send(ex, r, res);
+            if (hold != null) sendHeld(ex, res, hold);
+            else send(ex, r, res);
         } catch (Throwable t) {
             t.printStackTrace();
             try {
@@ -251,6 +346,21 @@ public class SiteServer {
                 out.write(res.body);
             }
         }
+    }
+
+    /** Sends half the body, waits for releaseFiles, then the rest or (cut) closes the connection. */
+    private static void sendHeld(HttpExchange ex, Res res, CompletableFuture<Boolean> hold) throws Exception {
+        ex.getResponseHeaders().set("Content-Type", res.type);
+        for (Map.Entry<String, String> h : res.headers.entrySet()) ex.getResponseHeaders().add(h.getKey(), h.getValue());
+        ex.sendResponseHeaders(res.status, res.body.length);
+        OutputStream out = ex.getResponseBody();
+        int half = res.body.length / 2;
+        out.write(res.body, 0, half);
+        out.flush();
+        // Cut: the exchange is closed with bytes missing, which closes the connection.
+        if (hold.get(60, java.util.concurrent.TimeUnit.SECONDS)) return;
+        out.write(res.body, half, res.body.length - half);
+        out.close();
     }
 
     /** A body served whole or, with a Range header, in part (206 with Content-Range). */
@@ -309,6 +419,8 @@ public class SiteServer {
         String[] p = segments(r.path);
         String first = seg(p, 0);
         if (first.equals("cdn") || first.equals("images")) return Res.bytes(Pictures.picture(r.path), "image/png");
+        if (first.equals("app") && seg(p, 1).equals("config") && configFails)
+            return Res.status(503, errorPage("Servicio no disponible"));
         if (first.equals("app") && (seg(p, 1).equals("config") || seg(p, 1).equals("config-mirror")))
             return Res.json(remoteConfig());
         if (first.equals("api") && seg(p, 1).equals("descriptors")) return hosts.descriptors(r, seg(p, 2));
@@ -341,7 +453,7 @@ public class SiteServer {
         boolean post = r.method.equals("POST");
         if (first.equals("login")) {
             if (post) return login(r, s);
-            return s.user != 0 ? redirectPage(SITE) : Res.html(loginPage(s, null));
+            return s.user != 0 ? redirectPage(SITE) : Res.html(loginPage(s));
         }
         if (first.equals("logout")) {
             s.user = 0;
@@ -394,13 +506,13 @@ public class SiteServer {
                 return set(s, p);
             case "listas":
                 return listas(r, s, p);
-            case "lista": {
+            case "list": {
                 Data.UList l = isNum(seg(p, 1)) ? data.list(Long.parseLong(seg(p, 1))) : null;
                 if (l == null) return notFound();
                 List<Data.Title> items = new ArrayList<>();
                 for (int id : l.series) items.add(data.title(true, id));
                 for (int id : l.films) items.add(data.title(false, id));
-                return Res.html(listingPage(s, l.title, items, pageNumber(p, 2), data.site.pageSize, SITE + "/lista/" + l.id));
+                return Res.html(listingPage(s, l.title, items, pageNumber(p, 2), data.site.pageSize, SITE + "/list/" + l.id));
             }
             case "user": {
                 Data.User u = data.userBySlug(seg(p, 1));
@@ -480,8 +592,11 @@ public class SiteServer {
 
     // ---- login, home, settings
 
-    private String loginPage(Session s, String error) {
+    /** The login form with a new captcha, and the site's alerts for the last attempt. */
+    private String loginPage(Session s, String... errors) {
         s.captchaKey = randomString(20);
+        StringBuilder alerts = new StringBuilder();
+        for (String e : errors) alerts.append("    <div class=\"alert alert-danger\">").append(e).append("</div>\n");
         StringBuilder digits = new StringBuilder();
         for (int i = 0; i < 5; i++) digits.append(random.nextInt(10));
         captchas.put(s.captchaKey, digits.toString());
@@ -490,7 +605,7 @@ public class SiteServer {
                 + "    <meta name=\"_token\" content=\"" + s.token + "\"/>\n    <title>Login</title>\n</head>\n<body>\n"
                 + "<form method=\"POST\" action=\"" + SITE + "/login\" accept-charset=\"UTF-8\" class=\"login-form\">\n"
                 + "    <input name=\"_token\" type=\"hidden\" value=\"" + s.token + "\">\n"
-                + (error == null ? "" : "    <div class=\"alert alert-danger\">" + error + "</div>\n")
+                + alerts
                 + "    <input name=\"email\" type=\"text\" placeholder=\"Email\">\n"
                 + "    <input name=\"password\" type=\"password\" placeholder=\"Contraseña\">\n"
                 + "    <div class=\"captcha\"><img src=\"" + SITE + "/captcha/flat?" + s.captchaKey + "\" alt=\"captcha\"></div>\n"
@@ -505,8 +620,13 @@ public class SiteServer {
         String expected = s.captchaKey == null ? null : captchas.remove(s.captchaKey);
         s.captchaKey = null;
         String answer = r.param("captcha");
+        // The form's rules are checked together: both fields are required, and the captcha.
+        List<String> errors = new ArrayList<>();
+        if (r.param("email") == null || r.param("email").trim().isEmpty()) errors.add("El campo email es obligatorio.");
+        if (r.param("password") == null || r.param("password").isEmpty()) errors.add("El campo contraseña es obligatorio.");
         if (expected == null || answer == null || !expected.equalsIgnoreCase(answer.trim()))
-            return Res.html(loginPage(s, "números incorrectos"));
+            errors.add("números incorrectos");
+        if (!errors.isEmpty()) return Res.html(loginPage(s, errors.toArray(new String[0])));
         Data.User u = data.userByLogin(r.param("email") == null ? "" : r.param("email").trim());
         if (u == null || !u.password.equals(r.param("password")))
             return Res.html(loginPage(s, "Usuario y/o contraseña incorrectos"));
@@ -540,7 +660,7 @@ public class SiteServer {
     private String profile(Session s, Data.User u) {
         StringBuilder sb = new StringBuilder("<div class=\"profile\">\n<h1>").append(h(u.name)).append("</h1>\n<p>@").append(h(u.username)).append("</p>\n<ul class=\"lists\">\n");
         for (Data.UList l : data.lists)
-            if (l.owner == u.id) sb.append("    <li><a href=\"").append(SITE).append("/lista/").append(l.id).append("\">").append(h(l.title)).append("</a></li>\n");
+            if (l.owner == u.id) sb.append("    <li><a href=\"").append(SITE).append("/list/").append(l.id).append("\">").append(h(l.title)).append("</a></li>\n");
         return document(s, u.name, sb.append("</ul>\n</div>").toString());
     }
 
@@ -680,7 +800,8 @@ public class SiteServer {
                         }
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", id);
-            m.put("title", t.title);
+            // The app keys each series' colour on the title before its last " SxEE".
+            m.put("title", t.title + " " + String.format("%dx%02d", c.season, c.episode));
             m.put("episode", String.format("%dx%02d", c.season, c.episode));
             m.put("start", start);
             m.put("end", start + t.minutes * 60000L);
@@ -907,7 +1028,7 @@ public class SiteServer {
     /** One list block as Lista.parse reads it; inMedia non-null for the add-to-list popup. */
     private String listBlock(Session s, Data.UList l, Boolean inMedia) {
         StringBuilder sb = new StringBuilder("<div class=\"lista model\" data-model=\"10\" data-id=\"").append(l.id).append("\">\n")
-                .append("    <div class=\"lista-title\"><a href=\"").append(SITE).append("/lista/").append(l.id).append("\">").append(h(l.title)).append("</a></div>\n");
+                .append("    <div class=\"lista-title\"><a href=\"/list/").append(l.id).append("\">").append(h(l.title)).append("</a></div>\n");
         if (inMedia != null) {
             sb.append("    <div class=\"pull-right media-lista-buttons").append(inMedia ? " selected " : " ").append("\">\n")
                     .append("        <button class=\"btn-follow btn btn-white add\">Añadir</button>\n")

@@ -194,7 +194,9 @@ public class Utils {
     }
 
     public static File getDownloadDir() {
-        File dest = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // The folder picked in the settings (download_dir holds its path), else the public Downloads.
+        String picked = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyAPP.getInstance()).getString("download_dir", null);
+        File dest = picked != null ? new File(picked) : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // The directory is returned even if it could not be created; the failure is only logged.
         if (!dest.exists() && !dest.mkdirs()) {
             Log.e("Log", "Directory not created");
@@ -282,8 +284,8 @@ public class Utils {
                 filename += " " + v.getTemporada() + "x" + v.getCapitulo();
 
             request.setTitle(filename);
-            request.setDestinationInExternalPublicDir
-                    (androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("download_dir", Environment.DIRECTORY_DOWNLOADS), filename + extension);
+            // download_dir holds a folder's path, not a public folder's type.
+            request.setDestinationUri(Uri.fromFile(new File(getDownloadDir(), filename + extension)));
 
             downloadManager.enqueue(request);
         }
@@ -462,9 +464,9 @@ public class Utils {
                 return 20;
             if (!sortByServer)
                 return 0;
-            // The per-host weight is read from preferences keyed by the lowercased host name, and
-            // defaults to 0.
-            return prefs.getInt(host.toLowerCase(), 0);
+            // ServerOrderDialog saves each host's row (0 for the top one, at most 12 rows) keyed by
+            // the lowercased host name; the weight counts down from 12, and an unsaved host weighs 0.
+            return prefs.contains(host.toLowerCase()) ? 12 - prefs.getInt(host.toLowerCase(), 0) : 0;
         }
 
         @Override

@@ -68,7 +68,10 @@ public final class VideoQueue implements ResolveListener {
         VideoActionHandler.PlaybackLauncher.playLocal(context, currentVideo, true, "");
         if (pendingVideos.size() > 0) {
             currentVideo = pendingVideos.poll();
-            LinkResolver.getInstance(context).resolveWithServer(currentVideo.getEnlace().getServer().toLowerCase(), currentVideo.getPlayUrl(), this);
+            // The play URL is read first: getEnlace creates an empty link for a saved video, which
+            // getPlayUrl would then read instead of the saved server URL.
+            String playUrl = currentVideo.getPlayUrl();
+            LinkResolver.getInstance(context).resolveWithServer(currentVideo.getEnlace().getServer().toLowerCase(), playUrl, this);
         } else {
             currentVideo = null;
         }
@@ -80,7 +83,8 @@ public final class VideoQueue implements ResolveListener {
         // waits until onLinksFound reaches it.
         if (pendingVideos.size() == 0 && currentVideo == null) {
             currentVideo = video;
-            LinkResolver.getInstance(context).resolveWithServer(currentVideo.getEnlace().getServer().toLowerCase(), currentVideo.getPlayUrl(), this);
+            String playUrl = currentVideo.getPlayUrl();
+            LinkResolver.getInstance(context).resolveWithServer(currentVideo.getEnlace().getServer().toLowerCase(), playUrl, this);
         } else {
             pendingVideos.add(video);
         }

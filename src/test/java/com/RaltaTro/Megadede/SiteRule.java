@@ -2,7 +2,11 @@ package com.RaltaTro.Megadede;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -26,10 +30,17 @@ public class SiteRule extends ExternalResource {
         System.setProperty("megadede.site", server.baseUrl());
         // A device creates the manifest's providers at start; Robolectric leaves it to the test.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.RaltaTro.Megadede.com.squareup.picasso");
+        // Each test starts as a new process would, without the statics of an earlier test.
+        Session.restart();
     }
 
     @Override
     protected void after() {
+        // Screens a test left open would otherwise still be laid out during the next test.
+        for (Stage stage : Stage.values())
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+                if (activity.getWindow().getDecorView().isAttachedToWindow())
+                    activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
         server.stop();
         System.clearProperty("megadede.site");
     }

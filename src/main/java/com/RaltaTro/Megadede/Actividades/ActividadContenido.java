@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ActividadContenido extends CustomActivity implements AbsListView.OnScrollListener {
-    private AsyncTask linksTask;
+    private AsyncTask<String, Void, Integer> linksTask;
     private ArrayList<AsyncTask> tasks = new ArrayList<>();
     public int contentHeight;
     public ArrayList<Aporte> episodes;

@@ -332,6 +332,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
         if (as.isChecked()) {
             autoLogin = true;
         } else {
+            autoLogin = false;
             loginPrefs.edit().putBoolean("autologin", false).apply();
 
         }
@@ -355,6 +356,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
         if (cb.isChecked()) {
             autoLogin = true;
         } else {
+            autoLogin = false;
             loginPrefs.edit().putBoolean("autologin", false).apply();
         }
         CaptchaDialogFragment.newInstance(pageHtml).show(getSupportFragmentManager(), "fr_captcha");

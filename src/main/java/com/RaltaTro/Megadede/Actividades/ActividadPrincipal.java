@@ -69,6 +69,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
 
     private Toast exitToast;
+    private long exitToastTime;
     private AppLovinAdView adView;
     private FragmentoPlayerShortcut playerShortcut;
     private boolean chromecastReady = false;
@@ -549,17 +550,6 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
             findViewById(R.id.viewpagertab).setVisibility(View.VISIBLE);
 
 
-        if(currentSection == 4) {//Calendario
-            viewPager.setVisibility(View.GONE);
-            findViewById(R.id.ll_main_fragments).setVisibility(View.VISIBLE);
-            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.ll_main_fragments, new CalendarFragment(), "calendario");
-            transaction.commit();
-        }else{
-            viewPager.setVisibility(View.VISIBLE);
-            findViewById(R.id.ll_main_fragments).setVisibility(View.GONE);
-        }
-
         if(currentSection == 3 || currentSection == 6)
             ((SmartTabLayout)findViewById(R.id.viewpagertab)).setDistributeEvenly(true);
         else
@@ -603,10 +593,13 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
 
     public void logout(){
         getSharedPreferences("Login", MODE_PRIVATE).edit().putBoolean("autologin", false).apply();
-        if(MyAPP.getInstance().cookieManager != null && MyAPP.getInstance().cookieManager.getCookieStore() != null)
-            MyAPP.getInstance().cookieManager.getCookieStore().removeAll();
         UserData.clear();
-        HttpRequest.execute(new String[]{"https://www.megadede.com/logout"});
+        // The site ends the session that the cookie names, so the cookies go once /logout is sent.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            new HttpRequest().fetch("https://www.megadede.com/logout");
+            if(MyAPP.getInstance().cookieManager != null && MyAPP.getInstance().cookieManager.getCookieStore() != null)
+                MyAPP.getInstance().cookieManager.getCookieStore().removeAll();
+        });
         if(!isFinishing()) {
             startActivity(new Intent(this, ActividadLogin.class));
             finish();
@@ -629,12 +622,15 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
     public void onBackPressed() {
         if(getSupportFragmentManager().getBackStackEntryCount() > 0)
             getSupportFragmentManager().popBackStack();
-        else if(exitToast != null && exitToast.getView().getWindowToken() != null) {
+        // A text toast has no view from Android 11 on, so the toast's own short duration
+        // (2 s) tells whether it is still shown.
+        else if(exitToast != null && android.os.SystemClock.uptimeMillis() - exitToastTime < 2000) {
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());
         }else {
             exitToast = Toast.makeText(this, getText(R.string.exitmsg), Toast.LENGTH_SHORT);
             exitToast.show();
+            exitToastTime = android.os.SystemClock.uptimeMillis();
         }
     }
 }

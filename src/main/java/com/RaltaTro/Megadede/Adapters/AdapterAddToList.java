@@ -106,19 +106,19 @@ public class AdapterAddToList extends RecyclerView.Adapter<AdapterAddToList.View
          */
         void bind(Lista lista){
             if(viewtype==0) {
-                titulo.setText(lista.getTitulo());
-                series.setText(lista.getSeriesNum() + " series");
-                if(lista.getSeriesNum()==1) series.setText(lista.getSeriesNum() + " serie");
-                if(lista.getSeriesNum()==0) series.setVisibility(View.GONE);
-                pelis.setText(lista.getPelisNum() + " películas");
-                if(lista.getPelisNum()==1) pelis.setText(lista.getPelisNum() + " película");
-                if(lista.getPelisNum()==0){
-                    if(lista.getSeriesNum()==0) pelis.setText("Lista vacía");
+                titulo.setText(lista.getTitle());
+                series.setText(lista.getSeries() + " series");
+                if(lista.getSeries()==1) series.setText(lista.getSeries() + " serie");
+                if(lista.getSeries()==0) series.setVisibility(View.GONE);
+                pelis.setText(lista.getMovies() + " películas");
+                if(lista.getMovies()==1) pelis.setText(lista.getMovies() + " película");
+                if(lista.getMovies()==0){
+                    if(lista.getSeries()==0) pelis.setText("Lista vacía");
                     else pelis.setVisibility(View.GONE);
                 }
 
-                following.setText(lista.getFollowingNum() + " Seguidores");
-                if(lista.getFollowingNum()==1) following.setText(lista.getFollowingNum() + " Seguidor");
+                following.setText(lista.getFollows() + " Seguidores");
+                if(lista.getFollows()==1) following.setText(lista.getFollows() + " Seguidor");
                 added.setChecked(lista.getStatus()==1);
             }
         }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
-import com.RaltaTro.Megadede.Elementos.Comentario;
+import com.RaltaTro.Megadede.Elementos.Comment;
 import com.RaltaTro.Megadede.R;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.ViewHolder> {
 
-    private ArrayList<Comentario> comentarios;
+    private ArrayList<Comment> comentarios;
     private comentarioClickListener listener;
 
     /**
@@ -35,7 +35,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
      */
     private int makeCommentHeight = 0;
 
-    public AdapterComentarios(ArrayList<Comentario> comentarios, comentarioClickListener listener){
+    public AdapterComentarios(ArrayList<Comment> comentarios, comentarioClickListener listener){
         this.comentarios = comentarios;
         this.listener = listener;
     }
@@ -43,7 +43,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
     @Override
     public int getItemViewType(int position) {
         // The view type is the comment's tipo as stored.
-        return comentarios.get(position).getTipo();
+        return comentarios.get(position).getPosition();
     }
 
     @Override
@@ -80,10 +80,10 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
         if(comentarios==null) return 0;
         return comentarios.size();
     }
-    public ArrayList<Comentario> getArrayList(){
+    public ArrayList<Comment> getArrayList(){
         return comentarios;
     }
-    public Comentario getItem(int i){
+    public Comment getItem(int i){
         // Offset by one: getItem(1) returns element 0, unlike getItemId, which uses the position
         // directly.
         return comentarios.get(i-1);
@@ -126,10 +126,10 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
             }
         }
 
-        void bind(Comentario comentario,int type){
+        void bind(Comment comentario,int type){
             // Input rows have no text to bind.
             if(type==2 || type == 3) return;
-            String commentText = Html.fromHtml(comentario.getComment()).toString();
+            String commentText = Html.fromHtml(comentario.getTitle()).toString();
             // This marker text stands for a deleted comment. It is replaced with a notice shown in
             // italics.
             if(commentText.equals("$%& no se encuentra &%$")){
@@ -137,8 +137,8 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
                 texto.setTypeface(texto.getTypeface(),Typeface.ITALIC);
             }
             texto.setText(commentText);
-            usuario.setText(comentario.getUser());
-            fecha.setText(comentario.getDate());
+            usuario.setText(comentario.getSlug());
+            fecha.setText(comentario.getSummary());
         }
 
 
@@ -182,7 +182,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
     public int getNextCommentPosition(int index){
         if(index==comentarios.size()-1) return comentarios.size();
         for(int i = index+1;i<comentarios.size();i++){
-            if(comentarios.get(i).getTipo()==0) return i;
+            if(comentarios.get(i).getPosition()==0) return i;
         }
         return comentarios.size();
     }
@@ -191,7 +191,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
         // at or before index: for types [0,1,1,0], index 2 gives 0.
         if(index<=0) return index;
         for(int i = index;i>=0;i--){
-            if(comentarios.get(i).getTipo()==0) return i;
+            if(comentarios.get(i).getPosition()==0) return i;
         }
         return 0;
     }

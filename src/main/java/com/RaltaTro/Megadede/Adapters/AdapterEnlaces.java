@@ -59,9 +59,9 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
 
         void bind(Enlace enlace){
             server.setText(enlace.getServer());
-            video.setText(enlace.getVideo());
-            audio.setText(enlace.getAudio());
-            bindIdiomas(enlace.getLang(),enlace.getSub(),lang,sub);
+            video.setText(enlace.getVideoQuality());
+            audio.setText(enlace.getAudioQuality());
+            bindIdiomas(enlace.getLanguage(),enlace.getSubtitles(),lang,sub);
             if (VideoServer.getServerNumber(enlace.getServer()) > 0){
                 download.setTag("1");
                 download.setImageResource(R.drawable.download_button);
@@ -153,7 +153,7 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
         if (prefs.getBoolean("ordenar_enlaces_servidor",true)){
             Servidor servidor;
             for (Enlace enlace : enlaces){
-                Servidor s = new Servidor(enlace.getServerNumber(),enlace.getServer());
+                Servidor s = new Servidor(enlace.getServerId(),enlace.getServer());
                 if (servidores.contains(s)){
                     servidor = servidores.get(servidores.indexOf(s));
                 }else {
@@ -167,13 +167,13 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
             Servidor servidor = new Servidor(150, "Todos");
             // enlace de referencia usado para ordenar el resto
             Enlace enlaceReferencia = new Enlace();
-            enlaceReferencia.setLang("spanish");
-            enlaceReferencia.setSub("nulo");
+            enlaceReferencia.setLanguage("spanish");
+            enlaceReferencia.setSubtitles("nulo");
             enlaceReferencia.setUploader("SampleUploader");
             enlaceReferencia.setReports(0);
-            enlaceReferencia.setServerUrl("http://streamcloud.eu/");
+            enlaceReferencia.setUrl("http://streamcloud.eu/");
             enlaceReferencia.setServer("streamcloud");
-            Collections.sort(enlaces, new Utils.EnlaceComparator(enlaceReferencia));
+            Collections.sort(enlaces, new Utils.LinkComparator(enlaceReferencia));
             for (Enlace enlace : enlaces){
                 servidor.add(enlace);
             }
@@ -334,8 +334,8 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
         }
 
         public void add(Enlace enlace){
-            if (!idiomas.contains(enlace.getLang())){
-                idiomas.add(enlace.getLang());
+            if (!idiomas.contains(enlace.getLanguage())){
+                idiomas.add(enlace.getLanguage());
             }
             enlaces.add(enlace);
         }

@@ -55,28 +55,28 @@ public class AdapterLista extends RecyclerView.Adapter<AdapterLista.ViewHolder>{
             series.setVisibility(View.VISIBLE);
             pelis.setVisibility(View.VISIBLE);
             seguir.setVisibility(View.VISIBLE);
-            titulo.setText(lista.getTitulo());
-            series.setText(lista.getSeriesNum() + " series");
-            if (lista.getSeriesNum() == 1){
-                series.setText(lista.getSeriesNum() + " serie");
+            titulo.setText(lista.getTitle());
+            series.setText(lista.getSeries() + " series");
+            if (lista.getSeries() == 1){
+                series.setText(lista.getSeries() + " serie");
             }
-            if (lista.getSeriesNum() == 0){
+            if (lista.getSeries() == 0){
                 series.setVisibility(View.GONE);
             }
-            pelis.setText(lista.getPelisNum() + " películas");
-            if (lista.getPelisNum() == 1){
-                pelis.setText(lista.getPelisNum() + " película");
+            pelis.setText(lista.getMovies() + " películas");
+            if (lista.getMovies() == 1){
+                pelis.setText(lista.getMovies() + " película");
             }
-            if (lista.getPelisNum() == 0){
-                if (lista.getSeriesNum() == 0){
+            if (lista.getMovies() == 0){
+                if (lista.getSeries() == 0){
                     pelis.setText("Lista vacía");
                 }else {
                     pelis.setVisibility(View.GONE);
                 }
             }
-            following.setText(lista.getFollowingNum() + " seguidores");
-            if (lista.getFollowingNum() == 1){
-                following.setText(lista.getFollowingNum() + " seguidor");
+            following.setText(lista.getFollows() + " seguidores");
+            if (lista.getFollows() == 1){
+                following.setText(lista.getFollows() + " seguidor");
             }
             seguir.setChecked(lista.getStatus() == 1);
             if (lista.getStatus() == 2){

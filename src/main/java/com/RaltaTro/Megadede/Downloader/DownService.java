@@ -18,6 +18,7 @@ import com.RaltaTro.Megadede.Downloader.listener.DownloadListenerAdapter;
 import com.RaltaTro.Megadede.Elementos.Video;
 import com.RaltaTro.Megadede.Elementos.VideoDatabase;
 import com.RaltaTro.Megadede.R;
+import com.RaltaTro.Megadede.Servicios.Jobs.WifiConnectedJob;
 import com.RaltaTro.Megadede.Servicios.WifiReceiver;
 import com.RaltaTro.Megadede.Utils;
 
@@ -154,6 +155,9 @@ public class DownService extends Service {
                         public void onError(int status, String error) {
                             super.onError(status, error);
                             Log.d("Downloader", error);
+                            // The receiver leaves with the service: the job starts the interrupted
+                            // download again once an unmetered network is back.
+                            WifiConnectedJob.schedule();
                             // A failed download stays listed under completed, while a finished or
                             // stopped one is dropped.
                             moveToCompleted(videoId);

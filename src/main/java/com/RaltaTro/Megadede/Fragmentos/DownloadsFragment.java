@@ -269,7 +269,11 @@ public class DownloadsFragment extends Fragment {
         if (getActivity() == null) return;
         IntentFilter intentFilter = new IntentFilter("UPDATE_PROGRESS_BAR");
         receiver  = new DownloadReceiver();
-        getActivity().registerReceiver(receiver, intentFilter);
+        // From Android 14 on, a receiver of the app's own broadcasts must say it is not exported.
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(receiver, intentFilter);
         Intent intent = new Intent(getActivity(), DownService.class);
         getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }

@@ -1,5 +1,6 @@
 package com.RaltaTro.Megadede.Fragmentos;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -61,7 +62,7 @@ public class FragmentoCaptcha extends DialogFragment {
                                 if (captcha.isEmpty()) {
                                     Toast.makeText(getContext(), "No puedes dejar el texto vacío", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    ((ActividadLogin)getActivity()).login(token, captcha);
+                                    ((ActividadLogin) (Activity) getActivity()).startLogin(token, captcha);
                                     dismiss();
                                 }
                             }

@@ -93,13 +93,13 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
             pb = (ProgressBar) rootView.findViewById(R.id.pb_descarga_update);
             pb.setMax(100);
             final Utils utils = Utils.forActivity(getActivity());
-            if (!utils.hasStoragePermissions()) {
+            if (!utils.hasStoragePermission()) {
                 new AlertDialog.Builder(getActivity())
                         .setCancelable(false)
                         .setPositiveButton("De acuerdo", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                utils.verifyStoragePermissions();
+                                utils.requestStoragePermission();
                             }
                         })
                         .setTitle("¡Se necesitan permisos!")
@@ -115,7 +115,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
             try {
                 Utils u = Utils.forActivity(getActivity());
                 // Wait until the user grants the storage permission
-                while (getActivity() != null && !u.hasStoragePermissions()) {
+                while (getActivity() != null && !u.hasStoragePermission()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

@@ -9,6 +9,7 @@ public class Streaminto extends VideoServer {
         countDown = 6;
         errorMessage = new String[]{"File was deleted", "File Deleted"};
         post = 1;
+        usesUnpacker = true;
         this.url = url;
     }
 
@@ -18,6 +19,7 @@ public class Streaminto extends VideoServer {
         int packStart = html.indexOf("eval(function(p,a,c,k,e,d)");
         if (packStart == -1) {
             resultFunction = "ERROR";
+            hasResult = true;
         } else {
             int packEnd = html.indexOf("</script>", packStart);
             // Strip the leading "eval" so the packer function itself is evaluated
