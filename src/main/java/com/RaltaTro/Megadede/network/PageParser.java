@@ -34,7 +34,7 @@ public class PageParser {
         fin = html.indexOf("</h1>", pos);
         // Every other field is parsed only when the title is found. Otherwise the fixed error
         // array is returned.
-        if(fin > pos) {
+        if(fin > pos && html.contains("<h1 class=\"big-title\">")) {
             datos[0] = Html.fromHtml(html.substring(pos,fin)).toString();
             pos = html.indexOf("<img src=\"") + "<img src=\"".length();
             fin = html.indexOf("?v=", pos);
