@@ -307,7 +307,9 @@ public class SiteServer {
         Req r = new Req();
         r.method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
         r.headers = ex.getRequestHeaders();
-        String path = ex.getRequestURI().getPath();
+        // A device percent-encodes a path's UTF-8 bytes; under Robolectric they come raw, read as Latin-1.
+        String raw = new String(ex.getRequestURI().getRawPath().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+        String path = URLDecoder.decode(raw.replace("+", "%2B"), StandardCharsets.UTF_8);
         int slash = path.indexOf('/', 1);
         r.host = (slash < 0 ? path.substring(1) : path.substring(1, slash)).toLowerCase(Locale.ROOT);
         r.path = slash < 0 ? "/" : path.substring(slash);
@@ -432,11 +434,6 @@ public class SiteServer {
         String cookie = r.cookie(COOKIE);
         Session s = cookie == null ? null : sessions.get(cookie);
         boolean setCookie = s == null;
-        if (s == null) {
-            String t = r.header("X-CSRF-TOKEN");
-            if (t == null || t.isEmpty()) t = r.param("_token");
-            for (Session x : sessions.values()) if (t != null && x.token.equals(t)) s = x;
-        }
         if (s == null) {
             s = new Session();
             s.id = randomString(40);
@@ -775,9 +772,9 @@ public class SiteServer {
             start = items.size();
             for (int i = 0; i < items.size(); i++) if (items.get(i).id == after) start = i + 1;
         }
-        int end = Math.min(items.size(), start + data.site.pageSize);
+        int end = Math.min(items.size(), start + data.site.pendingPageSize);
         long last = end > start ? items.get(end - 1).id : after;
-        return fragment(s, mediaItems(s, items, start, data.site.pageSize, SITE + "/series/mypending/" + last));
+        return fragment(s, mediaItems(s, items, start, data.site.pendingPageSize, SITE + "/series/mypending/" + last));
     }
 
     private Res calendar(Req r) {

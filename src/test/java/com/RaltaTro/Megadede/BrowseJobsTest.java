@@ -62,13 +62,17 @@ public class BrowseJobsTest {
 
     @Test
     public void homeShowsThePendingTitlesAsCards() {
-        openMain();
-        RecyclerView list = list(page(0));
+        // pepe follows three series whose ids are not consecutive; the site pages them one by one.
+        main = open(ActividadPrincipal.class, Session.logIn(site, "pepe@example.com", "pepe2024", false)).get();
+        View home = page(0);
+        RecyclerView list = list(home);
         coverShown(list);
         View card = card(list, 0);
         assertEquals("La Casa del Faro", text(card, R.id.titulo_contenedor));
         assertEquals("7.80", text(card, R.id.rating_contenedor));
         assertEquals("2016", text(card, R.id.year_contenedor));
+        list.scrollToPosition(1);
+        waitUntil(() -> shown(home).equals(List.of("La Casa del Faro", "Vecinos & Cía", "Pequeños Dragones")));
     }
 
     @Test
@@ -140,9 +144,9 @@ public class BrowseJobsTest {
         ActivityController<ActividadBusqueda> controller = open(ActividadBusqueda.class, search("la casa"));
         assertEquals(List.of("La Casa del Faro"), titles(results(controller.get())));
 
-        controller.newIntent(search("niebla"));
+        controller.newIntent(search("órbita"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("Sombras en la Niebla"), titles(results(controller.get())));
+        assertEquals(List.of("Órbita Cero"), titles(results(controller.get())));
 
         controller.newIntent(search("zzz"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -84,9 +84,13 @@ final class Session {
 
     /** Logs Ana in and returns the intent of the main screen that the login starts. */
     static Intent logIn(SiteRule site, boolean autologin) {
+        return logIn(site, EMAIL, PASSWORD, autologin);
+    }
+
+    static Intent logIn(SiteRule site, String email, String password, boolean autologin) {
         acceptTerms();
         ActividadLogin login = openLogin();
-        answer(submit(login, EMAIL, PASSWORD, autologin), site.server.lastCaptchaAnswer());
+        answer(submit(login, email, password, autologin), site.server.lastCaptchaAnswer());
         return started(ActividadPrincipal.class);
     }
 

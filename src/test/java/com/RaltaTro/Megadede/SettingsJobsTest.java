@@ -58,6 +58,7 @@ public class SettingsJobsTest {
         AlertDialog servers = dialog(main);
         ListView list = servers.getListView();
         list.performItemClick(list.getAdapter().getView(9, null, list), 9, 9); // vidoza
+        list.performItemClick(list.getAdapter().getView(11, null, list), 11, 11); // vk.com
         servers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -75,6 +76,8 @@ public class SettingsJobsTest {
         List<String> groups = new ArrayList<>();
         for (String row : TitleJobsTest.links(TitleJobsTest.tab(page, 1))) if (row.contains("(")) groups.add(row);
         assertEquals(Arrays.asList("Streamango (1 enlace)", "Streamcloud (2 enlaces)", "Openload (1 enlace)"), groups);
+        page = TitleJobsTest.show(TitleJobsTest.card("https://www.megadede.com/peli/sombras-en-la-niebla", "Sombras en la Niebla", 3104));
+        assertEquals(Arrays.asList("Otros (1 enlace)", "uptobox DVDRip Castellano 0"), TitleJobsTest.links(TitleJobsTest.tab(page, 1)));
     }
 
     @Test

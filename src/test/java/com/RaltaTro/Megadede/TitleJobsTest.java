@@ -403,9 +403,13 @@ public class TitleJobsTest {
 
     @Test
     public void aServerTheAppDoesNotKnowIsListedWithoutDownload() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("vk.com", 11).commit(); // a saved server order
         Session.logIn(site, false);
         ActividadContenido page = show(card("https://www.megadede.com/peli/sombras-en-la-niebla", "Sombras en la Niebla", 3104));
         View online = tab(page, 1);
+        assertEquals(Arrays.asList("Vk.com (1 enlace)", "vk.com VHSRip Castellano 0", "Otros (1 enlace)",
+                "uptobox DVDRip Castellano 0"), links(online));
         assertEquals("1", linkRow(online, "vk.com").findViewById(R.id.iv_enlace_download).getTag());
         assertEquals("0", linkRow(online, "uptobox").findViewById(R.id.iv_enlace_download).getTag());
     }

@@ -433,6 +433,7 @@ public class ServerLinkAdapter extends AbstractExpandableItemAdapter<ServerLinkA
         public int compareTo(@NonNull Object o) {
 
             if (id == 0) return 1; //Ordena al final el grupo de otros
+            if (((ServerGroup) o).id == 0) return -1;
             return prefs.getInt(name.toLowerCase(), 0) - prefs.getInt(((ServerGroup) o).name.toLowerCase(), 0);
         }
 

@@ -303,10 +303,10 @@ public class ContenedorFragment extends Fragment implements ContentAdapter.Conte
             // A first page without titles shows the layout's no-content text (the catalogue's
             // no-match message) instead of an empty grid.
             rootView.findViewById(R.id.tv_nocontent).setVisibility(status == 0 && items.isEmpty() ? View.VISIBLE : View.GONE);
-            // The page counter only moves forward on the first load. With nextPage 3, page becomes
-            // 2, so the next loadNextPage requests page 3.
-            if (nextPage > 1) this.page = nextPage - 1;
         }
+        // A marker above 1 (a pending page's last id) is the page that the next loadNextPage
+        // requests: with nextPage 3, page becomes 2, so the next request is page 3.
+        if (nextPage > 1) this.page = nextPage - 1;
     }
 
     @Override
