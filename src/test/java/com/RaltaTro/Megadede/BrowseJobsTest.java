@@ -31,7 +31,6 @@ import com.RaltaTro.Megadede.Elementos.Progress;
 import com.RaltaTro.Megadede.Elementos.Video;
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,18 +51,10 @@ public class BrowseJobsTest {
     public SiteRule site = new SiteRule();
 
     private ActividadPrincipal main;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Closes the screens of the test, so that no later test lays them out again. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
-    }
-
     @Test
     public void homeShowsThePendingTitlesAsCards() {
         // pepe follows three series whose ids are not consecutive; the site pages them one by one.
-        main = open(ActividadPrincipal.class, Session.logIn(site, "pepe@example.com", "pepe2024", false)).get();
+        main = site.open(ActividadPrincipal.class, Session.logIn(site, "pepe@example.com", "pepe2024", false)).get();
         View home = page(0);
         RecyclerView list = list(home);
         coverShown(list);
@@ -141,7 +132,7 @@ public class BrowseJobsTest {
     @Test
     public void searchListsTheResultsAndANewSearchReplacesThem() {
         Session.logIn(site, false);
-        ActivityController<ActividadBusqueda> controller = open(ActividadBusqueda.class, search("la casa"));
+        ActivityController<ActividadBusqueda> controller = site.open(ActividadBusqueda.class, search("la casa"));
         assertEquals(List.of("La Casa del Faro"), titles(results(controller.get())));
 
         controller.newIntent(search("órbita"));
@@ -165,7 +156,7 @@ public class BrowseJobsTest {
         Intent titleIntent = Session.started(ActividadContenido.class);
         assertEquals("https://www.megadede.com/serie/la-casa-del-faro", titleIntent.getStringExtra("url"));
         assertEquals(2101, titleIntent.getIntExtra("id", 0));
-        ActividadContenido content = open(ActividadContenido.class, titleIntent).get();
+        ActividadContenido content = site.open(ActividadContenido.class, titleIntent).get();
         assertEquals("La Casa del Faro", content.getTitle().toString());
         ImageView shownCover = content.findViewById(R.id.iv_LogoCover);
         assertNotNull(shownCover.getDrawable());
@@ -224,7 +215,7 @@ public class BrowseJobsTest {
 
     @Test
     public void aGuestBrowsesTheCatalogueAndTheDisabledSectionsStayShut() {
-        main = open(ActividadPrincipal.class, Session.logInAsGuest(site)).get();
+        main = site.open(ActividadPrincipal.class, Session.logInAsGuest(site)).get();
         assertEquals(List.of("Series", "Películas"), tabs());
         assertFalse(titles(page(0)).isEmpty());
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
@@ -239,13 +230,7 @@ public class BrowseJobsTest {
     // ---------------------------------------------------------------- helpers
 
     private void openMain() {
-        main = open(ActividadPrincipal.class, Session.logIn(site, false)).get();
-    }
-
-    private <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller;
+        main = site.open(ActividadPrincipal.class, Session.logIn(site, false)).get();
     }
 
     private List<String> tabs() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,13 +19,10 @@ import com.RaltaTro.Megadede.Actividades.ActividadPrincipal;
 import com.RaltaTro.Megadede.Adaptadores.ContentAdapter;
 import com.RaltaTro.Megadede.Elementos.Progress;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +34,6 @@ public class ListsJobsTest {
     public SiteRule site = new SiteRule();
 
     private ActividadPrincipal main;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Closes the screens of the test, so that no later test lays them out again. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
-    }
-
     @Test
     public void theListsSectionShowsYoursFollowedAndAllWithTheirCounts() {
         openLists(Session.logIn(site, false));
@@ -101,7 +89,7 @@ public class ListsJobsTest {
 
         Intent listIntent = Session.started(ActividadLista.class);
         assertEquals("https://www.megadede.com/list/8001", listIntent.getStringExtra("url"));
-        ActividadLista list = open(ActividadLista.class, listIntent).get();
+        ActividadLista list = site.open(ActividadLista.class, listIntent).get();
         assertEquals("Para el finde", list.getTitle().toString());
         RecyclerView cards = list.findViewById(R.id.rv_contenedores);
         showsTitles(cards, "La Casa del Faro", "Pequeños Dragones", "El Último Tren");
@@ -112,22 +100,16 @@ public class ListsJobsTest {
 
     @Test
     public void aListAddressGivenToTheMainScreenOpensTheList() {
-        open(ActividadPrincipal.class, Session.logIn(site, false).putExtra("url", "https://www.megadede.com/list/8002"));
-        ActividadLista list = open(ActividadLista.class, Session.started(ActividadLista.class)).get();
+        site.open(ActividadPrincipal.class, Session.logIn(site, false).putExtra("url", "https://www.megadede.com/list/8002"));
+        ActividadLista list = site.open(ActividadLista.class, Session.started(ActividadLista.class)).get();
         showsTitles(list.findViewById(R.id.rv_contenedores), "Órbita Cero", "Marte Rojo");
     }
 
     // ---------------------------------------------------------------- helpers
 
     private void openLists(Intent mainIntent) {
-        main = open(ActividadPrincipal.class, mainIntent).get();
+        main = site.open(ActividadPrincipal.class, mainIntent).get();
         assertTrue(Session.openSection(main, R.id.listas));
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller;
     }
 
     /** The names of the lists on the page, as its rows show them (also the rows below the screen). */

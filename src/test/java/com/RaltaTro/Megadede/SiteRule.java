@@ -3,6 +3,7 @@ package com.RaltaTro.Megadede;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -12,7 +13,10 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
@@ -23,6 +27,7 @@ import sitestub.SiteServer;
  */
 public class SiteRule extends ExternalResource {
     public SiteServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -36,6 +41,8 @@ public class SiteRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The screens opened through open() end as a person leaves them.
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         // Screens a test left open would otherwise still be laid out during the next test.
         for (Stage stage : Stage.values())
             for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
@@ -43,6 +50,13 @@ public class SiteRule extends ExternalResource {
                     activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
         server.stop();
         System.clearProperty("megadede.site");
+    }
+
+    /** Starts a screen that the rule closes after the test. */
+    public <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller;
     }
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */
