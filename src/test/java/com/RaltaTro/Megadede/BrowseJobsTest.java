@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.RaltaTro.Megadede.Actividades.ActividadBusqueda;
 import com.RaltaTro.Megadede.Actividades.ActividadContenido;
@@ -64,6 +66,18 @@ public class BrowseJobsTest {
         assertEquals("2016", text(card, R.id.year_contenedor));
         list.scrollToPosition(1);
         waitUntil(() -> shown(home).equals(List.of("La Casa del Faro", "Vecinos & Cía", "Pequeños Dragones")));
+    }
+
+    @Test
+    public void homeSavesItsCardsInAStateThatClaimsNoFileDescriptors() {
+        // A card's count is its title's id, and La Casa del Faro's (2101) is odd.
+        openMain();
+        titles(page(0));
+        ViewPager pager = main.findViewById(R.id.container);
+        Bundle state = new Bundle();
+        ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).onSaveInstanceState(state);
+        assertEquals(2101, state.<Progress>getParcelableArrayList("Contenedores").get(0).getCount());
+        assertFalse(state.hasFileDescriptors());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class Progress implements Parcelable {
 
     @Override
     public int describeContents() {
-        return count;
+        return 0;
     }
 
     public double getProgress() {
