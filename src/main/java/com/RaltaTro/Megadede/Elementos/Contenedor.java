@@ -61,7 +61,7 @@ public class Contenedor implements Parcelable{
     }
 
     public int describeContents() {
-        return id;
+        return 0;
     }
 
     public static final Creator<Contenedor> CREATOR = new Creator<Contenedor>(){
