@@ -127,8 +127,7 @@ public class VideoDB extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(server_url)});
 
         if (c != null) {
-            c.moveToFirst();
-            Video video = getVideoFromDatabase(c);
+            Video video = c.moveToFirst() ? getVideoFromDatabase(c) : null;
             c.close();
             closeDB();
             return video;
@@ -195,7 +194,6 @@ public class VideoDB extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.d("P-LOG", "MYSQL exception: " + e.getLocalizedMessage());
         }
-        closeDB();
         return v;
     }
 
