@@ -211,6 +211,8 @@ public class VideoActionHandler implements ResolveListener {
 
         action = a;
         video = v;
+        // Only a CHOOSE load sets choose again, in onLinkResolved.
+        choose = false;
 
         dialogScreen = 1;
         // Asynchronous. The result comes back through onLinkResolved or onError.
@@ -235,10 +237,10 @@ public class VideoActionHandler implements ResolveListener {
         } else {
             shouldDisplayAd = false;
 
-            // Premium users skip the ad. If no ad is loaded yet, the browser opens now and the
-            // interstitial is shown in resume instead. Otherwise the browser opens only after
-            // the ad is hidden.
-            if (UserData.getInstance().isAdFree()) {
+            // Premium users and background loaders (which have no interstitial) skip the ad. If
+            // no ad is loaded yet, the browser opens now and the interstitial is shown in resume
+            // instead. Otherwise the browser opens only after the ad is hidden.
+            if (background || UserData.getInstance().isAdFree()) {
                 closeDialog();
                 PlaybackLauncher.abrirNavegador(context, video, choose);
                 showDialogOnResume = true;

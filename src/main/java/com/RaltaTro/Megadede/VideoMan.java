@@ -97,9 +97,11 @@ public final class VideoMan {
             if(statusCode!=0) return statusCode;
 
             // Must match the page markup exactly, including the newline and indentation. When the
-            // extracted range is empty or reversed, error 10 is returned.
+            // block is missing, or the extracted range is empty or reversed, error 10 is returned.
             String lookFor = "<div class=\"visit-buttons\">\n                                                    <a href=\"";
-            int index = networkUtils.getBody().indexOf(lookFor)+lookFor.length();
+            int index = networkUtils.getBody().indexOf(lookFor);
+            if(index<0) return 10;
+            index += lookFor.length();
             int finalIndex = networkUtils.getBody().indexOf("\"",index);
             if(index<finalIndex){
                 url = "https://www.megadede.com" + networkUtils.getBody().substring(index,finalIndex);
@@ -211,12 +213,13 @@ public final class VideoMan {
                 }
                 if(videoServer.doesUseUnpacker()){
                     publishProgress(2);
-                    // Wait until the unpacker running on the UI thread delivers its result
+                    // Wait until the unpacker running on the UI thread delivers its result; a
+                    // cancel (which interrupts) ends the wait, as no result is wanted then.
                     while (!videoServer.hasResult){
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
+                            return 15;
                         }
                     }
                     // "ERROR" is the unpacker's failure result, reported as 15.

@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Playing a link from a title's page, against the site stand-in and its video hosts. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +172,36 @@ public class PlaybackJobsTest {
         Intent otherApp = chosen();
         assertEquals(Intent.ACTION_VIEW, otherApp.getAction());
         assertTrue(otherApp.getDataString(), otherApp.getDataString().matches(VIDOZA_FILE));
+    }
+
+    @Test
+    public void aPlainTapAfterAChoiceOpensTheOtherAppWithoutTheChooser() {
+        Session.logIn(site, false);
+        ActividadContenido title = open(FILM, "El Último Tren", 3101);
+        PreferenceManager.getDefaultSharedPreferences(title).edit().putString("VideoPlayer", "1").apply();
+        linkRow(title, "vidoza", null).performLongClick();
+        dialogOfType(title, 3).getDialog().findViewById(R.id.tv_player).performClick();
+        chosen();
+        linkRow(title, "vidoza", null).performClick();
+        Intent[] opened = new Intent[1];
+        waitUntil(() -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+    }
+
+    @Test
+    public void backingOutDuringAHostsCountdownEndsTheLoad() {
+        Session.logIn(site, false);
+        ActividadContenido show = open(SERIES, "La Casa del Faro", 2101);
+        RecyclerView episodes = show.findViewById(R.id.rv_temporada);
+        waitUntil(() -> episodes.getChildCount() > 0);
+        show.findViewById(R.id.bt_temporada_menos).performClick();
+        waitUntil(() -> episodes.getChildCount() > 0);
+        ((ViewGroup) ((ViewGroup) episodes.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        // streamin makes the app wait out a countdown, then post, then unpack the page.
+        linkRow(show, "streamin", null).performClick();
+        dialogOfType(show, 2).getDialog().onBackPressed();
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().endsWith("VideoMan$GetVideo")));
     }
 
     @Test
