@@ -49,7 +49,10 @@ public final class VideoDownloaderQueue implements ResolveListener {
 
     @Override
     public void onError(int codigo) {
-
+        // The failed video is dropped and the next queued one, if any, starts.
+        processingVideo = videoQueue.poll();
+        if(processingVideo != null)
+            VideoMan.getInstance(context).getFileUrl(processingVideo.getPlayUrl(), this);
     }
 
     @Override
