@@ -164,10 +164,11 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
 
 
                 // The offset 32 is the length of the logo marker, so the avatar path starts right
-                // after it and runs up to the '?' of its query string.
+                // after it and runs up to the '?' of its query string. An index below the offset
+                // means the marker is missing (indexOf gave -1), and the field is skipped.
                 index = client.getBody().indexOf("/images/logo-transp.png';\" src=\"") + 32;
                 index2 = client.getBody().indexOf("?", index);
-                if (index < index2)
+                if (index >= 32 && index < index2)
                     userData.setAvatar(client.getBody().substring(index, index2));
 
 
@@ -177,7 +178,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
                 index = client.getBody().indexOf("<span class=\"username\">", index2) + 23;
                 index2 = client.getBody().indexOf("<i", index);
 
-                if (index < index2)
+                if (index >= 23 && index < index2)
                     userData.setUsername(client.getBody().substring(index, index2));
 
 
@@ -186,7 +187,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
                 index = client.getBody().indexOf("<li><a href=\"https://www.megadede.com/user/", index2) + 43;
                 index2 = client.getBody().indexOf("\"", index);
 
-                if (index < index2)
+                if (index >= 43 && index < index2)
                     userData.setProfilePath(client.getBody().substring(index, index2));
 
 
@@ -196,7 +197,7 @@ public class ActividadLogin extends AppCompatActivity implements UpdateCallback 
                 index = client.getBody().indexOf("<div class=\"main-comment content new-model\" data-model=\"2\" data-id=\"", index2) + 68;
                 index2 = client.getBody().indexOf("\"", index);
 
-                if (index < index2)
+                if (index >= 68 && index < index2)
                     userData.setUserId(Integer.parseInt(client.getBody().substring(index, index2)));
                 // Saved even when some fields were not found; those keep the values set before the
                 // login.
