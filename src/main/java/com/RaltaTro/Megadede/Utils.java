@@ -226,11 +226,11 @@ public class Utils {
 
     @Keep
     public static Gson gson() {
-        // Dates are written as epoch milliseconds.
+        // Dates are written as epoch seconds, the unit the deserializer reads.
         JsonSerializer<Date> ser = new JsonSerializer<Date>() {
             @Override
             public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-                return src == null ? null : new JsonPrimitive(src.getTime());
+                return src == null ? null : new JsonPrimitive(src.getTime() / 1000);
             }
         };
 
@@ -243,7 +243,7 @@ public class Utils {
         };
 
         JsonSerializer<Calendar> cser = (src, typeOfSrc, context) -> {
-            return src == null ? null : new JsonPrimitive(src.getTimeInMillis());
+            return src == null ? null : new JsonPrimitive(src.getTimeInMillis() / 1000);
         };
 
         // Calendars are read the same way as Dates, as seconds multiplied by 1000.

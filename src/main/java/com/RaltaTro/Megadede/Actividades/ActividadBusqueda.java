@@ -147,7 +147,8 @@ public class ActividadBusqueda extends CustomActivity {
         getMenuInflater().inflate(R.menu.buscador, menu);
         MenuItem searchItem = menu.findItem(R.id.buscar);
         SearchManager searchManager = (SearchManager) this.getSystemService(Context.SEARCH_SERVICE);
-        ((SearchView) searchItem.getActionView()).setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
+        searchView = (SearchView) searchItem.getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(this.getComponentName()));
         return true;
     }
 
