@@ -30,9 +30,7 @@ public final class UserDataAdapter extends ModelAdapter<UserData> {
 
     public static final Property<Integer> invitationsProp = new Property<>(UserData.class, "invitations");
 
-    static {
-        IProperty[] allColumns = {idProp, usernameProp, realUsernameProp, passwordProp, imgUrlProp, guestProp, invitedByProp, invitationsProp};
-    }
+    public static final IProperty[] allColumns = {idProp, usernameProp, realUsernameProp, passwordProp, imgUrlProp, guestProp, invitedByProp, invitationsProp};
 
 
 
@@ -50,6 +48,26 @@ public final class UserDataAdapter extends ModelAdapter<UserData> {
     @Override
     public final String getTableName() {
         return "`UserData`";
+    }
+
+    @Override
+    public final IProperty[] getAllColumnProperties() {
+        return allColumns;
+    }
+
+    @Override
+    public final Property getProperty(String columnName) {
+        switch (columnName.replace("`", "")) {
+            case "id": return idProp;
+            case "username": return usernameProp;
+            case "realusername": return realUsernameProp;
+            case "password": return passwordProp;
+            case "imgurl": return imgUrlProp;
+            case "guest": return guestProp;
+            case "invitedBy": return invitedByProp;
+            case "invitations": return invitationsProp;
+            default: throw new IllegalArgumentException("Invalid column name passed. Ensure you are calling the correct table's column");
+        }
     }
 
 

@@ -5,6 +5,8 @@ package com.raizlabs.android.dbflow.structure;
 
 import com.raizlabs.android.dbflow.config.DatabaseDefinition;
 import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+import com.raizlabs.android.dbflow.sql.language.property.Property;
 import com.raizlabs.android.dbflow.structure.database.DatabaseStatement;
 import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 import com.raizlabs.android.dbflow.structure.database.FlowCursor;
@@ -19,6 +21,8 @@ public abstract class ModelAdapter<T> {
     public abstract Class<T> getModelClass();
     public abstract T newInstance();
     public abstract String getTableName();
+    public abstract IProperty[] getAllColumnProperties();
+    public abstract Property getProperty(String columnName);
     public abstract OperatorGroup getPrimaryConditionClause(T model);
     public abstract void loadFromCursor(FlowCursor cursor, T model);
     public abstract boolean exists(T model, DatabaseWrapper wrapper);
