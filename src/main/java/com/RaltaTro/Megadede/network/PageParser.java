@@ -360,7 +360,7 @@ public class PageParser {
                 extra[0] = extra[0].substring(extra[0].indexOf(" ") + 3);
             } catch (IndexOutOfBoundsException e){
                 e.printStackTrace();
-                extra[0] = index(0, temporada + "x", "</title>",html).substring(pos + Integer.toString(temporada).length()+1);
+                extra[0] = index(0, "<title>", "</title>",html).substring(pos + Integer.toString(temporada).length()+1);
             }
         }
         end = html.indexOf("<div class=\"episode-seen-container\">");
