@@ -183,6 +183,8 @@ public abstract class VideoServer {
             case 2: {
                 String toFind = "<input type=\"hidden\" name=\"stepkey\" value=\"";
                 start = html.indexOf(toFind);
+                if (start == -1)
+                    break;
                 int end = html.indexOf("\">", start);
                 postMessage = "stepkey=" + html.substring(start + toFind.length(), end) + "&submit=submit";
                 break;
