@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.RaltaTro.Megadede.Elementos.Enlace;
 import com.RaltaTro.Megadede.Elementos.Video;
+import com.RaltaTro.Megadede.Servers.descriptors.ApiService;
+import com.RaltaTro.Megadede.Servers.descriptors.RetrofitApiClient;
 import com.RaltaTro.Megadede.network.HttpRequest;
 
 import org.junit.Rule;
@@ -18,7 +20,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.HttpUrl;
 
 /** Each video host's class, driven through VideoMan as VideoActionHandler drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +104,18 @@ public class HostsTest {
             assertEquals(e.getKey() + " -> " + r.hostUrl + " error", null, r.error);
             assertEquals(e.getKey() + " -> " + r.fileUrl, 200, status(r.fileUrl));
         }
+    }
+
+    /** The descriptors API may ask for a call of any method; those without a body reach the host too. */
+    @Test
+    public void theDescriptorsClientSendsHeadOptionsAndDeleteCalls() throws Exception {
+        ApiService api = RetrofitApiClient.getInstance();
+        HttpUrl page = HttpUrl.parse("https://vidoza.net/embed-vz83jd02kq7w.html");
+        Map<String, String> fields = Map.of("op", "check"), headers = new HashMap<>();
+        assertEquals(200, api.headRequest(page, fields, headers).execute().code());
+        assertEquals(200, api.optionsRequest(page, fields, headers).execute().code());
+        assertEquals(200, api.deleteRequest(page, fields, headers).execute().code());
+        assertEquals(List.of("vidoza.net/embed-vz83jd02kq7w.html?op=check", "vidoza.net/embed-vz83jd02kq7w.html",
+                "vidoza.net/embed-vz83jd02kq7w.html"), site.server.requests());
     }
 }

@@ -9,13 +9,12 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
-import retrofit2.http.DELETE;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.HEAD;
+import retrofit2.http.HTTP;
 import retrofit2.http.HeaderMap;
-import retrofit2.http.OPTIONS;
 import retrofit2.http.PATCH;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
@@ -49,7 +48,7 @@ public interface ApiService {
     @POST
     Call<ResponseBody> postForm(@Url HttpUrl url, @FieldMap Map<String, String> fields, @HeaderMap Map<String, String> headerMap);
 
-    @DELETE
+    @HTTP(method = "DELETE", hasBody = true)
     @FormUrlEncoded
     Call<ResponseBody> deleteRequest(@Url HttpUrl url, @FieldMap Map<String, String> fields, @HeaderMap Map<String, String> headerMap);
 
@@ -57,15 +56,17 @@ public interface ApiService {
     @FormUrlEncoded
     Call<ResponseBody> putRequest(@Url HttpUrl url, @FieldMap Map<String, String> fields, @HeaderMap Map<String, String> headerMap);
 
+    /**
+     * A HEAD request carries no body and its answer has none: fields go in the query.
+     */
     @HEAD
-    @FormUrlEncoded
-    Call<ResponseBody> headRequest(@Url HttpUrl url, @FieldMap Map<String, String> fields, @HeaderMap Map<String, String> headerMap);
+    Call<Void> headRequest(@Url HttpUrl url, @QueryMap Map<String, String> fields, @HeaderMap Map<String, String> headerMap);
 
     @PATCH
     @FormUrlEncoded
     Call<ResponseBody> patchRequest(@Url HttpUrl url, @FieldMap Map<String, String> fields, @HeaderMap Map<String, String> headerMap);
 
-    @OPTIONS
+    @HTTP(method = "OPTIONS", hasBody = true)
     @FormUrlEncoded
     Call<ResponseBody> optionsRequest(@Url HttpUrl url, @FieldMap Map<String, String> fields, @HeaderMap Map<String, String> headerMap);
 }

@@ -244,7 +244,8 @@ public class DescriptorsResolver {
                             Call<ResponseBody> httpCallrequest;
                             // Unknown methods fall back to GET. For every other listed method,
                             // encoding "URL" selects a form body and any other value selects JSON,
-                            // replacing any Content-Type from the descriptors.
+                            // replacing any Content-Type from the descriptors. HEAD sends its
+                            // params in the query, and its answer has no body to go on with.
                             switch (apiDescriptors.getHttpMethod()) {
                                 case "GET":
                                     httpCallrequest = apiService.getRequest(httpCallUrl, apiDescriptors.getHttpParams(), apiDescriptors.getHttpAditionalHeaders());
@@ -276,7 +277,7 @@ public class DescriptorsResolver {
                                         apiDescriptors.getHttpAditionalHeaders().put("Content-Type", "application/x-www-form-urlencoded");
                                     } else
                                         apiDescriptors.getHttpAditionalHeaders().put("Content-Type", "application/json");
-                                    httpCallrequest = apiService.headRequest(httpCallUrl, apiDescriptors.getHttpParams(), apiDescriptors.getHttpAditionalHeaders());
+                                    httpCallrequest = (Call) apiService.headRequest(httpCallUrl, apiDescriptors.getHttpParams(), apiDescriptors.getHttpAditionalHeaders());
                                     break;
                                 case "PATCH":
                                     if (apiDescriptors.getEncoding().equals("URL")) {

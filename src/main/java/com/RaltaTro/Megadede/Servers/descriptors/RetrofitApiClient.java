@@ -171,7 +171,7 @@ public class RetrofitApiClient implements ApiService {
     }
 
     @Override
-    public Call<ResponseBody> headRequest(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
+    public Call<Void> headRequest(HttpUrl url, Map<String, String> map, Map<String, String> headerMap) {
         return this.api.headRequest(url, map, headerMap);
     }
 
