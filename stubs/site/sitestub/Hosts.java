@@ -236,21 +236,28 @@ final class Hosts {
         return Data.sha1(l.code + "-step").substring(0, 32);
     }
 
+    /** The name the file was uploaded with: its title's words, accents kept. */
+    private String uploadName(Data.Link l) {
+        Data.Title t = l.film != 0 ? data.title(false, l.film) : data.seriesOf(l.episode);
+        return (t == null ? "video" : t.title).replaceAll("[^\\p{L}\\p{N}]+", ".") + ".mp4";
+    }
+
     /** The hidden-input form (op, usr_login, id, fname, referer, hash, imhuman) the hosts show first. */
-    private static String form(Data.Link l, String button) {
+    private String form(Data.Link l, String button) {
         return "<form name=\"F1\" method=\"POST\" action=\"\">\n"
                 + "<input type=\"hidden\" name=\"op\" value=\"download1\">\n"
                 + "<input type=\"hidden\" name=\"usr_login\" value=\"\">\n"
                 + "<input type=\"hidden\" name=\"id\" value=\"" + l.code + "\">\n"
-                + "<input type=\"hidden\" name=\"fname\" value=\"" + fileName(l) + "\">\n"
+                + "<input type=\"hidden\" name=\"fname\" value=\"" + uploadName(l) + "\">\n"
                 + "<input type=\"hidden\" name=\"referer\" value=\"\">\n"
                 + "<input type=\"hidden\" name=\"hash\" value=\"" + formHash(l) + "\">\n"
                 + "<input type=\"submit\" name=\"imhuman\" id=\"btn_download\" class=\"button gray\" value=\"" + button + "\">\n"
                 + "</form>";
     }
 
-    private static boolean formOk(Req r, Data.Link l) {
-        return "download1".equals(r.param("op")) && l.code.equals(r.param("id")) && formHash(l).equals(r.param("hash")) && r.param("imhuman") != null;
+    private boolean formOk(Req r, Data.Link l) {
+        return "download1".equals(r.param("op")) && l.code.equals(r.param("id")) && uploadName(l).equals(r.param("fname"))
+                && formHash(l).equals(r.param("hash")) && r.param("imhuman") != null;
     }
 
     // ---------------------------------------------------------------- encodings

@@ -123,7 +123,7 @@ public class HttpRequest
                 conexion.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(conexion.getOutputStream());
-                wr.writeBytes(postmessage);
+                wr.write(postmessage.getBytes());
                 wr.flush();
                 wr.close();
             }
