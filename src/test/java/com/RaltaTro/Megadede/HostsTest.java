@@ -25,7 +25,7 @@ import java.util.Map;
 
 import okhttp3.HttpUrl;
 
-/** Each video host's class, driven through VideoMan as VideoActionHandler drives it. */
+/** Each video host's class, driven through VideoMan as VideoActionHandler drives it, and the descriptors API client. */
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
     @Rule
