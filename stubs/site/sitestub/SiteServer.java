@@ -1055,6 +1055,7 @@ public class SiteServer {
             l.description = r.param("descripcion") == null ? "" : r.param("descripcion");
             data.lists.add(l);
             Map<String, Object> m = new LinkedHashMap<>();
+            m.put("success", true);
             m.put("after", Map.of("content", listBlock(s, l, null)));
             m.put("message", "Lista creada");
             return Res.json(m);

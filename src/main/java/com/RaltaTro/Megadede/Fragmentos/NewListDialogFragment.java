@@ -110,13 +110,9 @@ public class NewListDialogFragment extends DialogFragment {
             if (code == 0) {
                 try {
                     JSONObject obj = new JSONObject(networkUtils.getBody());
-                    if (obj.has("success")) {
-                        return 0;
-                    } else {
-                        if (id != 0) {
-                            String html = obj.getJSONObject("after").getString("content");
-                            list_id = Long.parseLong(html.substring(html.indexOf("data-id=\"") + 9, html.indexOf("\">")));
-                        }
+                    if (id != 0) {
+                        String html = obj.getJSONObject("after").getString("content");
+                        list_id = Long.parseLong(html.substring(html.indexOf("data-id=\"") + 9, html.indexOf("\">")));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
