@@ -59,7 +59,8 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (!can_dismiss) {
+        // Not when the system tears the view down (rotation): the fragment is no longer resumed.
+        if (!can_dismiss && isResumed()) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -220,6 +221,8 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
         @Override
         protected void onPostExecute(String url) {
             super.onPostExecute(url);
+            if (getActivity() == null)
+                return;
             if (url == null) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(FragmentoDialogoDownloadFile.this.url));

@@ -141,8 +141,9 @@ public class FragmentoDialogoUpdate extends DialogFragment {
     public void onDismiss (DialogInterface dialog){
         super.onDismiss(dialog);
 
-        // Reached for every dismissal, including back, outside touch and the negative button.
-        if(!canDismiss){
+        // Reached for every dismissal, including back, outside touch and the negative button. The
+        // one the system makes as it tears the view down (rotation) finds it no longer resumed.
+        if(!canDismiss && isResumed()){
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }

@@ -44,6 +44,8 @@ public class UpdateDialogFragment extends DialogFragment{
         if(file.exists()) Log.d("p-log", "OK");
         Intent intent;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            // The installer reads a file link itself, so the private file is made readable to it.
+            file.setReadable(true, false);
             Uri fileUri = Uri.fromFile(file);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
@@ -75,7 +77,8 @@ public class UpdateDialogFragment extends DialogFragment{
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if(update.isForced()){
+        // Not when the system tears the view down (rotation): the fragment is no longer resumed.
+        if(update.isForced() && isResumed()){
             android.os.Process.killProcess(android.os.Process.myPid());
         }
     }
@@ -176,6 +179,7 @@ public class UpdateDialogFragment extends DialogFragment{
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if(getActivity() == null) return;
             if(s == null){
                 Intent browser = new Intent(Intent.ACTION_VIEW);
                 browser.setData(Uri.parse(UpdateDialogFragment.this.update.getUpdateUrl()));
