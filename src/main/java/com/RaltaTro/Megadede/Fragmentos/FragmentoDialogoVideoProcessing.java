@@ -152,7 +152,8 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
         // must not close this dialog.
         getDialog().setCanceledOnTouchOutside(false);
 
-        if(videoLoader == null)
+        // AUTOPLAY has its view in the AlertDialog of onCreateDialog.
+        if(videoLoader == null || dialogType == AUTOPLAY)
             return null;
 
         switch (dialogType){

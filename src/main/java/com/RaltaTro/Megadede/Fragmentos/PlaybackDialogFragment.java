@@ -155,7 +155,8 @@ public class PlaybackDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 		super.onCreateView(layoutInflater, viewGroup, bundle);
 		this.getDialog().setCanceledOnTouchOutside(false);
-		if (this.listener == null) return null;
+		// Type 6 has its view in the AlertDialog of onCreateDialog.
+		if (this.listener == null || this.dialogType == 6) return null;
 		switch (this.dialogType) {
 			default: {
 				Log.d("P-Log", "Mostrando dialogo CONNECTING_TO_SERVER");
