@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -199,6 +202,21 @@ public class BrowseJobsTest {
         assertEquals(1, playbackDialog());
         shortcut.findViewById(R.id.bt_play_next_seen).performClick();
         assertEquals(4, playbackDialog());
+    }
+
+    @Test
+    public void aLongPressOnContinueWatchingOnlyOffersTheChoices() {
+        MyAPP.getInstance().saveLastVideo(new Video().setTitle("La Casa del Faro").setTemporada(1).setCapitulo(2)
+                .setEnlace(new Enlace().setPddUrl("https://www.megadede.com/aportes/link/7105").setServer("vidoza").setId(7105)));
+        openMain();
+        View play = main.findViewById(R.id.bt_play_last_seen);
+        long down = SystemClock.uptimeMillis();
+        play.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        play.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        // The release is handled on the main looper; then the choices are what is shown.
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null && playbackDialog() == 3);
     }
 
     @Test

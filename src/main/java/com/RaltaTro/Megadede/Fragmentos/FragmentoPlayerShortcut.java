@@ -71,9 +71,10 @@ public class FragmentoPlayerShortcut extends Fragment {
 
         video = MyAPP.getInstance().getLastVideo();
 
-        // An empty title hides the whole shortcut.
+        // An empty title hides the whole shortcut; a title shows it again.
         if(video.getTrimmedTitle().equals("")) rootView.setVisibility(View.GONE);
         else {
+                rootView.setVisibility(View.VISIBLE);
 
                 String playBackViewText = video.getTrimmedTitle();
                 // Series get a season x episode suffix, e.g. "Title 2x5".
@@ -121,9 +122,8 @@ public class FragmentoPlayerShortcut extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 playLastSeen(true);
-                // Returning false leaves the long press unconsumed, so releasing the button can
-                // also fire the click listener.
-                return false;
+                // Consumed, so releasing the button does not fire the click listener too.
+                return true;
             }
         });
 
@@ -137,7 +137,7 @@ public class FragmentoPlayerShortcut extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 playNextSeen(true);
-                return false;
+                return true;
             }
         });
 
