@@ -133,7 +133,7 @@ public class FragmentoDescargas extends Fragment {
 
     @Override
     public void onPause() {
-        if (mBound && receiver != null && getActivity() != null)
+        if (receiver != null && getActivity() != null)
             getActivity().unregisterReceiver(receiver);
         if (mConnection != null) {
             try {
