@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -98,8 +99,9 @@ final class Session {
      * What a restart of the app's process forgets: the app's statics (the current user, the main
      * screen's section and loads, the flags set after the login, the singletons that keep the
      * context of their first caller, such as the downloader, the databases and the link resolvers),
-     * the tasks queued on AsyncTask's serial executor, and the cookie handler. MyAPP.onCreate has
-     * already run with the old singletons, so what it sets up with them is set up again.
+     * the tasks queued on AsyncTask's serial executor, the folders that the file provider keeps
+     * (each test has its own) and the cookie handler. MyAPP.onCreate has already run with the old
+     * singletons, so what it sets up with them is set up again.
      */
     static void restart() {
         ActividadPrincipal.cancelAllTasks();
@@ -123,6 +125,7 @@ final class Session {
         ReflectionHelpers.setStaticField(VideoDownloaderQueue.class, "videoDownloaderQueue", null);
         ReflectionHelpers.setStaticField(FlowManager.class, "database", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FlowManager.class, "adapters")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setStaticField(ActividadPrincipal.class, "currentSection", 0);
         ReflectionHelpers.setStaticField(AgreementDialogFragment.class, "agreed", false);
         ReflectionHelpers.setStaticField(UpdateDialog.class, "downloadStarted", false);
