@@ -11,7 +11,10 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -202,6 +205,19 @@ public class PlaybackJobsTest {
         dialogOfType(show, 2).getDialog().onBackPressed();
         waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(f -> f.getClassName().endsWith("VideoMan$GetVideo")));
+    }
+
+    @Test
+    public void aLongPressReleasedOffersTheChoicesWithoutAlsoPlaying() {
+        Session.logIn(site, false);
+        ActividadContenido title = open(FILM, "El Último Tren", 3101);
+        View row = linkRow(title, "vidoza", null);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle(); // the release's click, if it comes
+        assertEquals(View.VISIBLE, dialogOfType(title, 3).getDialog().findViewById(R.id.tv_player).getVisibility());
     }
 
     @Test

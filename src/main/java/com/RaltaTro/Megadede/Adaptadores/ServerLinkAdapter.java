@@ -395,8 +395,8 @@ public class ServerLinkAdapter extends AbstractExpandableItemAdapter<ServerLinkA
             int hijo = RecyclerViewExpandableItemManager.getPackedPositionChild(posicion);
 
             linkListener.onLinkClick(serverGroups.get(grupo).links.get(hijo), true);
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // The long press is consumed, so releasing it does not also click the link.
+            return true;
         }
     }
 

@@ -92,7 +92,7 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
             final int groupPos = RecyclerViewExpandableItemManager.getPackedPositionGroup(expandablePos);
             final int childPos = RecyclerViewExpandableItemManager.getPackedPositionChild(expandablePos);
             listener.onEnlaceClick(servidores.get(groupPos).enlaces.get(childPos),true);
-            return false;
+            return true;
         }
     }
 
@@ -328,6 +328,8 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
         public int compareTo(@NonNull Object o) {
             if (id == 0){
                 return 1;
+            }else if (((Servidor) o).id == 0){
+                return -1;
             }else {
                 return prefs.getInt(name.toLowerCase(),0) - prefs.getInt(((Servidor) o).name.toLowerCase(),0);
             }
