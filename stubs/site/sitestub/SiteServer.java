@@ -722,7 +722,7 @@ public class SiteServer {
         return "<div class=\"media-container\">\n"
                 + "    <div class=\"media-dropdown mini dropdown model\" data-value=\"" + data.mark(s.user, t) + "\" data-model=\"" + (t.series ? 5 : 4) + "\" data-id=\"" + t.id + "\">\n"
                 + "        <a href=\"" + t.url() + "\" title=\"" + h(t.title) + "\" class=\"media-link\">\n"
-                + "            <img src=\"" + t.image("medium") + "?v=1\" alt=\"" + h(t.title) + "\" class=\"media-cover\">\n"
+                + "            <img src=\"" + (t.noCover ? "" : t.image("medium")) + "?v=1\" alt=\"" + h(t.title) + "\" class=\"media-cover\">\n"
                 + "        </a>\n"
                 + "        <div class=\"media-title\">" + h(t.title) + "</div>\n"
                 + "        <div class=\"year\">" + (t.year > 0 ? Integer.toString(t.year) : "?") + "</div>\n"

@@ -3,10 +3,14 @@ package com.RaltaTro.Megadede;
 import static com.RaltaTro.Megadede.SiteRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -23,7 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +87,29 @@ public class ListsJobsTest {
     }
 
     @Test
+    public void aRowReusedForAnotherListShowsThatListsCountsAndToggle() {
+        Intent home = Session.logIn(site, false);
+        // Ana takes the film out of her list "Para el finde", which keeps its two series.
+        RecyclerView popup = TitleJobsTest.addToList(TitleJobsTest.show(TitleJobsTest.card(TitleJobsTest.FILM, "El Último Tren", 3101)));
+        TitleJobsTest.row(popup, 1).findViewById(R.id.tb_added_to_list).performClick();
+        waitUntil(() -> !site.server.listHolds("Para el finde", false, 3101));
+
+        openLists(home);
+        View all = Session.openTab(main, 2);
+        showsLists(all, "Ciencia ficción imprescindible", "Para el finde", "Clásicos", "Comedias para reír");
+        RecyclerView list = all.findViewById(R.id.rv_contenedores);
+        RecyclerView.ViewHolder reused = list.getAdapter().createViewHolder(list, 0);
+        bind(list.getAdapter(), reused, 2); // Clásicos, Ana's: no series, no follow toggle
+        bind(list.getAdapter(), reused, 1); // Para el finde, Ana's: 2 series, no film
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.tv_lista_num_series).getVisibility());
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.tv_lista_num_pelis).getVisibility());
+        bind(list.getAdapter(), reused, 3); // Comedias para reír: 1 series, 1 film, to follow
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.tv_lista_num_pelis).getVisibility());
+        assertEquals("1 película", text(reused.itemView, R.id.tv_lista_num_pelis));
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.tb_seguir_lista).getVisibility());
+    }
+
+    @Test
     public void aListOpensWithItsTitlesAndACardOpensTheTitle() {
         openLists(Session.logIn(site, false));
         View yours = Session.openTab(main, 0);
@@ -96,6 +125,24 @@ public class ListsJobsTest {
         card(cards, 1).findViewById(R.id.cv_contenedor).performClick();
         assertEquals("https://www.megadede.com/serie/pequenos-dragones",
                 Session.started(ActividadContenido.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void aCardReusedForATitleWithoutCoverShowsNoCover() {
+        Session.logIn(site, false);
+        ActividadLista list = site.open(ActividadLista.class, new Intent(RuntimeEnvironment.getApplication(), ActividadLista.class)
+                .putExtra("url", "https://www.megadede.com/list/8003")).get();
+        RecyclerView cards = list.findViewById(R.id.rv_contenedores);
+        showsTitles(cards, "Vecinos & Cía", "Una Boda Imposible");
+        RecyclerView.ViewHolder reused = cards.getAdapter().createViewHolder(cards, 1);
+        bind(cards.getAdapter(), reused, 0);
+        ImageView cover = reused.itemView.findViewById(R.id.portada_contenedor);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return cover.getDrawable() != null;
+        });
+        bind(cards.getAdapter(), reused, 1); // the site has no cover for it
+        assertNull(cover.getDrawable());
     }
 
     @Test

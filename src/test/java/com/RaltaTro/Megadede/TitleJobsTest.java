@@ -267,7 +267,7 @@ public class TitleJobsTest {
     }
 
     /** Opens "add to a list" and returns its list once loaded: "new list", then the user's lists. */
-    private static RecyclerView addToList(ActividadContenido page) {
+    static RecyclerView addToList(ActividadContenido page) {
         page.findViewById(R.id.cv_addToList).performClick();
         RecyclerView lists = dialog(page, "addToList").getDialog().findViewById(R.id.rv_add_to_list);
         waitUntil(() -> lists.getAdapter().getItemCount() > 1);
@@ -292,6 +292,30 @@ public class TitleJobsTest {
         row(lists, 1).findViewById(R.id.tb_added_to_list).performClick();
         waitUntil(() -> !site.server.listHolds("Para el finde", true, 2101));
         assertEquals(Arrays.asList("(nueva lista)", "Para el finde", "Clásicos (añadida)"), each(lists, TitleJobsTest::list));
+    }
+
+    @Test
+    public void aRowReusedForAnotherListShowsThatListsCounts() {
+        ActividadContenido page = openFilm();
+        tab(page, 0);
+        RecyclerView lists = addToList(page);
+        row(lists, 1).findViewById(R.id.tb_added_to_list).performClick(); // "Para el finde" keeps its 2 series
+        waitUntil(() -> !site.server.listHolds("Para el finde", false, 3101));
+
+        RecyclerView.ViewHolder reused = lists.getAdapter().createViewHolder(lists, 0);
+        bind(lists, reused, 1);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.tv_lista_num_pelis).getVisibility());
+        bind(lists, reused, 2); // "Clásicos": no series, 1 film
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.tv_lista_num_pelis).getVisibility());
+        bind(lists, reused, 1);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.tv_lista_num_series).getVisibility());
+        assertEquals("2 series", text(reused.itemView, R.id.tv_lista_num_series));
+    }
+
+    /** Binds a row's holder to another position, as a scroll that reuses it does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void bind(RecyclerView list, RecyclerView.ViewHolder holder, int position) {
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, position);
     }
 
     @Test
@@ -444,6 +468,28 @@ public class TitleJobsTest {
         assertEquals("anatorres: Yo también los estoy subiendo", comments(list).get(3));
         waitUntil(() -> "reply:9007".equals(site.server.commentPlace("Yo también los estoy subiendo")));
         assertEquals(2, site.server.requests().stream().filter(r -> r.contains("/create/comment/")).count());
+    }
+
+    @Test
+    public void aCommentRowReusedAfterATapLaysOutTheNextCommentAsANewRowDoes() {
+        ActividadContenido page = openSeries();
+        RecyclerView list = tab(page, 2).findViewById(R.id.rv_comentarios);
+        waitUntil(() -> list.getAdapter() != null);
+        View tapped = row(list, 0);
+        tapped.performClick();
+        int next = 1;
+        while (list.getAdapter().getItemViewType(next) != 0) next++;
+        RecyclerView.ViewHolder reused = list.getChildViewHolder(tapped), fresh = list.getAdapter().createViewHolder(list, 0);
+        bind(list, reused, next);
+        bind(list, fresh, next);
+        TextView reusedText = reused.itemView.findViewById(R.id.tv_comentario_texto);
+        TextView freshText = fresh.itemView.findViewById(R.id.tv_comentario_texto);
+        assertEquals(freshText.getText().toString(), reusedText.getText().toString());
+        assertEquals(freshText.getMaxLines(), reusedText.getMaxLines());
+        for (TextView text : Arrays.asList(reusedText, freshText))
+            text.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(freshText.getMeasuredHeight(), reusedText.getMeasuredHeight());
     }
 
     @Test

@@ -135,6 +135,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         TextView timeView;
         EditText replyInput;
         Button sendButton;
+        int maxLines;
 
         CommentViewHolder(View v, int viewType) {
             super(v);
@@ -155,19 +156,23 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 userView = v.findViewById( R.id.tv_comentario_user );
                 textView = v.findViewById( R.id.tv_comentario_texto );
                 timeView = v.findViewById( R.id.tv_comentario_time );
+                maxLines = textView.getMaxLines();
                 v.setOnClickListener( this );
             }
         }
 
         void bind(Comment c, int viewType) {
             if (viewType != 2 && viewType != 3) { // If not a new comment
+                // A tap on an earlier comment of a recycled row fixed its height and line limit.
+                textView.setMinHeight( 0 );
+                textView.setMaxLines( maxLines );
                 // Markup is stripped before comparing with the deleted-comment marker.
                 String string = Html.fromHtml( c.getTitle() ).toString();
                 // A body equal to this marker is shown in italics as a deleted-comment notice.
                 if (string.equals( "$%& no se encuentra &%$" )) {
                     textView.setTypeface( textView.getTypeface(), Typeface.ITALIC );
                     string = "Este comentario ha sido borrado";
-                }
+                } else textView.setTypeface( Typeface.create( textView.getTypeface(), Typeface.NORMAL ), Typeface.NORMAL );
                 textView.setText( string );
                 userView.setText(c.getSlug() );
                 timeView.setText( c.getSummary() );

@@ -107,6 +107,9 @@ public class ListsAdapter extends RecyclerView.Adapter<ListsAdapter.ListViewHold
         void bind(Lista lista) {
             if (viewType == 0) {
                 nameView.setText( lista.getTitle() );
+                // A recycled row may have hidden these views for an earlier list.
+                seriesCountView.setVisibility( View.VISIBLE );
+                moviesCountView.setVisibility( View.VISIBLE );
                 // Plural text is set first and replaced by the singular for exactly 1; a count of
                 // 0 hides the view.
                 seriesCountView.setText( lista.getSeries() + " series" );

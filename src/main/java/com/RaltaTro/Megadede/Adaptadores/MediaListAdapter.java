@@ -89,6 +89,10 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.List
         void bind (Lista lista)
         {
             nameText.setText(lista.getTitle());
+            // A recycled row may have hidden these views for an earlier list.
+            seriesText.setVisibility(View.VISIBLE);
+            moviesText.setVisibility(View.VISIBLE);
+            followToggle.setVisibility(View.VISIBLE);
             // Plural text is the default. A count of 1 switches to the singular and a count of 0
             // hides the line.
             seriesText.setText(lista.getSeries() + " series");

@@ -107,6 +107,8 @@ public class AdapterAddToList extends RecyclerView.Adapter<AdapterAddToList.View
         void bind(Lista lista){
             if(viewtype==0) {
                 titulo.setText(lista.getTitle());
+                series.setVisibility(View.VISIBLE);
+                pelis.setVisibility(View.VISIBLE);
                 series.setText(lista.getSeries() + " series");
                 if(lista.getSeries()==1) series.setText(lista.getSeries() + " serie");
                 if(lista.getSeries()==0) series.setVisibility(View.GONE);

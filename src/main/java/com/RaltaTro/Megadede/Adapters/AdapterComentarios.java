@@ -102,6 +102,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
         TextView usuario,texto,fecha;
         EditText comentario_input;
         Button boton;
+        int maxLines;
 
         ViewHolder(View itemView, int type) {
             super(itemView);
@@ -122,6 +123,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
                 usuario = itemView.findViewById(R.id.tv_comentario_user);
                 texto = itemView.findViewById(R.id.tv_comentario_texto);
                 fecha = itemView.findViewById(R.id.tv_comentario_time);
+                maxLines = texto.getMaxLines();
                 itemView.setOnClickListener(this);
             }
         }
@@ -129,6 +131,9 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
         void bind(Comment comentario,int type){
             // Input rows have no text to bind.
             if(type==2 || type == 3) return;
+            // A tap on an earlier comment of a recycled row fixed its height and line limit.
+            texto.setMinHeight(0);
+            texto.setMaxLines(maxLines);
             String commentText = Html.fromHtml(comentario.getTitle()).toString();
             // This marker text stands for a deleted comment. It is replaced with a notice shown in
             // italics.
@@ -136,6 +141,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
                 commentText = "Este comentario ha sido borrado";
                 texto.setTypeface(texto.getTypeface(),Typeface.ITALIC);
             }
+            else texto.setTypeface(Typeface.create(texto.getTypeface(),Typeface.NORMAL),Typeface.NORMAL);
             texto.setText(commentText);
             usuario.setText(comentario.getSlug());
             fecha.setText(comentario.getSummary());

@@ -95,6 +95,9 @@ public class AdapterContenedor extends RecyclerView.Adapter<AdapterContenedor.Vi
                 Picasso.get()
                         .load(contenedor.getImgurl())
                         .into(portada,picassoCallback);
+            }else {
+                Picasso.get().cancelRequest(portada);
+                portada.setImageDrawable(null);
             }
             if (itemType != null){
                 String contenido = contenedor.getUrl().contains("/peli/") ? "Película" : "Serie";
