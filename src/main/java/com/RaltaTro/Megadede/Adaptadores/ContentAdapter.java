@@ -143,8 +143,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             ratingView.setText(String.format("%.2f", Double.valueOf(progress.getProgress())));
             // A total of 0 shows as "?".
             yearView.setText(progress.getTotal() == 0 ? "?" : Integer.toString(progress.getTotal()));
-            // Null, empty or "error" URLs skip the load: the cover of an earlier item is cleared and
-            // its pending load cancelled.
+            // Null, empty or "error" URLs skip the load, and the loading view stays in place; the
+            // cover of an earlier item is cleared and its pending load cancelled.
             if (progress.getUrl() != null && ! TextUtils.isEmpty( progress.getUrl() ) && ! progress.getUrl().equals( "error" )) {
                 Picasso.get().load( HttpRequest.route( progress.getUrl() ) ).into( coverView, imageLoadCallback );
             } else {
