@@ -57,7 +57,7 @@ public class SiteServer {
     private final List<String> fileRanges = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private CompletableFuture<Boolean> heldFiles;
-    private boolean configFails;
+    private boolean configFails, maintenance;
 
     private static final class Session {
         String id, token, captchaKey;
@@ -115,6 +115,11 @@ public class SiteServer {
     /** Makes the remote config's first address (app/config) fail, so only its mirror answers. */
     public synchronized void failConfig(boolean fail) {
         configFails = fail;
+    }
+
+    /** Makes the site's pages answer with a maintenance notice (200, without form or data). */
+    public synchronized void maintenance(boolean on) {
+        maintenance = on;
     }
 
     /** A site setting of a user (e.g. "setting_4"), as the settings page keeps it. */
@@ -430,6 +435,7 @@ public class SiteServer {
             String answer = captchas.get(r.rawQuery == null ? "" : r.rawQuery);
             return answer == null ? notFound() : Res.bytes(Pictures.captcha(answer, r.rawQuery.hashCode()), "image/png");
         }
+        if (maintenance) return Res.html(errorPage("Volvemos en unos minutos"));
 
         String cookie = r.cookie(COOKIE);
         Session s = cookie == null ? null : sessions.get(cookie);
@@ -785,7 +791,8 @@ public class SiteServer {
         for (Data.CalEntry c : data.calendar) {
             Data.Title t = data.title(true, c.series);
             if (t == null) continue;
-            long start = LocalDateTime.of(LocalDate.now(zone).plusDays(c.daysFromToday), LocalTime.parse(c.time)).atZone(zone).toInstant().toEpochMilli();
+            LocalDate today = LocalDate.now(zone), day = c.lastDayOfMonth ? today.withDayOfMonth(today.lengthOfMonth()) : today.plusDays(c.daysFromToday);
+            long start = LocalDateTime.of(day, LocalTime.parse(c.time)).atZone(zone).toInstant().toEpochMilli();
             if (start < from - 86400000L || start > to) continue;
             String id = c.series + "-" + c.season + "x" + c.episode, url = t.url();
             for (Data.Season season : t.seasons)
@@ -797,8 +804,9 @@ public class SiteServer {
                         }
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("id", id);
-            // The app keys each series' colour on the title before its last " SxEE".
-            m.put("title", t.title + " " + String.format("%dx%02d", c.season, c.episode));
+            // The app keys each series' colour on the title before its last " SxEE"; an entry
+            // without an episode is titled by its series alone.
+            m.put("title", c.episode == 0 ? t.title : t.title + " " + String.format("%dx%02d", c.season, c.episode));
             m.put("episode", String.format("%dx%02d", c.season, c.episode));
             m.put("start", start);
             m.put("end", start + t.minutes * 60000L);

@@ -3,8 +3,11 @@ package com.RaltaTro.Megadede;
 import static com.RaltaTro.Megadede.SiteRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,10 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -74,6 +81,52 @@ public class CalendarJobsTest {
         int loads = 0;
         for (String r : site.server.requests()) if (r.contains("/series/calendar?")) loads++;
         assertEquals(27, loads);
+    }
+
+    @Test
+    public void lateEventsOnTheLastDayAndEventsWithoutAnEpisodeShowAndASwipeKeepsEachDaysBlocks() {
+        ActividadPrincipal main = Robolectric.buildActivity(ActividadPrincipal.class, Session.logIn(site, false)).setup().get();
+        Session.openSection(main, R.id.calendario);
+        showsMonth(main, Calendar.getInstance());
+        GridView grid = main.findViewById(R.id.gv_calendario), legend = main.findViewById(R.id.gv_guia);
+
+        // Vecinos & Cía 2x03 airs at 23:59 on the month's last day; Órbita Cero's date has no episode.
+        assertTrue(blocks(grid).get(grid.getChildCount() - 1) > 0);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < legend.getChildCount(); i++)
+            names.add(((TextView) legend.getChildAt(i).findViewById(R.id.tv_calendario_guia_titulo)).getText().toString());
+        assertTrue(names.contains("Órbita Cero"));
+
+        List<Integer> before = blocks(grid);
+        grid.scrollListBy(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(before, blocks(grid));
+    }
+
+    @Test
+    public void aMonthThatFailsToLoadBringsTheArrowsBackToTryAgain() {
+        ActividadPrincipal main = Robolectric.buildActivity(ActividadPrincipal.class, Session.logIn(site, false)).setup().get();
+        Session.openSection(main, R.id.calendario);
+        Calendar month = Calendar.getInstance();
+        showsMonth(main, month);
+
+        site.server.maintenance(true); // the site answers with a notice instead of the calendar
+        main.findViewById(R.id.tv_calendario_subir_mes).performClick();
+        waitUntil(() -> main.findViewById(R.id.tv_calendario_bajar_mes).getVisibility() == View.VISIBLE);
+        assertEquals("No se ha podido leer la página", ShadowToast.getTextOfLatestToast());
+
+        site.server.maintenance(false);
+        main.findViewById(R.id.tv_calendario_bajar_mes).performClick();
+        showsMonth(main, month);
+        assertFalse(blocks(main.findViewById(R.id.gv_calendario)).stream().allMatch(n -> n == 0));
+    }
+
+    /** The number of colour blocks in each day cell shown. */
+    private static List<Integer> blocks(GridView grid) {
+        List<Integer> counts = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            counts.add(((ViewGroup) grid.getChildAt(i).findViewById(R.id.ll_calendario_colores)).getChildCount());
+        return counts;
     }
 
     /** Waits for the month to load (the arrows come back) and checks its title and day cells. */

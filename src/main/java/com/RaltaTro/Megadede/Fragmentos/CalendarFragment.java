@@ -59,8 +59,8 @@ public class CalendarFragment extends Fragment {
         // Argument order matters: doInBackground reads index 0 as the range start and index 1 as
         // the range end.
         loadTask = new CalendarLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstDayMillis, lastDayMillis, todayMillis);
-        // Fades the grid out and hides both arrows until the layout listener of the new adapter
-        // brings them back, so the month cannot change again mid-load.
+        // Fades the grid out and hides both arrows until the layout listener of the new adapter,
+        // or a failed load, brings them back, so the month cannot change again mid-load.
         Animation a = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
         rootView.findViewById(R.id.ll_calendario_animar).startAnimation(a);
         rootView.findViewById(R.id.tv_calendario_subir_mes).setVisibility(View.GONE);
@@ -71,8 +71,8 @@ public class CalendarFragment extends Fragment {
     }
 
     public void updateMonthLabel() {
-        // Calendar.set only changes date fields, so firstDayMillis and lastDayMillis keep the
-        // current time of day rather than midnight.
+        // Calendar.set only changes date fields, so firstDayMillis keeps the current time of day
+        // rather than midnight; lastDayMillis is the last second of the month's last day.
         Calendar cal = Calendar.getInstance();
         if (todayMillis == 0L) todayMillis = cal.getTimeInMillis();
         if (month == 100) month = cal.get(Calendar.MONTH);
@@ -83,7 +83,7 @@ public class CalendarFragment extends Fragment {
         // Wednesday gives 3, one starting on Sunday gives 7.
         firstWeekday = cal.get(Calendar.DAY_OF_WEEK) - 1;
         if (firstWeekday == 0) firstWeekday = 7;
-        cal.set(year, month, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+        cal.set(year, month, cal.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
         lastDayMillis = cal.getTimeInMillis();
         daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         monthTitle = new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(cal.getTime());
@@ -162,16 +162,16 @@ public class CalendarFragment extends Fragment {
             rangeStart = (long) params[0] - 86400000L;
             rangeEnd = (long) params[1];
             int result = request.fetch("https://www.megadede.com/series/calendar?from=" + params[0] + "&to=" + params[1] + "&utc_offset_from=-120&utc_offset_to=-120");
-            // Non-zero codes from fetch, and 4 for a reply with success 0, are turned into text by
-            // ErrorMessages in onPostExecute.
+            // Non-zero codes from fetch, 4 for a reply with success 0 and 7 for an unreadable one
+            // are turned into text by ErrorMessages in onPostExecute.
             if (result != 0) return result;
             try {
                 JSONObject json = new JSONObject(request.getBody());
                 if (json.getInt("success") == 0) return 4;
                 events = json.getJSONArray("result");
             } catch (JSONException e) {
-                // A malformed reply escapes as an unchecked exception from the background thread.
-                throw new RuntimeException(e);
+                // A malformed reply is a page that could not be read.
+                return 7;
             }
             return 0;
         }
@@ -199,7 +199,8 @@ public class CalendarFragment extends Fragment {
                         details[3] = event.getString("url");
                         eventData.add(details);
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        // An event without its fields is left out.
+                        e.printStackTrace();
                     }
                 }
                 // Index 0 is the first weekday and index 1 the day count, as both DayAdapter
@@ -248,7 +249,13 @@ public class CalendarFragment extends Fragment {
                         });
                     }
                 }
-            } else Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
+                // The arrows come back, so the user can move to another month or load this one again.
+                rootView.findViewById(R.id.tv_calendario_subir_mes).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.tv_calendario_bajar_mes).setVisibility(View.VISIBLE);
+                rootView.findViewById(R.id.pb_carg_catalogo).setVisibility(View.GONE);
+            }
         }
     }
 
@@ -349,10 +356,11 @@ public class CalendarFragment extends Fragment {
 
         /**
          * Takes the text before the last space preceding the last "x", e.g. "Some Show 2x10" gives
-         * "Some Show". A title without such a space makes the end index -1 and substring throws.
+         * "Some Show". A title without such a space is taken whole.
          */
         int colorFor(String title) {
-            String base = title.substring(0, title.lastIndexOf(" ", title.lastIndexOf("x")));
+            int end = title.lastIndexOf(" ", title.lastIndexOf("x"));
+            String base = end == -1 ? title : title.substring(0, end);
             for (Pair p : guideEntries)
                 if (p.first.toString().equals(base)) return (Integer) p.second;
             // Unseen names get a random opaque colour; it is stored in the shared guide list, so
@@ -426,6 +434,9 @@ public class CalendarFragment extends Fragment {
                 if (day > 0) {
                     GridLayout eventContainer = convertView.findViewById(R.id.ll_calendario_colores);
                     convertView.setVisibility(View.VISIBLE);
+                    // A cell bound again for its day starts without the blocks and label of before.
+                    eventContainer.removeAllViews();
+                    convertView.findViewById(R.id.tv_calendario_mas_elementos).setVisibility(View.GONE);
                     // Stays 0 while swatches are added; it only moves once the overflow path
                     // starts.
                     int eventsPerDay = 0;
