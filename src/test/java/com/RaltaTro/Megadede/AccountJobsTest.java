@@ -15,6 +15,7 @@ import android.os.Process;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -104,6 +106,23 @@ public class AccountJobsTest {
             assertEquals(View.VISIBLE, login.findViewById(R.id.btlogin).getVisibility());
         }
         assertFalse(site.server.signedIn(Session.EMAIL));
+    }
+
+    @Test
+    public void aLoginPageWithoutItsFormGivesTheUnreadablePageMessageAndTheNextTryGoesOn() {
+        Session.acceptTerms();
+        ActividadLogin login = Session.openLogin();
+        site.server.maintenance(true); // the site answers with a notice instead of the login form
+        ((EditText) login.findViewById(R.id.ET_Username)).setText(Session.EMAIL);
+        ((EditText) login.findViewById(R.id.ET_Password)).setText(Session.PASSWORD);
+        login.findViewById(R.id.btlogin).performClick();
+        waitUntil(() -> "No se ha podido leer la página".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("fr_captcha"));
+
+        site.server.maintenance(false);
+        Session.answer(Session.submit(login, Session.EMAIL, Session.PASSWORD, false), site.server.lastCaptchaAnswer());
+        assertNotNull(Session.started(ActividadPrincipal.class));
     }
 
     @Test

@@ -139,16 +139,20 @@ public class CaptchaDialogFragment extends DialogFragment {
                 return 16;
 
             // 42 is the length of the input tag prefix, so the token starts right after value=".
-            // The page must contain this tag and a closing quote, since substring here is outside
-            // the try.
+            // A page without this tag (iniPos 41) or its closing quote can't be read.
             int iniPos = body.indexOf("<input name=\"_token\" type=\"hidden\" value=\"") + 42;
             int finPos = body.indexOf("\">", iniPos);
+            if (iniPos < 42 || finPos < 0)
+                return 7;
             token = body.substring(iniPos, finPos);
             csrfToken = token;
 
             // 14 is the length of "/captcha/flat?"; the query runs up to the next double quote.
+            // A page without the captcha link can't be read either.
             iniPos = body.indexOf("/captcha/flat?") + 14;
             finPos = body.indexOf("\"", iniPos);
+            if (iniPos < 14 || finPos < 0)
+                return 7;
             captchaQuery = body.substring(iniPos, finPos);
 
             HttpURLConnection httpConnection = null;
