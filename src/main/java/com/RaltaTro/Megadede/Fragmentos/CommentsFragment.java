@@ -154,9 +154,10 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
             newComment.setSlug(userData.getUsername());
             newComment.setSummary("Ahora");
 
-            // A negative id marks a comment added locally, not yet reloaded from the server
+            // A negative id marks a comment added locally, not yet reloaded from the server; the
+            // sign bit is set, so any random long gives one.
             Random rand = new Random();
-            newComment.setId(rand.nextLong() * -1);
+            newComment.setId(rand.nextLong() | Long.MIN_VALUE);
 
             // For a reply, the reply box at this index is removed and the new comment takes its
             // place.
