@@ -155,10 +155,10 @@ public class InfoFragment extends Fragment {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> adapterView, View view, int n, long n2) {
-				// A contentId of 0 sends nothing. Otherwise the name at the chosen position is
-				// sent to markContent.
+				// A contentId of 0 sends nothing. Otherwise the name at the chosen position, from
+				// the same list that bindContent picked for the type, is sent to markContent.
 				if (activity.contentId != 0) {
-					Utils.markContent(((InfoFragment.this.contentType == 0) ? InfoFragment.this.getResources().getStringArray(R.array.marcar_como_serie_name) : InfoFragment.this.getResources().getStringArray(R.array.marcar_como_peli_name))[n], InfoFragment.this.contentType, activity.contentId, activity.description);
+					Utils.markContent(((InfoFragment.this.contentType != 1) ? InfoFragment.this.getResources().getStringArray(R.array.marcar_como_serie_name) : InfoFragment.this.getResources().getStringArray(R.array.marcar_como_peli_name))[n], InfoFragment.this.contentType, activity.contentId, activity.description);
 				}
 			}
 
