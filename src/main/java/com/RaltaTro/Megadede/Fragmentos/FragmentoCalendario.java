@@ -100,7 +100,7 @@ public class FragmentoCalendario extends Fragment
     /**
      * Cancelling the previous task stops its onPostExecute from running, so a late reply for
      * another month never fills the grid. The arrows stay hidden until the new grid's layout
-     * listener shows them.
+     * listener, or a failed load, shows them.
      */
     private void refreshCalendar()
     {
@@ -131,7 +131,8 @@ public class FragmentoCalendario extends Fragment
         if (year == 0)
             year = date.get(Calendar.YEAR);
 
-        // Only the date is set, so the time of day stays the current clock time.
+        // Only the date is set, so the time of day stays the current clock time; the last day
+        // below is set to its last second.
         date.set(year, month, 1);
         primer_dia = date.getTimeInMillis();
         // Calendar gives Sunday = 1 … Saturday = 7; minus one turns Monday into 1 and Sunday into
@@ -141,7 +142,7 @@ public class FragmentoCalendario extends Fragment
             primer_dia_de_semana = 7;
 
         //Ahora calculamos el ultimo dia del mes.
-        date.set(year, month, date.getActualMaximum(Calendar.DAY_OF_MONTH));
+        date.set(year, month, date.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
         ultimo_dia = date.getTimeInMillis();
 
         // For example, 28 for February in a non-leap year, 31 for March.
@@ -196,8 +197,8 @@ public class FragmentoCalendario extends Fragment
             }
             catch (JSONException e)
             {
-                // A malformed reply is rethrown unchecked rather than returned as a code.
-                throw new RuntimeException(e);
+                // A malformed reply is a page that could not be read.
+                return 7;
             }
 
             return 0;
@@ -235,7 +236,8 @@ public class FragmentoCalendario extends Fragment
                     }
                     catch (JSONException e)
                     {
-                        throw new RuntimeException(e);
+                        // An event without its fields is left out.
+                        e.printStackTrace();
                     }
                 }
                 // [0] weekday of day 1 (Monday = 1), [1] number of days in the month.
@@ -294,6 +296,10 @@ public class FragmentoCalendario extends Fragment
             }
             else {
                 Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), result), Toast.LENGTH_SHORT).show();
+                // The arrows come back, so the user can move to another month or load this one again.
+                rootview.findViewById(R.id.tv_calendario_subir_mes).setVisibility(View.VISIBLE);
+                rootview.findViewById(R.id.tv_calendario_bajar_mes).setVisibility(View.VISIBLE);
+                rootview.findViewById(R.id.pb_carg_catalogo).setVisibility(View.GONE);
             }
         }
 
@@ -423,6 +429,9 @@ public class FragmentoCalendario extends Fragment
                 if (dia > 0) { //Las posiciones anteriores al primer dia del mes quedan vacias.
                     GridLayout ll_colores = (GridLayout) view.findViewById(R.id.ll_calendario_colores); //asignamos ll_colores para poner los colores
                     view.setVisibility(View.VISIBLE);
+                    // A cell bound again for its day starts without the blocks and label of before.
+                    ll_colores.removeAllViews();
+                    view.findViewById(R.id.tv_calendario_mas_elementos).setVisibility(View.GONE);
                     int contador = 0;
                     for (String[] eventos : lista_eventos) {
                         if (Integer.parseInt(eventos[2]) == dia) {
@@ -464,13 +473,14 @@ public class FragmentoCalendario extends Fragment
 
         /**
          * Colour per show. The title is cut at the last space before its last "x", so "Show 2x05"
-         * becomes "Show" and all its episodes share one colour. The title needs a space before
-         * that "x"; otherwise lastIndexOf gives -1 and substring throws.
+         * becomes "Show" and all its episodes share one colour. A title without a space before
+         * that "x" is taken whole.
          */
         int getRandomColor(String title)
         {
             int index  = title.lastIndexOf("x"); //Se parte el evento al lado de la x. (Por temporadas)
-            title = title.substring(0,title.lastIndexOf(" ",index)); //Se cogen todos los caracteres antes del espacio.
+            if (title.lastIndexOf(" ",index) != -1)
+                title = title.substring(0,title.lastIndexOf(" ",index)); //Se cogen todos los caracteres antes del espacio.
             for (Pair color: colores)
             {
                 if (color.first.toString().equals(title)) //Si existe en la lista

@@ -123,17 +123,20 @@ public class FragmentoCaptcha extends DialogFragment {
                 return 16;
             }
 
-            // The token is the value of the hidden _token input, cut at the next "\">".
+            // The token is the value of the hidden _token input, cut at the next "\">". A page
+            // without the input or that end can't be read.
             String str = "<input name=\"_token\" type=\"hidden\" value=\"";
             int i = networkUtils.getBody().indexOf(str);
             int i2 = i + str.length();
+            if (i == -1 || networkUtils.getBody().indexOf("\">", i2) == -1) return 7;
             token = networkUtils.getBody().substring(i2, networkUtils.getBody().indexOf("\">", i2));
 
             // The query string after /captcha/flat? is kept so the image can be requested with the
-            // same parameters.
+            // same parameters. A page without the captcha link can't be read either.
             str = "/captcha/flat?";
             i = networkUtils.getBody().indexOf(str);
             i2 = i + str.length();
+            if (i == -1 || networkUtils.getBody().indexOf("\"", i2) == -1) return 7;
             captchaUrl = networkUtils.getBody().substring(i2, networkUtils.getBody().indexOf("\"", i2));
 
 

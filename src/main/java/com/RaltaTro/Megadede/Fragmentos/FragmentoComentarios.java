@@ -261,8 +261,8 @@ public class FragmentoComentarios extends Fragment implements AdapterComentarios
             else c.setTipo(1);
             c.setUser(((MyAPP) getActivity().getApplication()).getUserData().getRealusername());
             c.setDate("Ahora");
-            // Locally added comments get a negative id until the page is reloaded
-            c.setId(new Random().nextLong() * -1);
+            // Locally added comments get a negative id (the sign bit set) until the page is reloaded
+            c.setId(new Random().nextLong() | Long.MIN_VALUE);
 
             // The reply box placeholder at this row is swapped for the posted reply, so the row
             // count stays the same.

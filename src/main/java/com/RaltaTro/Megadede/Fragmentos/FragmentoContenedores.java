@@ -405,7 +405,7 @@ public class FragmentoContenedores extends Fragment implements AdapterContenedor
                 }
             }
 
-            adapter.notifyItemRangeInserted(positionStart,contenedores_old.size()-positionStart-1);
+            adapter.notifyItemRangeInserted(positionStart,contenedores_old.size()-positionStart);
         }
         // moreContent gates the endless-scroll listener. It is false when the last load reported
         // no pages.

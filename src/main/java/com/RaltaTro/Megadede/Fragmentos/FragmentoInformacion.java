@@ -203,7 +203,7 @@ public class FragmentoInformacion extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if(actividad.content_id != 0) {
-                        String marcar = (tipo == 0 ? getResources().getStringArray(R.array.marcar_como_serie_name)[position] : getResources().getStringArray(R.array.marcar_como_peli_name)[position]);
+                        String marcar = (tipo != 1 ? getResources().getStringArray(R.array.marcar_como_serie_name)[position] : getResources().getStringArray(R.array.marcar_como_peli_name)[position]);
                         Utils.markContent(marcar, tipo, actividad.content_id, actividad.token);
                     }
                 }

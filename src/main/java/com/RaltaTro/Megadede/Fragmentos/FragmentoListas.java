@@ -86,6 +86,7 @@ public class FragmentoListas extends Fragment implements AdapterLista.listaClick
                         async.cancel(true);
                         cargarMas = -1;
                         token = "";
+                        loading_token = false;
                         cargarMasOnClick();
                         ActividadPrincipal.pages_waiting.add(async);
                     }
@@ -300,6 +301,8 @@ public class FragmentoListas extends Fragment implements AdapterLista.listaClick
                 for(Pair<Long, Integer> id: ids){
                     marcarLista(id.first, id.second, token);
                 }
+                // Sent once; a later token fetch only sends what was queued after it.
+                ids.clear();
             }
         }
     }
