@@ -84,7 +84,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void lateEventsOnTheLastDayAndEventsWithoutAnEpisodeShowAndASwipeKeepsEachDaysBlocks() {
+    public void eventsShowOnTheirOwnDayOnlyAlsoLateOnTheLastDayWithoutAnEpisodeAndAfterASwipe() {
         ActividadPrincipal main = Robolectric.buildActivity(ActividadPrincipal.class, Session.logIn(site, false)).setup().get();
         Session.openSection(main, R.id.calendario);
         showsMonth(main, Calendar.getInstance());
@@ -101,6 +101,16 @@ public class CalendarJobsTest {
         grid.scrollListBy(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(before, blocks(grid));
+
+        // The next month's range starts on this month's last day; its late event has no day there.
+        Calendar next = Calendar.getInstance();
+        int lastDay = next.getActualMaximum(Calendar.DAY_OF_MONTH);
+        next.add(Calendar.MONTH, 1);
+        main.findViewById(R.id.tv_calendario_subir_mes).performClick();
+        showsMonth(main, next);
+        List<Integer> days = blocks(grid);
+        if (lastDay <= next.getActualMaximum(Calendar.DAY_OF_MONTH))
+            assertEquals(0, (int) days.get(days.size() - next.getActualMaximum(Calendar.DAY_OF_MONTH) + lastDay - 1));
     }
 
     @Test

@@ -158,7 +158,8 @@ public class CalendarFragment extends Fragment {
         @Override
         protected Integer doInBackground(Long... params) {
             HttpRequest request = new HttpRequest();
-            // events are accepted from one day before the first day of the month
+            // the range starts one day before the first day of the month, so that events of the
+            // first day earlier than the current time of day pass
             rangeStart = (long) params[0] - 86400000L;
             rangeEnd = (long) params[1];
             int result = request.fetch("https://www.megadede.com/series/calendar?from=" + params[0] + "&to=" + params[1] + "&utc_offset_from=-120&utc_offset_to=-120");
@@ -192,6 +193,9 @@ public class CalendarFragment extends Fragment {
                         long eventStart = event.getLong("start");
                         if (eventStart < rangeStart || eventStart > rangeEnd) continue;
                         cal.setTimeInMillis(eventStart);
+                        // One of the day before the month, let through for its time of day, has no
+                        // cell in this month.
+                        if (cal.get(Calendar.MONTH) != month) continue;
                         // The day is taken in the device time zone.
                         details[2] = Long.toString(cal.get(Calendar.DAY_OF_MONTH));
                         details[0] = event.getString("id");

@@ -177,8 +177,8 @@ public class FragmentoCalendario extends Fragment
         protected Integer doInBackground(Long... paramss)
         {
             HttpRequest network = new HttpRequest();
-            // The local filter starts 86400000 ms (24 h) earlier than the requested range. Events
-            // starting up to a day before the first day still pass.
+            // The local filter starts 86400000 ms (24 h) earlier than the requested range, so
+            // events of the first day earlier than the current time of day still pass.
             primer_dia = paramss[0] - 86400000L; //Un dia antes.
             ultimo_dia = paramss[1];
             int res = network.fetch("https://www.megadede.com/series/calendar?from=" + paramss[0] + "&to="
@@ -226,6 +226,9 @@ public class FragmentoCalendario extends Fragment
                         if (date_event >= primer_dia && date_event <= ultimo_dia)
                         {
                             date.setTimeInMillis(date_event);
+                            // One of the day before the month, let through for its time of day, has
+                            // no cell in this month.
+                            if (date.get(Calendar.MONTH) != month) continue;
                             data[2] = Long.toString(date.get(Calendar.DAY_OF_MONTH)); //Saca el dia del mes.
                             data[0] = objeto_colores.getString("id");
                             data[1] = objeto_colores.getString("title");
