@@ -447,27 +447,6 @@ public class TitleJobsTest {
     }
 
     @Test
-    public void repliesToYourOwnNewCommentsAskToReloadThePageFirst() {
-        ActividadContenido page = openSeries();
-        View tab = tab(page, 2);
-        RecyclerView list = tab.findViewById(R.id.rv_comentarios);
-        waitUntil(() -> list.getAdapter() != null);
-        // The site gives a new comment its id, which the app only learns by loading the page again.
-        for (int i = 0; i < 8; i++) {
-            ((EditText) tab.findViewById(R.id.et_com_main)).setText("Comentario " + i);
-            tab.findViewById(R.id.bt_com_main).performClick();
-        }
-        for (int i = 7; i >= 0; i--) {
-            row(list, i).performClick();
-            View reply = row(list, i + 1);
-            ((EditText) reply.findViewById(R.id.et_com_text)).setText("Respuesta " + i);
-            ShadowToast.reset();
-            reply.findViewById(R.id.bt_com_send).performClick();
-            assertEquals("Por favor recarga la ficha para responder a tus comentarios", ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    @Test
     public void anEpisodesCommentButtonOpensItsThread() {
         ActividadContenido page = openSeries();
         View seasons = tab(page, 1);
@@ -486,6 +465,27 @@ public class TitleJobsTest {
         ((EditText) thread.findViewById(R.id.et_com_main)).setText("El faro da miedo");
         thread.findViewById(R.id.bt_com_main).performClick();
         waitUntil(() -> "episode:5001".equals(site.server.commentPlace("El faro da miedo")));
+    }
+
+    @Test
+    public void repliesToYourOwnNewCommentsAskToReloadThePageFirst() {
+        ActividadContenido page = openSeries();
+        View tab = tab(page, 2);
+        RecyclerView list = tab.findViewById(R.id.rv_comentarios);
+        waitUntil(() -> list.getAdapter() != null);
+        // The site gives a new comment its id, which the app only learns by loading the page again.
+        for (int i = 0; i < 8; i++) {
+            ((EditText) tab.findViewById(R.id.et_com_main)).setText("Comentario " + i);
+            tab.findViewById(R.id.bt_com_main).performClick();
+        }
+        for (int i = 7; i >= 0; i--) {
+            row(list, i).performClick();
+            View reply = row(list, i + 1);
+            ((EditText) reply.findViewById(R.id.et_com_text)).setText("Respuesta " + i);
+            ShadowToast.reset();
+            reply.findViewById(R.id.bt_com_send).performClick();
+            assertEquals("Por favor recarga la ficha para responder a tus comentarios", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     // ---- 9. Share
