@@ -66,7 +66,7 @@ public class Streamango extends VideoServer {
                 if (c2 != 64) {
                     res.append((char) c1);
                 }
-                if (c2 != 64) {
+                if (c3 != 64) {
                     res.append((char) c5);
                 }
             }
