@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** Issue 9: the Lists section, following lists, a list's titles, and links to a list. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,10 +179,15 @@ public class ListsJobsTest {
     }
 
     private static void showsLists(View page, String... expected) {
+        shows(() -> names(page), expected);
+    }
+
+    /** Waits until the names shown are those expected, and else fails naming both. */
+    private static void shows(Supplier<List<String>> shown, String... expected) {
         try {
-            waitUntil(() -> names(page).equals(List.of(expected)));
+            waitUntil(() -> shown.get().equals(List.of(expected)));
         } catch (AssertionError timeout) {
-            assertEquals(List.of(expected), names(page));
+            assertEquals(List.of(expected), shown.get());
         }
     }
 
@@ -201,11 +207,7 @@ public class ListsJobsTest {
     }
 
     private static void showsTitles(RecyclerView cards, String... expected) {
-        try {
-            waitUntil(() -> titles(cards).equals(List.of(expected)));
-        } catch (AssertionError timeout) {
-            assertEquals(List.of(expected), titles(cards));
-        }
+        shows(() -> titles(cards), expected);
     }
 
     private static View card(RecyclerView cards, int position) {
