@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -31,6 +32,7 @@ import com.RaltaTro.Megadede.Actividades.ActividadBusqueda;
 import com.RaltaTro.Megadede.Actividades.ActividadContenido;
 import com.RaltaTro.Megadede.Actividades.ActividadPrincipal;
 import com.RaltaTro.Megadede.Adaptadores.ContentAdapter;
+import com.RaltaTro.Megadede.Downloader.DownService;
 import com.RaltaTro.Megadede.Elementos.Enlace;
 import com.RaltaTro.Megadede.Elementos.Progress;
 import com.RaltaTro.Megadede.Elementos.Video;
@@ -253,6 +255,9 @@ public class BrowseJobsTest {
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         for (int item : new int[]{R.id.principal, R.id.series, R.id.peliculas, R.id.calendario, R.id.noads})
             assertFalse(Session.openSection(main, item));
+        // Binding the downloads screen to its service creates the service, as a device does.
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(main, DownService.class),
+                Robolectric.buildService(DownService.class).create().get().onBind(null));
         assertTrue(Session.openSection(main, R.id.descargas));
         assertTrue(Session.openSection(main, R.id.catalogo));
         assertFalse(menu.findItem(R.id.series).isEnabled());

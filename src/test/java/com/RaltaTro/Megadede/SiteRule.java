@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -17,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
@@ -43,6 +46,15 @@ public class SiteRule extends ExternalResource {
     protected void after() {
         // The screens opened through open() end as a person leaves them.
         for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
+        // The loads still running end now, while their results find this test's screens and site;
+        // later they would reach the next test's, whose looper no longer holds this test's state.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(20_000_000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         // Screens a test left open would otherwise still be laid out during the next test.
         for (Stage stage : Stage.values())
             for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
