@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import sitestub.SiteServer;
@@ -49,11 +48,7 @@ public class SiteRule extends ExternalResource {
         // The loads still running end now, while their results find this test's screens and site;
         // later they would reach the next test's, whose looper no longer holds this test's state.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 10000;
-        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(20_000_000);
-        }
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
         shadowOf(Looper.getMainLooper()).idle();
         // Screens a test left open would otherwise still be laid out during the next test.
         for (Stage stage : Stage.values())
@@ -73,9 +68,14 @@ public class SiteRule extends ExternalResource {
 
     /** Runs the main looper, where background tasks post their results, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        if (!idleUntil(condition, 20000)) throw new AssertionError("timed out waiting");
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; says whether it held. */
+    private static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -83,5 +83,6 @@ public class SiteRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+        return true;
     }
 }
