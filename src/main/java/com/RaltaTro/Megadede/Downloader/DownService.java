@@ -83,7 +83,7 @@ public class DownService extends Service {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "megadede");
 		builder.setSmallIcon(R.drawable.notification_icon);
 		builder.setPriority(0);
-		builder.setContentTitle((CharSequence) "Descargas en curso");
+		builder.setContentTitle("Descargas en curso");
 		notification = builder.build();
 		// Called right away because a service started through startForegroundService has to call
 		// startForeground soon after.
@@ -128,7 +128,7 @@ public class DownService extends Service {
                         @Override
                         public void onInfo(String url, String filename, int total) {
                             String title = video.getDisplayTitle();
-                            builder.setContentTitle((CharSequence) title);
+                            builder.setContentTitle(title);
                             builder.setChannelId("megadede");
                             progressIntent.putExtra("title", title);
                             progressIntent.putExtra("total", total);
@@ -140,10 +140,10 @@ public class DownService extends Service {
                         @Override
                         public void onProgress(int finished) {
                             builder.setProgress(totals[0], finished, false);
-                            builder.setContentText((CharSequence) (Formatter.formatFileSize(
+                            builder.setContentText(Formatter.formatFileSize(
                                     DownService.this.getApplicationContext(), finished) + " / "
                                     + Formatter.formatFileSize(
-                                    DownService.this.getApplicationContext(), totals[0])));
+                                    DownService.this.getApplicationContext(), totals[0]));
                             progressIntent.putExtra("downloaded", finished);
                             // The notification id equals the download id, so each download updates
                             // only its own notification.
@@ -169,7 +169,7 @@ public class DownService extends Service {
                             // title, total and downloaded extras.
                             progressIntent.putExtra("ended", 0);
                             builder.setProgress(0, 0, false);
-                            builder.setContentText((CharSequence) "Descarga completada!");
+                            builder.setContentText("Descarga completada!");
                             builder.setOngoing(false);
                             notificationManager.notify(videoId, builder.build());
                             sendBroadcast(progressIntent);
