@@ -82,7 +82,7 @@ public class DownService extends Service {
 		completedDownloads = new SparseArray<Video>();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "megadede");
 		builder.setSmallIcon(R.drawable.notification_icon);
-		builder.setPriority(0);
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		builder.setContentTitle("Descargas en curso");
 		notification = builder.build();
 		// Called right away because a service started through startForegroundService has to call
@@ -108,8 +108,8 @@ public class DownService extends Service {
             final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "megadede");
             builder.setSmallIcon(R.drawable.notification_icon);
-            builder.setPriority(0);
-            builder.setCategory("progress");
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
             final Intent progressIntent = new Intent();
             progressIntent.setAction("UPDATE_PROGRESS_BAR");
             progressIntent.putExtra("url", video.getPlayUrl());
@@ -182,8 +182,7 @@ public class DownService extends Service {
                             removeDownload(videoId);
                         }
                     });
-            // 0 equals START_STICKY_COMPATIBILITY.
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         } else {
             return super.onStartCommand(intent, flags, startId);
         }
