@@ -15,7 +15,7 @@ public final class DownloadStarter {
         // Random id from 0 to 1023; it is the service's map key and the download's notification
         // id.
         service.putExtra("id", (int) (Math.random()*1024));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         } else {
             context.startService(service);
