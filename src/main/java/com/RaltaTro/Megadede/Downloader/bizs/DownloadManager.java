@@ -209,7 +209,7 @@ public final class DownloadManager {
 	}
 	
 	private void deleteRecords(String url, DownloadEntry entry) {
-		repository.removeDownloadById(url);
+		repository.removeDownloadByUrl(url);
 		repository.deleteParts(url);
 		if (entry != null && !entry.finished && entry.file != null && entry.file.exists() && !entry.file.delete())
 			log("Could not delete " + entry.file);

@@ -52,7 +52,7 @@ final class DownloadRepository implements DownloadReader, DownloadWriter {
 		downloads.delete(entry);
 	}
 	
-	public synchronized void removeDownloadById(String url) {
+	public synchronized void removeDownloadByUrl(String url) {
 		downloads.deleteByUrl(url);
 	}
 	

@@ -13,7 +13,7 @@ interface DownloadWriter {
 	
 	void removeDownload(DownloadEntry entry);
 	
-	void removeDownloadById(String url);
+	void removeDownloadByUrl(String url);
 	
 	void deleteParts(String url);
 	
