@@ -42,8 +42,8 @@ public class VideoDatabase extends SQLiteOpenHelper {
 
         values.put("titulo", video.getTrimmedTitle());
         values.put("titulo_capitulo", video.getSubtitle());
-        values.put("capitulo", Integer.valueOf(video.getCapitulo()));
-        values.put("temporada", Integer.valueOf(video.getTemporada()));
+        values.put("capitulo", video.getCapitulo());
+        values.put("temporada", video.getTemporada());
         values.put("server_url",video.getPlayUrl());
         values.put("file_url",video.getFileUrl());
         long id = db.insert("videos", null, values);
@@ -93,8 +93,8 @@ public class VideoDatabase extends SQLiteOpenHelper {
         try {
             video.setTitle(c.getString(c.getColumnIndex("titulo")));
             video.setSubtitle(c.getString(c.getColumnIndex("titulo_capitulo")));
-            video.setCapitulo((short) c.getShort(c.getColumnIndex("capitulo")));
-            video.setTemporada((short) c.getShort(c.getColumnIndex("temporada")));
+            video.setCapitulo(c.getShort(c.getColumnIndex("capitulo")));
+            video.setTemporada(c.getShort(c.getColumnIndex("temporada")));
             video.setFileUrl(c.getString(c.getColumnIndex("file_url")));
             video.setServerUrl(c.getString(c.getColumnIndex("server_url")));
 
@@ -148,7 +148,7 @@ public class VideoDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // DROP TABLE IF EXISTS
         db.execSQL("DROP TABLE IF EXISTS videos");
 
