@@ -61,8 +61,8 @@ public class RemoteConfigLoader {
 
         try {
             prefs.edit().putString("AppUrl", update.getUpdateUrl()).apply();
-            // castReady holds the value that the Update constructor just parsed.
-            prefs.edit().putBoolean("CanReport", MyAPP.castReady).apply();
+            // canReport holds the value that the Update constructor just parsed.
+            prefs.edit().putBoolean("CanReport", MyAPP.canReport).apply();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

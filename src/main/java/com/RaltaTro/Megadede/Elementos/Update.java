@@ -72,7 +72,7 @@ public class Update implements Serializable {
 
             // Parsing also writes these global MyAPP fields. Line breaks are removed from the
             // secret before it is stored.
-            MyAPP.castReady = finalConfigObject.getBoolean("canReport");
+            MyAPP.canReport = finalConfigObject.getBoolean("canReport");
             MyAPP.secret = finalConfigObject.getString("secret").replace("\n", "");
 
             /// Aqui se asignara el usuario invitado
