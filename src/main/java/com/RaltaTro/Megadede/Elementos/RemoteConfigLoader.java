@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.RaltaTro.Megadede.Actividades.UpdateCallback;
 import com.RaltaTro.Megadede.Fragmentos.UpdateDialog;
 import com.RaltaTro.Megadede.MyAPP;
@@ -45,7 +43,7 @@ public class RemoteConfigLoader {
         // The host receives the update even when no activity is available for the dialog.
         host.onUpdateLoaded(update);
 
-        Activity activity = (AppCompatActivity) host.getActivity();
+        Activity activity = host.getActivity();
 
         if (activity == null) {
             return;
