@@ -71,8 +71,8 @@ public class RemoteConfigLoader {
         private RemoteConfigLoader owner;
         private HttpRequest client;
 
-        ConfigFetchTask(RemoteConfigLoader host) {
-            owner = host;
+        ConfigFetchTask(RemoteConfigLoader owner) {
+            this.owner = owner;
             client = new HttpRequest();
         }
 
@@ -87,9 +87,9 @@ public class RemoteConfigLoader {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer code) {
             // Zero means success. The body is read from the client that made the last fetch.
-            if (integer != 0) {
+            if (code != 0) {
                 owner.onFailure();
             } else {
                 owner.handleResponse(client.getBody());
