@@ -99,17 +99,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * when the id is not stored.
      */
     public long updateDownload(Descarga descarga) {
-        SQLiteDatabase st = this.getWritableDatabase();
+        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues content = new ContentValues();
         content.put(KEY_FILE_URL, descarga.getFileUrl());
         content.put(KEY_BYTES_DOWNLOADED, descarga.getBytesDownloaded());
         content.put(KEY_BYTES_TOTAL, descarga.getBytesTotal());
-        return st.update(TABLE_DESCARGAS, content, KEY_ID + " = " + descarga.getId(), null);
+        return db.update(TABLE_DESCARGAS, content, KEY_ID + " = " + descarga.getId(), null);
     }
 
     // Funcion para obtener una descarga por el ID
     public Descarga getDescarga(long id) {
-        SQLiteDatabase st = this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
 
         String selectQuery = "SELECT * FROM " + TABLE_DESCARGAS + " WHERE "
                 + KEY_ID + " = " + id;
@@ -118,7 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // With no matching row, moveToFirst fails and reading columns throws inside
         // getDownloadFromDatabase, leaving id 0. That is why id 0 means not found, and a row
         // stored with id 0 is reported as missing.
-        Cursor c = st.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(selectQuery, null);
         if (c != null) {
             c.moveToFirst();
             Descarga descarga = getDownloadFromDatabase(c);
@@ -138,9 +138,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Deleting an id that is not stored changes nothing.
      */
     public void borrarDescarga(long id) {
-        SQLiteDatabase st = this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
 
-        st.delete(TABLE_DESCARGAS, KEY_ID + " = " + id, null);
+        db.delete(TABLE_DESCARGAS, KEY_ID + " = " + id, null);
         Log.e(LOG, "Deleted download with id " + id + " from database");
     }
 
