@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Base64;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.RaltaTro.Megadede.Actividades.UpdateCallback;
 import com.RaltaTro.Megadede.Fragmentos.UpdateDialog;
 import com.RaltaTro.Megadede.MyAPP;
@@ -45,7 +43,7 @@ public class RemoteConfigLoader {
         // The host receives the update even when no activity is available for the dialog.
         host.onUpdateLoaded(update);
 
-        Activity activity = (AppCompatActivity) host.getActivity();
+        Activity activity = host.getActivity();
 
         if (activity == null) {
             return;
@@ -61,8 +59,8 @@ public class RemoteConfigLoader {
 
         try {
             prefs.edit().putString("AppUrl", update.getUpdateUrl()).apply();
-            // castReady holds the value that the Update constructor just parsed.
-            prefs.edit().putBoolean("CanReport", MyAPP.castReady).apply();
+            // canReport holds the value that the Update constructor just parsed.
+            prefs.edit().putBoolean("CanReport", MyAPP.canReport).apply();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -73,8 +71,8 @@ public class RemoteConfigLoader {
         private RemoteConfigLoader owner;
         private HttpRequest client;
 
-        ConfigFetchTask(RemoteConfigLoader host) {
-            owner = host;
+        ConfigFetchTask(RemoteConfigLoader owner) {
+            this.owner = owner;
             client = new HttpRequest();
         }
 
@@ -89,9 +87,9 @@ public class RemoteConfigLoader {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer code) {
             // Zero means success. The body is read from the client that made the last fetch.
-            if (integer != 0) {
+            if (code != 0) {
                 owner.onFailure();
             } else {
                 owner.handleResponse(client.getBody());
