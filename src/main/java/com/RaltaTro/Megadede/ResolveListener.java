@@ -17,5 +17,5 @@ public interface ResolveListener {
      * Receives the page token that comes with a next link (VideoMan.getNextLink), used to mark the
      * episode seen.
      */
-    void setServerName(String token);
+    void setToken(String token);
 }

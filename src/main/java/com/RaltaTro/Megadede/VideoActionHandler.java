@@ -543,7 +543,7 @@ public class VideoActionHandler implements ResolveListener {
     }
 
     @Override
-    public void setServerName(String rtoken) {
+    public void setToken(String rtoken) {
         token = rtoken;
     }
 

@@ -83,7 +83,7 @@ public final class VideoDownloaderQueue implements ResolveListener {
     }
 
     @Override
-    public void setServerName(String token) {
+    public void setToken(String token) {
 
     }
 }

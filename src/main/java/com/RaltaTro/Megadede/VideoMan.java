@@ -341,9 +341,9 @@ public final class VideoMan {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             if(integer == 0){
-                // onVideoSelected is called before setServerName.
+                // onVideoSelected is called before setToken.
                 callback.onVideoSelected(newVideo);
-                callback.setServerName(token);
+                callback.setToken(token);
             }
             else {
                 callback.onError(integer);

@@ -33,7 +33,7 @@ public final class VideoQueue implements ResolveListener {
     }
 
     @Override
-    public void setServerName(String name) {
+    public void setToken(String token) {
 
     }
 

@@ -72,7 +72,7 @@ public class HostsTest {
         }
 
         @Override
-        public void setServerName(String token) {
+        public void setToken(String token) {
         }
     }
 
