@@ -67,8 +67,8 @@ public class MessagingService extends FirebaseMessagingService {
         // "mensajes" must match the channel created in MyAPP.onCreate. On API 26+ the channel's
         // importance takes the place of the priority set below.
         NotificationCompat.Builder noti = new NotificationCompat.Builder(this, "mensajes");
-        noti.setContentTitle((CharSequence) remoteMessage.getNotification().getTitle());
-        noti.setContentText((CharSequence) remoteMessage.getNotification().getBody());
+        noti.setContentTitle(remoteMessage.getNotification().getTitle());
+        noti.setContentText(remoteMessage.getNotification().getBody());
         noti.setPriority(0);
         noti.setStyle(new NotificationCompat.BigTextStyle());
         noti.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

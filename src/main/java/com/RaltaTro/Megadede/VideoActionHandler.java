@@ -382,7 +382,7 @@ public class VideoActionHandler implements ResolveListener {
             if (dialogScreen == 6 || vp == null) {
                 refreshDialog();
             } else {
-                ((PlaybackDialogFragment) vp).show(((FragmentActivity) context).getSupportFragmentManager(), "dialog");
+                vp.show(((FragmentActivity) context).getSupportFragmentManager(), "dialog");
             }
         }
     }
