@@ -12,7 +12,7 @@ public class ErrorMessages {
     public static String getMessage(Activity activity, int exitCode) {
         if(activity != null) {
             String[] messages = activity.getResources().getStringArray(R.array.exitcodes);
-            String mensaje = (exitCode == 3 ? messages[3] : messages[exitCode]);
+            String mensaje = messages[exitCode];
             // host is set by every request (HttpRequest.fetch) before its error code can reach
             // here; String.replace throws on a null replacement.
             return mensaje.replace("-hostname-", host);
