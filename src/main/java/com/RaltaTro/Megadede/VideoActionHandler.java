@@ -555,19 +555,19 @@ public class VideoActionHandler implements ResolveListener {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                HttpRequest nu = new HttpRequest();
+                HttpRequest page = new HttpRequest();
                 // A non-zero result from load means the page was not fetched, so no token can be
                 // read and nothing is sent.
-                if (nu.fetch("https://www.megadede.com/reports/create/11/" + idEnlace) != 0)
+                if (page.fetch("https://www.megadede.com/reports/create/11/" + idEnlace) != 0)
                     return;
                 String tag = "<input name=\"_token\" type=\"hidden\" value=\"";
-                // If the tag is absent, indexOf returns -1 and num1 lands at tag.length() - 1; if
-                // no closing quote follows either, num2 is -1 and the check below stops the
+                // If the tag is absent, indexOf returns -1 and start lands at tag.length() - 1; if
+                // no closing quote follows either, end is -1 and the check below stops the
                 // report.
-                int num1 = nu.getBody().indexOf(tag) + tag.length();
-                int num2 = nu.getBody().indexOf("\">", num1);
-                if (num1 > num2) return;
-                String rtoken = nu.getBody().substring(num1, num2);
+                int start = page.getBody().indexOf(tag) + tag.length();
+                int end = page.getBody().indexOf("\">", start);
+                if (start > end) return;
+                String rtoken = page.getBody().substring(start, end);
 
                 // Form body built around the scraped token, e.g. a token "abc" gives
                 // "_token=abc&motivo=11&info=".
