@@ -190,11 +190,11 @@ public class VideoActionHandler implements ResolveListener {
 
     private boolean background = false;
 
-    public VideoActionHandler(Context c, Boolean b) {
-        background = b;
+    public VideoActionHandler(Context c, boolean background) {
+        this.background = background;
         context = c;
         // A background loader never creates an interstitial.
-        if (c instanceof FragmentActivity && !b)
+        if (c instanceof FragmentActivity && !background)
             interstitialAd = AppLovinInterstitialAd.create(AppLovinSdk.getInstance(c), c);
     }
 
@@ -204,12 +204,12 @@ public class VideoActionHandler implements ResolveListener {
      * Returns null when context or video is missing, or in background mode. Otherwise it returns
      * the loading dialog (screen 1).
      */
-    public PlaybackDialogFragment startAction(Video v, Short a) {
+    public PlaybackDialogFragment startAction(Video v, short requestedAction) {
         if (context == null)
             return null;
         if (v == null) return null;
 
-        action = a;
+        action = requestedAction;
         video = v;
         // Only a CHOOSE load sets choose again, in onLinkResolved.
         choose = false;
