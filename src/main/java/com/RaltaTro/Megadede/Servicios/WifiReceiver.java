@@ -27,7 +27,6 @@ public class WifiReceiver  extends BroadcastReceiver {
             Log.d( "P-Log", "Unknown network state" );
 
         } else {
-            int currentNetworkType = activeNetInfo.getType();
             Log.d( "P-Log-Network", "Disconnected from WIFI" );
         }
         Utils.onNetworkChanged(context);
