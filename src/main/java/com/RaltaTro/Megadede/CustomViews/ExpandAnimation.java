@@ -11,12 +11,12 @@ import android.view.animation.Transformation;
  */
 public class ExpandAnimation extends Animation {
 
-    public class refresh extends AsyncTask<Long, Void, Void> {
+    public class RefreshTask extends AsyncTask<Long, Void, Void> {
 
 
         View targetView;
 
-        public refresh(View targetView) {
+        public RefreshTask(View targetView) {
             this.targetView = targetView;
         }
 
@@ -55,7 +55,7 @@ public class ExpandAnimation extends Animation {
         view.requestLayout();
         // Every frame starts a task that sleeps for the whole duration and then invalidates the
         // view on the UI thread, so redraws keep arriving after the animation ends.
-        new refresh(view).execute(duration);
+        new RefreshTask(view).execute(duration);
     }
 
     public void setHeightRange(int startHeight, int endHeight) {
