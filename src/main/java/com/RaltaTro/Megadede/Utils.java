@@ -405,8 +405,8 @@ public class Utils {
     public static class LinkComparator implements Comparator<Enlace> {
         SharedPreferences prefs;
         Enlace preferred;
-        Boolean sortByReports;
-        Boolean sortByServer;
+        boolean sortByReports;
+        boolean sortByServer;
 
         public LinkComparator(Enlace preferredLink) {
             preferred = preferredLink;
