@@ -69,7 +69,7 @@ public class MessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder noti = new NotificationCompat.Builder(this, "mensajes");
         noti.setContentTitle(remoteMessage.getNotification().getTitle());
         noti.setContentText(remoteMessage.getNotification().getBody());
-        noti.setPriority(0);
+        noti.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         noti.setStyle(new NotificationCompat.BigTextStyle());
         noti.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         noti.setSmallIcon(R.mipmap.ic_launcher);

@@ -84,12 +84,12 @@ public class MyAPP extends Application {
      * can be updated often without rewriting them.
      */
     public void saveLastPosition(long lastPosition) {
-        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", MODE_PRIVATE);
         prefs.edit().putLong("LastPosition", lastPosition).apply();
     }
 
     public void saveLastVideo(Video vid) {
-        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", MODE_PRIVATE);
         prefs.edit().putString("Titulo", vid.getTrimmedTitle()).apply();
         prefs.edit().putString("URL_imagen", vid.getImgUrl()).apply();
         prefs.edit().putString("URL_imagen_grande", vid.getBigImgUrl()).apply();
@@ -125,7 +125,7 @@ public class MyAPP extends Application {
      * Returns 0 when nothing has been saved.
      */
     public long getLastPosition() {
-        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", MODE_PRIVATE);
         return prefs.getLong("LastPosition", 0);
     }
 
@@ -134,7 +134,7 @@ public class MyAPP extends Application {
      * "error".
      */
     public Video getLastVideo() {
-        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("LastVideoInfo", MODE_PRIVATE);
         Enlace enlace = new Enlace().setPddUrl(prefs.getString("URL_enlace", ""))
                 .setUploader(prefs.getString("Uploader", ""))
                 .setServer(prefs.getString("Server", ""))
