@@ -67,9 +67,9 @@ public class MessagingService extends FirebaseMessagingService {
         // "mensajes" must match the channel created in MyAPP.onCreate. On API 26+ the channel's
         // importance takes the place of the priority set below.
         NotificationCompat.Builder noti = new NotificationCompat.Builder(this, "mensajes");
-        noti.setContentTitle((CharSequence) remoteMessage.getNotification().getTitle());
-        noti.setContentText((CharSequence) remoteMessage.getNotification().getBody());
-        noti.setPriority(0);
+        noti.setContentTitle(remoteMessage.getNotification().getTitle());
+        noti.setContentText(remoteMessage.getNotification().getBody());
+        noti.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         noti.setStyle(new NotificationCompat.BigTextStyle());
         noti.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         noti.setSmallIcon(R.mipmap.ic_launcher);
