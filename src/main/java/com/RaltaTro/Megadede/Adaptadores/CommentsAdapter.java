@@ -27,7 +27,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
     private CommentsListener listener;
     private ArrayList<Comment> comments;
-    private int commentType = 0;
+    private int newCommentHeight = 0;
 
     public CommentsAdapter (ArrayList<Comment> list, CommentsListener listener) {
         this.comments = list;
@@ -104,8 +104,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
      * The value is a height in pixels: the end of the expand animation for type 2 rows. It must be
      * set before such holders are created.
      */
-    public void setCommentType(int height) {
-        commentType = height;
+    public void setNewCommentHeight(int height) {
+        newCommentHeight = height;
     }
 
     @NonNull
@@ -141,11 +141,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             super(v);
 
             // The animation runs when the holder is created, not on later rebinds: height 0 to
-            // commentType over 300 ms.
+            // newCommentHeight over 300 ms.
             if (viewType == 2 || viewType == 3) {
                 if (viewType == 2) {
                     ExpandAnimation anim = new ExpandAnimation( v );
-                    anim.setHeightRange(0, commentType);
+                    anim.setHeightRange(0, newCommentHeight);
                     anim.setDuration( 300 );
                     v.startAnimation( anim );
                 }

@@ -78,7 +78,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
         if (adapter.getItemViewType(position - 1) != 2) {
             Comment newComment = new Comment();
             newComment.setPosition(2);
-            adapter.setCommentType(rootView.findViewById(R.id.ly_com_main).getMeasuredHeight());
+            adapter.setNewCommentHeight(rootView.findViewById(R.id.ly_com_main).getMeasuredHeight());
             adapter.getComments().add(position, newComment);
             adapter.notifyItemInserted(position);
         }
