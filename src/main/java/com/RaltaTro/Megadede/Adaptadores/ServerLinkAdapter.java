@@ -207,45 +207,45 @@ public class ServerLinkAdapter extends AbstractExpandableItemAdapter<ServerLinkA
     }
 
     @Override
-    public int getChildCount(int i) {
-        return serverGroups.get(i).links.size();
+    public int getChildCount(int groupPosition) {
+        return serverGroups.get(groupPosition).links.size();
     }
 
     @Override
-    public long getGroupId(int i) {
-        return serverGroups.get(i).id;
+    public long getGroupId(int groupPosition) {
+        return serverGroups.get(groupPosition).id;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return serverGroups.get (i).links.get(i1).getId();
+    public long getChildId(int groupPosition, int childPosition) {
+        return serverGroups.get (groupPosition).links.get(childPosition).getId();
     }
 
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(ServerHolder serverHolder, int i, int i1, int i2, boolean b) {
+    public boolean onCheckCanExpandOrCollapseGroup(ServerHolder serverHolder, int groupPosition, int x, int y, boolean expand) {
         return true;
     }
 
     @Override
-    public ServerHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
+    public ServerHolder onCreateGroupViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.elemento_servidor, viewGroup, false);
         return new ServerHolder(v);
     }
 
     @Override
-    public LinkHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
+    public LinkHolder onCreateChildViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.elemento_enlace, viewGroup, false);
         return new LinkHolder(v);
     }
 
     @Override
-    public void onBindChildViewHolder(LinkHolder linkHolder, int i, int i1, int i2) {
-        linkHolder.bind (serverGroups.get (i).links.get(i1));
+    public void onBindChildViewHolder(LinkHolder linkHolder, int groupPosition, int childPosition, int viewType) {
+        linkHolder.bind (serverGroups.get (groupPosition).links.get(childPosition));
     }
 
     @Override
-    public void onBindGroupViewHolder(ServerHolder serverHolder, int i, int i1) {
-        serverHolder.bind (serverGroups.get (i));
+    public void onBindGroupViewHolder(ServerHolder serverHolder, int groupPosition, int viewType) {
+        serverHolder.bind (serverGroups.get (groupPosition));
     }
 
     /**
