@@ -441,8 +441,8 @@ public class ServerLinkAdapter extends AbstractExpandableItemAdapter<ServerLinkA
         public boolean equals(Object o) {
             // Equality uses only the id, and the name is ignored. hashCode is derived from the
             // same id, so the two stay consistent.
-            if (o instanceof ServerGroup) return id != ((ServerGroup) o).id ? false : true;
-            else if (o instanceof Integer) return id != (int) o ? false : true;
+            if (o instanceof ServerGroup) return id == ((ServerGroup) o).id;
+            else if (o instanceof Integer) return id == (int) o;
             else return false;
         }
 
