@@ -116,17 +116,17 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
             }else {
                 tv_num_enlaces.setText(servidor.enlaces.size() +" enlaces");
             }
-            LayoutInflater i = LayoutInflater.from(((ViewGroup) server.getParent()).getContext());
-            ImageView e;
+            LayoutInflater inflater = LayoutInflater.from(((ViewGroup) server.getParent()).getContext());
+            ImageView flag;
             while (ly_idiomas.getChildCount() < servidor.idiomas.size()){
-                ly_idiomas.addView(i.inflate(R.layout.elemento_idioma,ly_idiomas,false));
+                ly_idiomas.addView(inflater.inflate(R.layout.elemento_idioma,ly_idiomas,false));
             }
             while (ly_idiomas.getChildCount() > servidor.idiomas.size()){
                 ly_idiomas.removeViewAt(0);
             }
             for (int j = 0; j < servidor.idiomas.size(); j++){
-                e = (ImageView) ly_idiomas.getChildAt(j);
-                bindIdiomas(servidor.idiomas.get(j),null,e,null);
+                flag = (ImageView) ly_idiomas.getChildAt(j);
+                bindIdiomas(servidor.idiomas.get(j),null,flag,null);
             }
         }
 
@@ -226,7 +226,7 @@ public class AdapterEnlaces extends AbstractExpandableItemAdapter<AdapterEnlaces
     }
 
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, int i, int j, int i1, boolean b) {
+    public boolean onCheckCanExpandOrCollapseGroup(GroupViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         return true;
     }
 
