@@ -28,9 +28,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.List
     }
 
     @Override
-    public void onBindViewHolder(ListHolder listHolder, int i)
+    public void onBindViewHolder(ListHolder listHolder, int position)
     {
-        listHolder.bind(listener.getLists().get(i));
+        listHolder.bind(listener.getLists().get(position));
     }
 
     @Override
@@ -49,7 +49,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.List
     public long getItemId(int position) { return listener.getLists().get(position).getId(); }
 
     @Override
-    public ListHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public ListHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.elemento_lista, viewGroup, false);
         return new ListHolder(v);
