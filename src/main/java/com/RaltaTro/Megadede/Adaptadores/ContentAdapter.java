@@ -71,8 +71,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
     public ContentAdapter.ContentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        int resource = R.layout.elemento_contenedor;
-        v = inflater.inflate(resource, parent, false);
+        v = inflater.inflate(R.layout.elemento_contenedor, parent, false);
         return new ContentViewHolder( v );
     }
 
@@ -140,7 +139,7 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             titleView.setText( progress.getName() );
             // Two decimals in the default locale: 7.5 shows as "7.50", or "7,50" where the comma
             // is the decimal sign.
-            ratingView.setText(String.format("%.2f", Double.valueOf(progress.getProgress())));
+            ratingView.setText(String.format("%.2f", progress.getProgress()));
             // A total of 0 shows as "?".
             yearView.setText(progress.getTotal() == 0 ? "?" : Integer.toString(progress.getTotal()));
             // Null, empty or "error" URLs skip the load, and the loading view stays in place; the
