@@ -66,7 +66,7 @@ public class AdapterAddToList extends RecyclerView.Adapter<AdapterAddToList.View
 
     public Lista getItemWithPosition(int position){
         // Here position is used as a SparseArray key, not as an index.
-        return (Lista) listener.getArrayList().get(position);
+        return listener.getArrayList().get(position);
     }
 
     public int getItemPosition(int id){
