@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class AdapterContenedor extends RecyclerView.Adapter<AdapterContenedor.ViewHolder>{
 
     public interface contenedorClickListener{
-        void onContenedorClick(int id, View imageView);
+        void onContenedorClick(int position, View imageView);
         void cargarMasOnClick();
         Context getContext();
     }
@@ -141,8 +141,8 @@ public class AdapterContenedor extends RecyclerView.Adapter<AdapterContenedor.Vi
         return contenedores;
     }
 
-    public Contenedor getItem(int id){
-        return contenedores.get(id);
+    public Contenedor getItem(int position){
+        return contenedores.get(position);
     }
 
     @Override
