@@ -75,11 +75,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.List
         {
             super(elementoLista);
 
-            nameText = (TextView) elementoLista.findViewById(R.id.tv_lista_nombre);
-            seriesText = (TextView) elementoLista.findViewById(R.id.tv_lista_num_series);
-            moviesText = (TextView) elementoLista.findViewById(R.id.tv_lista_num_pelis);
-            followersText = (TextView) elementoLista.findViewById(R.id.tv_lista_followers);
-            followToggle = (ToggleButton) elementoLista.findViewById(R.id.tb_seguir_lista);
+            nameText = elementoLista.findViewById(R.id.tv_lista_nombre);
+            seriesText = elementoLista.findViewById(R.id.tv_lista_num_series);
+            moviesText = elementoLista.findViewById(R.id.tv_lista_num_pelis);
+            followersText = elementoLista.findViewById(R.id.tv_lista_followers);
+            followToggle = elementoLista.findViewById(R.id.tb_seguir_lista);
 
             elementoLista.setOnClickListener(this);
             followToggle.setOnClickListener(this);

@@ -74,11 +74,11 @@ public class AdapterContenedor extends RecyclerView.Adapter<AdapterContenedor.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            titulo = (TextView) itemView.findViewById(R.id.titulo_contenedor);
-            rating = (TextView) itemView.findViewById(R.id.rating_contenedor);
-            year = (TextView) itemView.findViewById(R.id.year_contenedor);
-            portada = (ImageView) itemView.findViewById(R.id.portada_contenedor);
-            cargando = (SpinKitView) itemView.findViewById(R.id.cargando);
+            titulo = itemView.findViewById(R.id.titulo_contenedor);
+            rating = itemView.findViewById(R.id.rating_contenedor);
+            year = itemView.findViewById(R.id.year_contenedor);
+            portada = itemView.findViewById(R.id.portada_contenedor);
+            cargando = itemView.findViewById(R.id.cargando);
             View v = itemView.findViewById(R.id.cv_contenedor);
             v.setOnClickListener(this);
         }

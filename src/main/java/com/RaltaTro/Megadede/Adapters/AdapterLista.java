@@ -41,11 +41,11 @@ public class AdapterLista extends RecyclerView.Adapter<AdapterLista.ViewHolder>{
 
         ViewHolder(View itemView) {
             super(itemView);
-            titulo = (TextView) itemView.findViewById(R.id.tv_lista_nombre);
-            series = (TextView) itemView.findViewById(R.id.tv_lista_num_series);
-            pelis = (TextView) itemView.findViewById(R.id.tv_lista_num_pelis);
-            following = (TextView) itemView.findViewById(R.id.tv_lista_followers);
-            seguir = (ToggleButton) itemView.findViewById(R.id.tb_seguir_lista);
+            titulo = itemView.findViewById(R.id.tv_lista_nombre);
+            series = itemView.findViewById(R.id.tv_lista_num_series);
+            pelis = itemView.findViewById(R.id.tv_lista_num_pelis);
+            following = itemView.findViewById(R.id.tv_lista_followers);
+            seguir = itemView.findViewById(R.id.tb_seguir_lista);
             itemView.setOnClickListener(this);
             seguir.setOnClickListener(this);
         }
