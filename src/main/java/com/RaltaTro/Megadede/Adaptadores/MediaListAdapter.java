@@ -28,9 +28,9 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.List
     }
 
     @Override
-    public void onBindViewHolder(ListHolder listHolder, int i)
+    public void onBindViewHolder(ListHolder listHolder, int position)
     {
-        listHolder.bind(listener.getLists().get(i));
+        listHolder.bind(listener.getLists().get(position));
     }
 
     @Override
@@ -49,7 +49,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.List
     public long getItemId(int position) { return listener.getLists().get(position).getId(); }
 
     @Override
-    public ListHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public ListHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.elemento_lista, viewGroup, false);
         return new ListHolder(v);
@@ -75,11 +75,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.List
         {
             super(elementoLista);
 
-            nameText = (TextView) elementoLista.findViewById(R.id.tv_lista_nombre);
-            seriesText = (TextView) elementoLista.findViewById(R.id.tv_lista_num_series);
-            moviesText = (TextView) elementoLista.findViewById(R.id.tv_lista_num_pelis);
-            followersText = (TextView) elementoLista.findViewById(R.id.tv_lista_followers);
-            followToggle = (ToggleButton) elementoLista.findViewById(R.id.tb_seguir_lista);
+            nameText = elementoLista.findViewById(R.id.tv_lista_nombre);
+            seriesText = elementoLista.findViewById(R.id.tv_lista_num_series);
+            moviesText = elementoLista.findViewById(R.id.tv_lista_num_pelis);
+            followersText = elementoLista.findViewById(R.id.tv_lista_followers);
+            followToggle = elementoLista.findViewById(R.id.tb_seguir_lista);
 
             elementoLista.setOnClickListener(this);
             followToggle.setOnClickListener(this);
