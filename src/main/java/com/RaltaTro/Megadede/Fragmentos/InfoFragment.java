@@ -78,14 +78,14 @@ public class InfoFragment extends Fragment {
 	public void bindContent() {
 		TextView tvTitle = rootView.findViewById(R.id.tv_titulo);
 		tvTitle.setText(activity.contentData[0]);
-		TextView textView2 = rootView.findViewById(R.id.tv_estrellas);
-		textView2.setText(activity.contentData[2]);
-		TextView textView3 = rootView.findViewById(R.id.tv_duracion);
-		textView3.setText(activity.contentData[3]);
+		TextView tvRating = rootView.findViewById(R.id.tv_estrellas);
+		tvRating.setText(activity.contentData[2]);
+		TextView tvDuration = rootView.findViewById(R.id.tv_duracion);
+		tvDuration.setText(activity.contentData[3]);
 		TextView tvYear = rootView.findViewById(R.id.tv_year);
 		tvYear.setText(activity.contentData[4]);
-		TextView textView5 = rootView.findViewById(R.id.tv_sinopsis);
-		textView5.setText(activity.contentData[5]);
+		TextView tvSynopsis = rootView.findViewById(R.id.tv_sinopsis);
+		tvSynopsis.setText(activity.contentData[5]);
 		RatingBar ratingBar = rootView.findViewById(R.id.rb_estrellas);
 		ratingBar.setVisibility(View.VISIBLE);
 		ratingBar.setStepSize(0.01f);
@@ -101,9 +101,9 @@ public class InfoFragment extends Fragment {
 		rootView.findViewById(R.id.cv_addToList).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
-				final FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
-				final AddToListDialogFragment addToListDialogItemFragment = AddToListDialogFragment.newInstance(activity.contentId, activity.contentType, activity.description);
-				addToListDialogItemFragment.show(beginTransaction, "addToList");
+				final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+				final AddToListDialogFragment dialog = AddToListDialogFragment.newInstance(activity.contentId, activity.contentType, activity.description);
+				dialog.show(transaction, "addToList");
 			}
 		});
 
@@ -122,43 +122,43 @@ public class InfoFragment extends Fragment {
 		mLoader = new ImageLoader(getActivity(), rootView, R.id.iv_LogoCover);
 		mLoader.loadImage(activity.contentData[10]);
 
-		String[] stringArray;
-		String[] stringArray2;
-		int[] array;
-		int n2;
+		String[] labels;
+		String[] markNames;
+		int[] icons;
+		int selection;
 
 		// Labels, mark names and icons must line up by position. Type 1 uses the 4-entry lists;
-		// any other type uses the 5-entry lists. n2 defaults to the last entry, whose icon is
+		// any other type uses the 5-entry lists. selection defaults to the last entry, whose icon is
 		// marcar_nada.
 		if (this.contentType == 1) {
-			stringArray = this.getResources().getStringArray(R.array.marcar_como_peli);
-			stringArray2 = this.getResources().getStringArray(R.array.marcar_como_peli_name);
-			array = new int[]{R.drawable.marcar_pendiente, R.drawable.marcar_vista, R.drawable.marcar_favorita, R.drawable.marcar_nada};
-			n2 = 3;
+			labels = this.getResources().getStringArray(R.array.marcar_como_peli);
+			markNames = this.getResources().getStringArray(R.array.marcar_como_peli_name);
+			icons = new int[]{R.drawable.marcar_pendiente, R.drawable.marcar_vista, R.drawable.marcar_favorita, R.drawable.marcar_nada};
+			selection = 3;
 		} else {
-			stringArray = this.getResources().getStringArray(R.array.marcar_como_serie);
-			stringArray2 = this.getResources().getStringArray(R.array.marcar_como_serie_name);
-			array = new int[]{R.drawable.marcar_pendiente, R.drawable.marcar_siguiendo, R.drawable.marcar_vista, R.drawable.marcar_favorita, R.drawable.marcar_nada};
-			n2 = 4;
+			labels = this.getResources().getStringArray(R.array.marcar_como_serie);
+			markNames = this.getResources().getStringArray(R.array.marcar_como_serie_name);
+			icons = new int[]{R.drawable.marcar_pendiente, R.drawable.marcar_siguiendo, R.drawable.marcar_vista, R.drawable.marcar_favorita, R.drawable.marcar_nada};
+			selection = 4;
 		}
-		final MarkerSpinnerAdapter spinnerAdapter = new MarkerSpinnerAdapter(this.getActivity(), stringArray, array);
+		final MarkerSpinnerAdapter spinnerAdapter = new MarkerSpinnerAdapter(this.getActivity(), labels, icons);
 		final Spinner spinner = rootView.findViewById(R.id.marcar_como);
 		spinner.setAdapter(spinnerAdapter);
 		// If no name matches contentData[7], the default last entry stays selected. If names
 		// repeat, the last match wins.
-		for (int i = 0; i < stringArray2.length; ++i) {
-			if ((stringArray2[i]).equals(activity.contentData[7])) {
-				n2 = i;
+		for (int i = 0; i < markNames.length; ++i) {
+			if (markNames[i].equals(activity.contentData[7])) {
+				selection = i;
 			}
 		}
-		spinner.setSelection(n2, false);
+		spinner.setSelection(selection, false);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-			public void onItemSelected(AdapterView<?> adapterView, View view, int n, long n2) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// A contentId of 0 sends nothing. Otherwise the name at the chosen position, from
 				// the same list that bindContent picked for the type, is sent to markContent.
 				if (activity.contentId != 0) {
-					Utils.markContent(((InfoFragment.this.contentType != 1) ? InfoFragment.this.getResources().getStringArray(R.array.marcar_como_serie_name) : InfoFragment.this.getResources().getStringArray(R.array.marcar_como_peli_name))[n], InfoFragment.this.contentType, activity.contentId, activity.description);
+					Utils.markContent(((contentType != 1) ? getResources().getStringArray(R.array.marcar_como_serie_name) : getResources().getStringArray(R.array.marcar_como_peli_name))[position], contentType, activity.contentId, activity.description);
 				}
 			}
 
