@@ -15,6 +15,7 @@ import com.RaltaTro.Megadede.Elementos.Video;
 import com.RaltaTro.Megadede.MyAPP;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.VideoActionHandler;
+import com.RaltaTro.Megadede.VideoActionHandler.PlaybackLauncher;
 import com.RaltaTro.Megadede.network.ImageLoader;
 
 /**
@@ -31,8 +32,8 @@ public class FragmentoPlayerShortcut extends Fragment {
     /**
      * A long press passes action 5 and a plain click passes 4.
      */
-    private void playLastSeen(boolean pauseVideo){
-        short action = (short) (pauseVideo ? 5 : 4);
+    private void playLastSeen(boolean choose){
+        short action = choose ? PlaybackLauncher.CHOOSE : PlaybackLauncher.DEFAULT;
         player.startAction(video, action);
     }
 
@@ -40,9 +41,9 @@ public class FragmentoPlayerShortcut extends Fragment {
      * The handler is given the video and the requested action before retryLinks runs, unlike
      * playLastSeen, which uses startAction.
      */
-    private void playNextSeen(boolean pauseVideo){
+    private void playNextSeen(boolean choose){
         player.video = video;
-        player.setRequestedAction((short) (pauseVideo ? 5 : 4));
+        player.setRequestedAction(choose ? PlaybackLauncher.CHOOSE : PlaybackLauncher.DEFAULT);
         player.retryLinks();
     }
 

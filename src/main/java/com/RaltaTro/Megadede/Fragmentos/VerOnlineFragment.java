@@ -21,6 +21,7 @@ import com.RaltaTro.Megadede.Elementos.UserData;
 import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
+import com.RaltaTro.Megadede.VideoActionHandler.PlaybackLauncher;
 import com.RaltaTro.Megadede.Adaptadores.ChaptersAdapter;
 import com.RaltaTro.Megadede.Adaptadores.ServerLinkAdapter;
 
@@ -121,12 +122,12 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         activity.video.setEnlace(link);
         if (popup) {
             activity.getAdManager().startAction(
-                    activity.video, (short) 1);
+                    activity.video, PlaybackLauncher.DESCARGAR);
         } else if (!forcePopup[0]) {
             activity.getAdManager().startPlayback(activity.video);
         } else {
             activity.getAdManager().startAction(
-                    activity.video, (short) 5);
+                    activity.video, PlaybackLauncher.CHOOSE);
         }
     }
 
