@@ -96,7 +96,7 @@ public class FragmentoPlayerShortcut extends Fragment {
         else rootView.findViewById(R.id.bt_play_next_seen).setVisibility(View.VISIBLE);
 
         // Any value other than 0 (View.VISIBLE) hides the view, even when a title is set.
-        if(visibility!=0) rootView.setVisibility(View.GONE);
+        if(visibility!=View.VISIBLE) rootView.setVisibility(View.GONE);
 
 
 

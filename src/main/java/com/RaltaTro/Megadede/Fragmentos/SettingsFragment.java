@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragmentCompat{
                     // Single directory selection, creating new directories allowed
                     i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
                     i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
-                    i.putExtra(FilePickerActivity.EXTRA_MODE, 1);
+                    i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
 
                     // Configure initial directory
                     i.putExtra(FilePickerActivity.EXTRA_START_PATH, path);
