@@ -33,7 +33,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
     private View rootView;
     public boolean animate = true;
     private ActividadContenido activity;
-    private RecyclerViewExpandableItemManager linksAdapter;
+    private RecyclerViewExpandableItemManager itemManager;
     private long episodeId;
 
     /**
@@ -81,7 +81,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
      * Only acts when the seasons tab fragment is cached and its list has an adapter. It assumes a
      * chapter sits at position getCount() - 1.
      */
-    public void updateSeenStatus(int s, long id) {
+    public void updateSeenStatus(int rating, long id) {
         SeasonsFragment frag = (SeasonsFragment) (
                 (ActividadContenido.TabsAdapter) ((ViewPager) activity.
                         findViewById(R.id.vp_contenido)).getAdapter())
@@ -92,7 +92,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         ChaptersAdapter adapter = (ChaptersAdapter) view.getAdapter();
         for (Aporte aporte : adapter.getChapters()) {
             if (aporte.getId() == id) {
-                aporte.setRating(s);
+                aporte.setRating(rating);
                 adapter.notifyItemChanged(aporte.getCount() - 1);
             }
         }
@@ -140,11 +140,11 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         if (links.size() > 0) {
             ServerLinkAdapter adapter = new ServerLinkAdapter(
                     links, this, getActivity());
-            linksAdapter = new RecyclerViewExpandableItemManager(null);
-            linksAdapter.setDefaultGroupsExpandedState(true);
-            recyclerView.setAdapter(linksAdapter.createWrappedAdapter(adapter));
+            itemManager = new RecyclerViewExpandableItemManager(null);
+            itemManager.setDefaultGroupsExpandedState(true);
+            recyclerView.setAdapter(itemManager.createWrappedAdapter(adapter));
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-            linksAdapter.attachRecyclerView(recyclerView);
+            itemManager.attachRecyclerView(recyclerView);
         } else {
             rootView.findViewById(R.id.tv_nocontent).setVisibility(View.VISIBLE);
         }
@@ -153,7 +153,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
 
     @Override
     public RecyclerViewExpandableItemManager getPositionHelper() {
-        return linksAdapter;
+        return itemManager;
     }
 
     @Override
