@@ -124,15 +124,15 @@ public class ListasFragment extends Fragment implements MediaListAdapter.ListLis
     }
 
     @Override
-    public void setFollowing(long id, int i) {
+    public void setFollowing(long id, int follow) {
         if (token.equals("")) {
             if (!tokenRequested) {
                 tokenRequested = true;
                 new TokenTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
-            pendingFollows.add(new Pair<>(id, i));
+            pendingFollows.add(new Pair<>(id, follow));
         } else {
-            setFollow(id, i, token);
+            setFollow(id, follow, token);
         }
     }
 
@@ -306,13 +306,13 @@ public class ListasFragment extends Fragment implements MediaListAdapter.ListLis
             HttpRequest request = new HttpRequest();
             final int error = request.fetch("https://www.megadede.com/listas");
             if (error != 0) return error;
-            String url = request.getBody();
+            String body = request.getBody();
             // reads the token from the page's _token meta tag
-            int index = url.indexOf("<meta name=\"_token\" content=\"");
+            int index = body.indexOf("<meta name=\"_token\" content=\"");
             if (index != -1) {
                 // 29 is the length of the meta tag prefix searched above, so the token starts
                 // right after the opening quote and runs to the next "/>.
-                token = url.substring(index + 29, url.indexOf("\"/>", index));
+                token = body.substring(index + 29, body.indexOf("\"/>", index));
             }
             return error;
         }
