@@ -94,7 +94,6 @@ public class CalendarFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragmento_calendario, container, false);
-        getArguments();
         loadMonthEvents();
 
         rootView.findViewById(R.id.tv_calendario_bajar_mes).setOnClickListener(new View.OnClickListener() {
@@ -160,8 +159,8 @@ public class CalendarFragment extends Fragment {
             HttpRequest request = new HttpRequest();
             // the range starts one day before the first day of the month, so that events of the
             // first day earlier than the current time of day pass
-            rangeStart = (long) params[0] - 86400000L;
-            rangeEnd = (long) params[1];
+            rangeStart = params[0] - 86400000L;
+            rangeEnd = params[1];
             int result = request.fetch("https://www.megadede.com/series/calendar?from=" + params[0] + "&to=" + params[1] + "&utc_offset_from=-120&utc_offset_to=-120");
             // Non-zero codes from fetch, 4 for a reply with success 0 and 7 for an unreadable one
             // are turned into text by ErrorMessages in onPostExecute.
@@ -213,13 +212,13 @@ public class CalendarFragment extends Fragment {
                 days[0] = firstWeekday;
                 days[1] = daysInMonth;
                 final GridView grid = rootView.findViewById(R.id.gv_calendario);
-                CalendarFragment.DayAdapter adapter2, adapter = (CalendarFragment.DayAdapter) grid.getAdapter();
+                DayAdapter newAdapter, adapter = (DayAdapter) grid.getAdapter();
                 if (adapter == null) {
-                    adapter2 = new CalendarFragment.DayAdapter(getActivity(), eventData, days);
+                    newAdapter = new DayAdapter(getActivity(), eventData, days);
                 } else {
                     // Passes the previous guide on so a series keeps its colour when the month
                     // changes.
-                    adapter2 = new CalendarFragment.DayAdapter(getActivity(), eventData, days, adapter.getGuideEntries());
+                    newAdapter = new DayAdapter(getActivity(), eventData, days, adapter.getGuideEntries());
                 }
                 final View animated = rootView.findViewById(R.id.ll_calendario_animar);
                 if (animated != null) {
@@ -229,9 +228,9 @@ public class CalendarFragment extends Fragment {
                         if (getActivity() == null || getActivity().isFinishing()) return;
                         layoutListener = createLayoutListener(grid, animated);
                         grid.addOnLayoutChangeListener(layoutListener);
-                        grid.setAdapter(adapter2);
+                        grid.setAdapter(newAdapter);
                     } else {
-                        final CalendarFragment.DayAdapter finalAdapter = adapter2;
+                        final DayAdapter finalAdapter = newAdapter;
                         animated.getAnimation().setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
