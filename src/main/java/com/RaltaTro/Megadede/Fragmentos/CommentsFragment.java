@@ -324,8 +324,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
             int iniPos = body.indexOf("<meta name=\"_token\" content=\"") + 29;
             int finPos = body.indexOf("\"/>", iniPos);
             if (finPos > iniPos) {
-                String result = body.substring(iniPos, finPos);
-                token = result;
+                token = body.substring(iniPos, finPos);
             }
 
             PageParser parser = new PageParser();
