@@ -248,15 +248,15 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
             commentsUrl = "https://www.megadede.com/comments/get/8/" + getArguments().getLong("id", 0);
             loadTask = new CommentsLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, commentsUrl);
 
-            View ScrollView = getActivity().findViewById(R.id.st_contenido);
-            int originalHeight = ScrollView.getHeight();
+            View tabStrip = getActivity().findViewById(R.id.st_contenido);
+            int originalHeight = tabStrip.getHeight();
 
-            // Over 600 ms the content scroll view shrinks to 0. The comments view grows by the
+            // Over 600 ms the content tab strip shrinks to 0. The comments view grows by the
             // same height plus the view pager height, and bringToFront keeps it drawn on top.
-            ExpandAnimation expand = new ExpandAnimation(ScrollView);
+            ExpandAnimation expand = new ExpandAnimation(tabStrip);
             expand.setHeightRange(originalHeight, 0);
             expand.setDuration(600);
-            ScrollView.startAnimation(expand);
+            tabStrip.startAnimation(expand);
 
             int originalCommentsHeight = rootView.getHeight();
             int finalCommentsHeight = getActivity().findViewById(R.id.vp_contenido).getHeight() + originalHeight;
