@@ -21,6 +21,7 @@ import com.RaltaTro.Megadede.Elementos.UserData;
 import com.RaltaTro.Megadede.CustomViews.ExpandAnimation;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.Utils;
+import com.RaltaTro.Megadede.VideoActionHandler.PlaybackLauncher;
 import com.RaltaTro.Megadede.Adaptadores.ChaptersAdapter;
 import com.RaltaTro.Megadede.Adaptadores.ServerLinkAdapter;
 
@@ -32,7 +33,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
     private View rootView;
     public boolean animate = true;
     private ActividadContenido activity;
-    private RecyclerViewExpandableItemManager linksAdapter;
+    private RecyclerViewExpandableItemManager itemManager;
     private long episodeId;
 
     /**
@@ -80,7 +81,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
      * Only acts when the seasons tab fragment is cached and its list has an adapter. It assumes a
      * chapter sits at position getCount() - 1.
      */
-    public void updateSeenStatus(int s, long id) {
+    public void updateSeenStatus(int rating, long id) {
         SeasonsFragment frag = (SeasonsFragment) (
                 (ActividadContenido.TabsAdapter) ((ViewPager) activity.
                         findViewById(R.id.vp_contenido)).getAdapter())
@@ -91,7 +92,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         ChaptersAdapter adapter = (ChaptersAdapter) view.getAdapter();
         for (Aporte aporte : adapter.getChapters()) {
             if (aporte.getId() == id) {
-                aporte.setRating(s);
+                aporte.setRating(rating);
                 adapter.notifyItemChanged(aporte.getCount() - 1);
             }
         }
@@ -121,12 +122,12 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         activity.video.setEnlace(link);
         if (popup) {
             activity.getAdManager().startAction(
-                    activity.video, (short) 1);
+                    activity.video, PlaybackLauncher.DESCARGAR);
         } else if (!forcePopup[0]) {
             activity.getAdManager().startPlayback(activity.video);
         } else {
             activity.getAdManager().startAction(
-                    activity.video, (short) 5);
+                    activity.video, PlaybackLauncher.CHOOSE);
         }
     }
 
@@ -139,11 +140,11 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         if (links.size() > 0) {
             ServerLinkAdapter adapter = new ServerLinkAdapter(
                     links, this, getActivity());
-            linksAdapter = new RecyclerViewExpandableItemManager(null);
-            linksAdapter.setDefaultGroupsExpandedState(true);
-            recyclerView.setAdapter(linksAdapter.createWrappedAdapter(adapter));
+            itemManager = new RecyclerViewExpandableItemManager(null);
+            itemManager.setDefaultGroupsExpandedState(true);
+            recyclerView.setAdapter(itemManager.createWrappedAdapter(adapter));
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-            linksAdapter.attachRecyclerView(recyclerView);
+            itemManager.attachRecyclerView(recyclerView);
         } else {
             rootView.findViewById(R.id.tv_nocontent).setVisibility(View.VISIBLE);
         }
@@ -152,7 +153,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
 
     @Override
     public RecyclerViewExpandableItemManager getPositionHelper() {
-        return linksAdapter;
+        return itemManager;
     }
 
     @Override
