@@ -32,22 +32,22 @@ public class RetrofitApiClient implements ApiService {
     /**
      * Keyed by the string key(url) returns, so requests that share that key share cookies.
      */
-    private HashMap<String, ArrayList<Cookie>> cookieStore = new HashMap();
+    private HashMap<String, ArrayList<Cookie>> cookieStore = new HashMap<>();
     private final CookieJar cookieJar = new CookieJar() {
         @Override
         public List<Cookie> loadForRequest(HttpUrl url) {
             // An unknown key yields a fresh empty list. A known key yields the stored list itself,
             // not a copy.
-            return RetrofitApiClient.this.cookieStore != null && RetrofitApiClient.this.cookieStore.containsKey(key(url)) ? (List)RetrofitApiClient.this.cookieStore.get(key(url)) : new ArrayList();
+            return cookieStore != null && cookieStore.containsKey(key(url)) ? cookieStore.get(key(url)) : new ArrayList<>();
         }
 
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             // Creating the entry first means urlCookies below is never null.
-            if(!RetrofitApiClient.this.cookieStore.containsKey(key(url))) {
-                RetrofitApiClient.this.cookieStore.put(key(url), new ArrayList());
+            if(!cookieStore.containsKey(key(url))) {
+                cookieStore.put(key(url), new ArrayList<>());
             }
-            ArrayList<Cookie> urlCookies = (ArrayList)RetrofitApiClient.this.cookieStore.get(key(url));
+            ArrayList<Cookie> urlCookies = cookieStore.get(key(url));
             ArrayList<Cookie> cookiesFiltered = null;
             if(urlCookies != null) {
                 cookiesFiltered = new ArrayList<>();
@@ -56,15 +56,15 @@ public class RetrofitApiClient implements ApiService {
                 // compared ignoring case. All incoming cookies are then appended. Example: stored
                 // [A, B] plus incoming [b2] gives [A, b2]. Two incoming cookies with the same name
                 // are both kept.
-                for (Cookie co : urlCookies) {
+                for (Cookie stored : urlCookies) {
                     boolean save = true;
-                    for (Cookie coo : cookies) {
-                        if (coo.name().equalsIgnoreCase(co.name())) {
+                    for (Cookie incoming : cookies) {
+                        if (incoming.name().equalsIgnoreCase(stored.name())) {
                             save = false;
                         }
                     }
                     if (save)
-                        cookiesFiltered.add(co);
+                        cookiesFiltered.add(stored);
                 }
 
                 cookiesFiltered.addAll(cookies);
@@ -72,7 +72,7 @@ public class RetrofitApiClient implements ApiService {
                 cookiesFiltered = new ArrayList<>(cookies);
             }
 
-            RetrofitApiClient.this.cookieStore.put(key(url), cookiesFiltered);
+            cookieStore.put(key(url), cookiesFiltered);
         }
     };
 
@@ -110,14 +110,14 @@ public class RetrofitApiClient implements ApiService {
         });
         OkHttpClient okHttpClient = okHttpBuilder.build();
         // Retrofit needs a base URL to build. Every method passes its own URL through @Url.
-        Retrofit retrofit = (new Retrofit.Builder()).client(okHttpClient).addConverterFactory(GsonConverterFactory.create(Utils.gson())).baseUrl("https:\\\\www.api-host.example\\servers\\").build();
-        this.api = (ApiService)retrofit.create(ApiService.class);
+        Retrofit retrofit = new Retrofit.Builder().client(okHttpClient).addConverterFactory(GsonConverterFactory.create(Utils.gson())).baseUrl("https:\\\\www.api-host.example\\servers\\").build();
+        this.api = retrofit.create(ApiService.class);
     }
 
     @Override
-    public List<Cookie> getCookies(HttpUrl vHttpUrl) {
+    public List<Cookie> getCookies(HttpUrl url) {
         // Goes through the jar so the same key lookup and empty-list default apply.
-        return this.cookieJar.loadForRequest(vHttpUrl);
+        return this.cookieJar.loadForRequest(url);
     }
 
     @Override
@@ -137,17 +137,17 @@ public class RetrofitApiClient implements ApiService {
     }
 
     @Override
-    public void addCookie(HttpUrl vHttpUrl, String cookie) {
+    public void addCookie(HttpUrl url, String cookie) {
         // Expects "name=value", with spaces around it allowed; the value keeps any further '=', so
         // "sid=abc=1" stores value "abc=1". Input with no '=' throws ArrayIndexOutOfBoundsException.
         String[] parts = cookie.trim().split("=", 2);
         Cookie.Builder cB = new Cookie.Builder();
-        cB.domain(vHttpUrl.host());
+        cB.domain(url.host());
         cB.name(parts[0]);
         cB.value(parts[1]);
         // Routed through saveFromResponse so a manual cookie replaces one with the same name, as
         // in a response.
-        cookieJar.saveFromResponse(vHttpUrl, Collections.singletonList(cB.build()));
+        cookieJar.saveFromResponse(url, Collections.singletonList(cB.build()));
     }
 
     @Override
