@@ -14,7 +14,7 @@ public class Streaminto extends VideoServer {
     }
 
     @Override
-    public void unPackFunction(JsEvaluator mWebView) {
+    public void unPackFunction(JsEvaluator evaluator) {
         String html = networkUtils.getBody();
         int packStart = html.indexOf("eval(function(p,a,c,k,e,d)");
         if (packStart == -1) {
@@ -23,7 +23,7 @@ public class Streaminto extends VideoServer {
         } else {
             int packEnd = html.indexOf("</script>", packStart);
             // Strip the leading "eval" so the packer function itself is evaluated
-            unPack(html.substring(packStart + "eval".length(), packEnd - 1), mWebView);
+            unPack(html.substring(packStart + "eval".length(), packEnd - 1), evaluator);
         }
     }
 

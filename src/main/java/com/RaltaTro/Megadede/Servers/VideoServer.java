@@ -193,7 +193,7 @@ public abstract class VideoServer {
         return postMessage;
     }
 
-    public void unPackFunction(JsEvaluator mWebView) {
+    public void unPackFunction(JsEvaluator evaluator) {
         Log.d("P-Log", "Error! This should be overrided");
     }
 
