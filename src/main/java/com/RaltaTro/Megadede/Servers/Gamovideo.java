@@ -16,7 +16,7 @@ public class Gamovideo extends VideoServer
         this.errorMessage = new String[]{"File was deleted", "Not Found", "File was locked by administrator"};
         extraHeaders = new ArrayList<>(1);
         usesUnpacker = true;
-        extraHeaders.add(new Pair<String, String>("Referer", url.replace("embed-", "").replace(".html", "")));
+        extraHeaders.add(new Pair<>("Referer", url.replace("embed-", "").replace(".html", "")));
         this.url = url;
     }
 
@@ -47,8 +47,7 @@ public class Gamovideo extends VideoServer
             {
                 int start = resultFunction.indexOf("file: \"http");
                 int end = resultFunction.indexOf("v.mp4", start);
-                String url = resultFunction.substring(start + "file: \"".length(), end + "v.mp4".length());
-                return url;
+                return resultFunction.substring(start + "file: \"".length(), end + "v.mp4".length());
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -59,8 +58,7 @@ public class Gamovideo extends VideoServer
             String html = networkUtils.getBody();
             int start = html.indexOf("file: \"http");
             int end = html.indexOf("v.mp4", start);
-            String url = html.substring(start + "file: \"".length(), end + "v.mp4".length());
-            return url;
+            return html.substring(start + "file: \"".length(), end + "v.mp4".length());
         } catch (Exception e)
         {
             e.printStackTrace();

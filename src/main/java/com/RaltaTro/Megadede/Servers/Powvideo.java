@@ -30,7 +30,7 @@ public class Powvideo extends VideoServer {
         }
         url = url.replace(".html", "");
         url += "-954x562.html";
-        extraHeaders.add(new Pair<String, String>("Referer", url.replace("iframe", "preview")));
+        extraHeaders.add(new Pair<>("Referer", url.replace("iframe", "preview")));
         this.url = url;
     }
 
