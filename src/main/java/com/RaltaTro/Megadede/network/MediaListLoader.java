@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progress>> {
     public interface Listener {
         void onStart(Boolean borrar);
-        void onLoaded(int code, ArrayList<Progress> contenedores, int pendientes, String Token);
+        void onLoaded(int code, ArrayList<Progress> contenedores, int pendientes, String token);
     }
 
     private Listener callback;
@@ -28,12 +28,12 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
     Boolean borrar = true;
 
     /**
-     * borrar is only handed back through onStart. tofix is sent as the request
+     * borrar is only handed back through onStart. token is sent as the request
      * token and is replaced if the page carries a newer one.
      */
-    public MediaListLoader(boolean borrar, String tofix, Listener callback){
+    public MediaListLoader(boolean borrar, String token, Listener callback){
         this.callback = callback;
-        this.token = tofix;
+        this.token = token;
         this.borrar = borrar;
     }
 
@@ -48,7 +48,7 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
     protected ArrayList<Progress> doInBackground(String... strings) {
         Progress contenedor = new Progress(); // contenedores de todo
         ArrayList<Progress> contenedores = new ArrayList<>(); // arraylist de contenedores a devolver
-        Boolean btuffed = false; // cosas de cargar los metodos json
+        Boolean isJson = false; // cosas de cargar los metodos json
         HttpRequest networkUtils = new HttpRequest();
         networkUtils.setCsrfToken(token);
         // exitcode is read again in onPostExecute, so it must be set before any early return. Any
@@ -58,10 +58,10 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
             return new ArrayList<>(0); // Nos devuelve un vacio en caso de error
         }
         // Pendientes y busquedas pueden venir en JSON con el html en "content"
-        if(strings[0].equals("https://www.megadede.com/series/mypending/0") || strings[0].contains("https://www.megadede.com/search/")) btuffed = true;
+        if(strings[0].equals("https://www.megadede.com/series/mypending/0") || strings[0].contains("https://www.megadede.com/search/")) isJson = true;
         String html = networkUtils.getBody();
         // A URL that should answer in JSON but returns plain HTML is parsed as HTML.
-        if(!html.startsWith("{")) btuffed = false;
+        if(!html.startsWith("{")) isJson = false;
         // Get Token start
         int tokenpos = html.indexOf("<meta name=\"_token\" content=\"");
         if (tokenpos!=-1) {
@@ -71,7 +71,7 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
         // Get Token end
         int pos = 0;
         String[] containers;
-        if(btuffed) {
+        if(isJson) {
             try {
                 JSONObject jsonObject = new JSONObject(html);
                 html = jsonObject.getString("content");
@@ -158,11 +158,11 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
     }
 
     @Override
-    protected void onPostExecute(final ArrayList<Progress> ultimostres) {
-        super.onPostExecute(ultimostres);
+    protected void onPostExecute(final ArrayList<Progress> contenedores) {
+        super.onPostExecute(contenedores);
         Log.d("P-Log","Completed containers with errorcode " + exitcode);
         // Passes back the token, which may have been refreshed from the page.
-        callback.onLoaded(exitcode, ultimostres, mas, token);
+        callback.onLoaded(exitcode, contenedores, mas, token);
     }
 
 }
