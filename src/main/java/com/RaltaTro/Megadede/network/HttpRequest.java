@@ -26,7 +26,7 @@ public class HttpRequest
 {
     private HttpURLConnection conexion;
     private String html, postmessage, token;
-    private Boolean redirect, post, fix;
+    private Boolean redirect, post, jsonParsing;
     private List<Pair<String, String>> extraheaders;
     private Map<String, Bitmap> cache;
 
@@ -46,7 +46,7 @@ public class HttpRequest
         this.redirect = false;
         this.postmessage = "";
         this.post = false;
-        this.fix = false;
+        this.jsonParsing = false;
         this.token = "";
         this.extraheaders = new ArrayList<>(0);
         this.cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));
@@ -69,7 +69,7 @@ public class HttpRequest
         this.html = "";
         redirect = false;
         post = false;
-        fix = false;
+        jsonParsing = false;
         postmessage = "";
         token = "";
         extraheaders = new ArrayList<>(0);
@@ -117,7 +117,7 @@ public class HttpRequest
             }
             if (post)
             {
-                conexion.setRequestProperty("Content-Length", "" + Integer.toString(postmessage.getBytes().length));
+                conexion.setRequestProperty("Content-Length", Integer.toString(postmessage.getBytes().length));
                 conexion.setRequestMethod("POST");
                 conexion.setDoInput(true);
                 conexion.setDoOutput(true);
@@ -175,7 +175,7 @@ public class HttpRequest
         }
         long end = System.currentTimeMillis();
         Log.d("P-Log", "Request took " + (end - start));
-        if (fix)
+        if (jsonParsing)
         {
             try
             {
@@ -221,12 +221,12 @@ public class HttpRequest
         @Override
         protected Void doInBackground(String... params)
         {
-            HttpRequest nu = new HttpRequest();
+            HttpRequest request = new HttpRequest();
             if (params.length > 1)
-                nu.enableJsonParsing().setPostData(params[1]);
+                request.enableJsonParsing().setPostData(params[1]);
             if (params.length > 2)
-                nu.setCsrfToken(params[2]);
-            nu.fetch(params[0]);
+                request.setCsrfToken(params[2]);
+            request.fetch(params[0]);
             return null;
         }
     }
@@ -250,7 +250,7 @@ public class HttpRequest
 
     public HttpRequest enableJsonParsing()
     {
-        fix = true;
+        jsonParsing = true;
         return this;
     }
 }
