@@ -125,7 +125,7 @@ public class PageParser {
      * season links.
      */
     public ArrayList<Aporte> parseSeasons(String html){
-        int temporada = 0;
+        int nameStart = 0;
         int pos, fin;
         int pos2;
         //nombres de las temporadas
@@ -139,8 +139,8 @@ public class PageParser {
             contenedor = new ArrayList<>(30);
             for(String season : seasons.split("<li>")){
                 if(season.contains("data-season=\"")){
-                    temporada = season.indexOf("\">");
-                    contenedor.add(season.substring(temporada + "\">".length(), season.indexOf("<span",temporada)));
+                    nameStart = season.indexOf("\">");
+                    contenedor.add(season.substring(nameStart + "\">".length(), season.indexOf("<span",nameStart)));
                 }
             }
             if(contenedor.size() > 0) {
@@ -231,7 +231,7 @@ public class PageParser {
     }
 
     public ArrayList<Enlace> parseLinks(String html){
-        ArrayList<Enlace> Enlace = new ArrayList<>();
+        ArrayList<Enlace> enlaces = new ArrayList<>();
         // The marker has two spaces after "<a". The first piece comes before any link and is
         // skipped.
         String division = "<a  data-v=\"";
@@ -277,10 +277,10 @@ public class PageParser {
                 // Reports
                 nuevoenlace.setReports(Integer.parseInt(index(end,"<span class=\"number\" data-num=\"","\">",w)));
                 // añade el elemento a procesar y vuelve a crearlo
-                Enlace.add(nuevoenlace);
+                enlaces.add(nuevoenlace);
             }
         }
-        return Enlace;
+        return enlaces;
     }
 
     public ArrayList<Comment> parseComments(String html) {
