@@ -161,7 +161,7 @@ public class DescriptorsResolver {
 
                         //Get the headers object from descriptors json object
                         final JSONObject headersJson = descriptorsJson.getJSONObject("httpAditionalHeaders");
-                        Map<String, String> headers1 = new HashMap<String, String>();
+                        Map<String, String> callHeaders = new HashMap<String, String>();
                         final Iterator<String> iterator = headersJson.keys();
                         List<String> cookies = null;
 
@@ -177,26 +177,26 @@ public class DescriptorsResolver {
                                 // spaces, so "a=1; b=2" gives "a=1" and " b=2".
                                 cookies = Arrays.asList(value.split(";"));
                             } else
-                                headers1.put(key, value);
+                                callHeaders.put(key, value);
                         }
 
                         //Add default headers and the headers hashmap to descriptors object
-                        headers1.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-                        headers1.put("Accept-Language", "es-ES,es;q=0.8,en-US;q=0.5,en;q=0.3");
-                        headers1.put("Cache-Control", "max-age=0");
-                        headers1.put("Connection", "keep-alive");
-                        headers1.put("Upgrade-Insecure-Requests", "1");
+                        callHeaders.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+                        callHeaders.put("Accept-Language", "es-ES,es;q=0.8,en-US;q=0.5,en;q=0.3");
+                        callHeaders.put("Cache-Control", "max-age=0");
+                        callHeaders.put("Connection", "keep-alive");
+                        callHeaders.put("Upgrade-Insecure-Requests", "1");
 
-                        apiDescriptors.setHttpAditionalHeaders(headers1);
+                        apiDescriptors.setHttpAditionalHeaders(callHeaders);
 
                         //Get the params object from descriptors json object
                         final JSONObject paramsJson = descriptorsJson.getJSONObject("httpParams");
                         Map<String, String> params = new HashMap<String, String>();
 
                         //Iterate the params object to create the params hashmap
-                        final Iterator<String> iterator1 = paramsJson.keys();
-                        while (iterator1.hasNext()) {
-                            String key = iterator1.next();
+                        final Iterator<String> paramsIterator = paramsJson.keys();
+                        while (paramsIterator.hasNext()) {
+                            String key = paramsIterator.next();
                             String value = String.valueOf(paramsJson.get(key));
                             params.put(key, value);
                         }
