@@ -309,7 +309,7 @@ public class DescriptorsResolver {
                                         finalContent = extractRegex(apiDescriptors.getResponseData().getContentWithRegex(), resultString);
                                     // The step is incremented, for example "2" to "3". The next
                                     // step runs as a nested call, one stack frame per step.
-                                    step = String.valueOf(Integer.valueOf(step) + 1);
+                                    step = String.valueOf(Integer.parseInt(step) + 1);
 
                                     requestStep(url, server, step, finalContent, responseCallback);
                                 } else {
