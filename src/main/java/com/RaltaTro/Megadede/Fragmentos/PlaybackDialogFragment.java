@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -43,18 +44,18 @@ public class PlaybackDialogFragment extends DialogFragment {
 	private void animateProgress(final ProgressBar pb, int seconds){
 		// Drains the bar from 500 to 0 over the given seconds. The decelerating interpolator makes
 		// it empty fastest at the start.
-		ObjectAnimator obj = ObjectAnimator.ofInt(pb, "progress", 500, 0);
-		obj.setDuration(seconds * 1000);
-		obj.setInterpolator(new DecelerateInterpolator());
-		obj.start();
+		ObjectAnimator animator = ObjectAnimator.ofInt(pb, "progress", 500, 0);
+		animator.setDuration(seconds * 1000);
+		animator.setInterpolator(new DecelerateInterpolator());
+		animator.start();
 	}
 
 	/**
 	 * The type goes into the arguments so it survives the fragment being recreated.
 	 */
-	public static PlaybackDialogFragment newInstance(int n) {
+	public static PlaybackDialogFragment newInstance(int type) {
 		Bundle bundle = new Bundle(1);
-		bundle.putInt("dialogType", n);
+		bundle.putInt("dialogType", type);
 		PlaybackDialogFragment playbackDialogFragment = new PlaybackDialogFragment();
 		playbackDialogFragment.setArguments(bundle);
 		return playbackDialogFragment;
@@ -125,19 +126,19 @@ public class PlaybackDialogFragment extends DialogFragment {
 				builder.setTitle("Siguiente capítulo");
 				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface dialogInterface, int n) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						listener.retryLinks();
 					}
 				});
 				builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface dialogInterface, int n) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						listener.cancelActions();
 					}
 				});
 				builder.setNeutralButton("Repetir", new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface dialogInterface, int n) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// Replays the link of the current video instead of moving to the next one.
 						listener.onLinkResolved(listener.video.getPlayUrl());
 					}
@@ -160,15 +161,15 @@ public class PlaybackDialogFragment extends DialogFragment {
 		switch (this.dialogType) {
 			default: {
 				Log.d("P-Log", "Mostrando dialogo CONNECTING_TO_SERVER");
-				// Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before the dialog
-				// content is set, which happens after this view is returned.
-				this.getDialog().getWindow().requestFeature(1);
+				// FEATURE_NO_TITLE has to be requested before the dialog content is set, which
+				// happens after this view is returned.
+				getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				(this.dialogView = layoutInflater.inflate(R.layout.dialogo_cargando, null, false)).findViewById(R.id.pb_cuenta_atras_dialogo).setVisibility(View.GONE);
 				break;
 			}
 			case 2: {
 				Log.d("P-Log", "Mostrando dialogo COUNTDOWN");
-				this.getDialog().getWindow().requestFeature(1);
+				getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				this.dialogView = layoutInflater.inflate(R.layout.dialogo_cargando, null, false);
 				final TextView textView = (TextView) this.dialogView.findViewById(R.id.tv_carg_dialogo);
 				final ProgressBar progressBar = (ProgressBar) this.dialogView.findViewById(R.id.pb_cuenta_atras_dialogo);
@@ -181,7 +182,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 			}
 			case 4: {
 				Log.d("P-Log", "Mostrando dialogo OBTENIENDO_ENLACES");
-				this.getDialog().getWindow().requestFeature(1);
+				getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 				(this.dialogView = layoutInflater.inflate(R.layout.dialogo_cargando, null, false)).findViewById(R.id.pb_cuenta_atras_dialogo).setVisibility(View.GONE);
 				((TextView) this.dialogView.findViewById(R.id.tv_carg_dialogo)).setText("Buscando enlaces");
 				break;
@@ -246,9 +247,9 @@ public class PlaybackDialogFragment extends DialogFragment {
 		if (this.dismissPending) {
 			this.dismiss();
 			DialogFragment dialogFragment = (DialogFragment) this.getFragmentManager().findFragmentByTag("dialog");
-			FragmentTransaction beginTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
-			beginTransaction.remove(dialogFragment);
-			beginTransaction.commit();
+			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.remove(dialogFragment);
+			transaction.commit();
 			// Cleared so later resumes do not dismiss again.
 			this.dismissPending = false;
 		}
