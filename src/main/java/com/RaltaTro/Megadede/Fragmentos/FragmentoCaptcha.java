@@ -93,15 +93,15 @@ public class FragmentoCaptcha extends DialogFragment {
 
     private class loadCaptcha extends AsyncTask<Void, Void, Integer> {
 
-        String captchaUrl;
-        android.graphics.Bitmap bitmap;
-        HttpRequest networkUtils;
+        String captchaQuery;
+        Bitmap bitmap;
+        HttpRequest request;
 
         @Override
         protected Integer doInBackground(Void... params) {
 
             // Cargamos la página de login
-            networkUtils = new HttpRequest();
+            request = new HttpRequest();
 
             ArrayList<Pair<String, String>> extra_headers = new ArrayList<>(7);
             extra_headers.add(new Pair<>("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"));
@@ -110,40 +110,40 @@ public class FragmentoCaptcha extends DialogFragment {
             extra_headers.add(new Pair<>("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng;q=0.8"));
             extra_headers.add(new Pair<>("Accept-Language", "es-ES,es;q=0.8,en-US;q=0.5,en;q=0.3"));
 
-            networkUtils.setHeaders(extra_headers);
+            request.setHeaders(extra_headers);
 
-            int exitcode = networkUtils.fetch("https://www.megadede.com/login");
+            int exitcode = request.fetch("https://www.megadede.com/login");
 
             // A non-zero load code is passed straight through. onPostExecute then shows its
             // message and closes the dialog.
             if (exitcode != 0) {
                 return exitcode;
 
-            } else if (networkUtils.getBody().contains("<title>Redirecting to https://www.megadede.com</title>")) {
+            } else if (request.getBody().contains("<title>Redirecting to https://www.megadede.com</title>")) {
                 return 16;
             }
 
             // The token is the value of the hidden _token input, cut at the next "\">". A page
             // without the input or that end can't be read.
-            String str = "<input name=\"_token\" type=\"hidden\" value=\"";
-            int i = networkUtils.getBody().indexOf(str);
-            int i2 = i + str.length();
-            if (i == -1 || networkUtils.getBody().indexOf("\">", i2) == -1) return 7;
-            token = networkUtils.getBody().substring(i2, networkUtils.getBody().indexOf("\">", i2));
+            String marker = "<input name=\"_token\" type=\"hidden\" value=\"";
+            int markerIndex = request.getBody().indexOf(marker);
+            int start = markerIndex + marker.length();
+            if (markerIndex == -1 || request.getBody().indexOf("\">", start) == -1) return 7;
+            token = request.getBody().substring(start, request.getBody().indexOf("\">", start));
 
             // The query string after /captcha/flat? is kept so the image can be requested with the
             // same parameters. A page without the captcha link can't be read either.
-            str = "/captcha/flat?";
-            i = networkUtils.getBody().indexOf(str);
-            i2 = i + str.length();
-            if (i == -1 || networkUtils.getBody().indexOf("\"", i2) == -1) return 7;
-            captchaUrl = networkUtils.getBody().substring(i2, networkUtils.getBody().indexOf("\"", i2));
+            marker = "/captcha/flat?";
+            markerIndex = request.getBody().indexOf(marker);
+            start = markerIndex + marker.length();
+            if (markerIndex == -1 || request.getBody().indexOf("\"", start) == -1) return 7;
+            captchaQuery = request.getBody().substring(start, request.getBody().indexOf("\"", start));
 
 
             HttpURLConnection connection = null;
 
             try {
-                URL url = new URL("https://www.megadede.com/captcha/flat?" + captchaUrl);
+                URL url = new URL("https://www.megadede.com/captcha/flat?" + captchaQuery);
                 connection = (HttpURLConnection) url.openConnection();
 
                 // Connecting gets 1 s and reading gets 3 s before the attempt fails.
@@ -201,7 +201,7 @@ public class FragmentoCaptcha extends DialogFragment {
                     Log.d("Log", "Logged in");
                 } else {
 
-                    Toast.makeText(getContext(), ErrorMessages.getMessage(FragmentoCaptcha.this.getActivity(), integer), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), ErrorMessages.getMessage(getActivity(), integer), Toast.LENGTH_SHORT).show();
 
                     getDialog().dismiss();
                 }
