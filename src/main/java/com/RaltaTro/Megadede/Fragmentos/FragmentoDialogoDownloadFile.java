@@ -198,9 +198,9 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
         @Override
         protected String doInBackground(String... params) {
             String html;
-            HttpRequest networkUtils = new HttpRequest();
-            if (networkUtils.fetch(params[0]) == 0) {
-                html = networkUtils.getBody();
+            HttpRequest request = new HttpRequest();
+            if (request.fetch(params[0]) == 0) {
+                html = request.getBody();
             } else {
                 return null;
             }
@@ -210,7 +210,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
                     return null;
                 startindex += "<a class=\"DownloadButtonAd-startDownload gbtnSecondary\" href='".length();
                 int endindex = html.indexOf("'", startindex);
-                String url = networkUtils.getBody().substring(startindex, endindex);
+                String url = request.getBody().substring(startindex, endindex);
                 return url;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -95,12 +95,12 @@ public class FragmentoDialogoListas extends DialogFragment implements AdapterAdd
         @Override
         protected SparseArray<Lista> doInBackground(String... params) {
             SparseArray<Lista> list = new SparseArray<>();
-            HttpRequest networkUtils = new HttpRequest();
-            networkUtils.setCsrfToken(params[1]);
-            exitcode = networkUtils.fetch(params[0]);
+            HttpRequest request = new HttpRequest();
+            request.setCsrfToken(params[1]);
+            exitcode = request.fetch(params[0]);
             if (exitcode != 0)
                 return new SparseArray<>(0);
-            String[] html_array = networkUtils.getBody().split("<div class=\"lista model\" data-model=\"10\"");
+            String[] html_array = request.getBody().split("<div class=\"lista model\" data-model=\"10\"");
             for (String html : html_array) {
                 Lista lista = Lista.fromHtml(html);
                 if (lista != null)

@@ -100,16 +100,16 @@ public class NewListDialogFragment extends DialogFragment {
         @Override
         protected Integer doInBackground(String... params) {
             int code = 0;
-            HttpRequest networkUtils = new HttpRequest();
-            networkUtils.setPostData(new Uri.Builder()
+            HttpRequest request = new HttpRequest();
+            request.setPostData(new Uri.Builder()
                     .appendQueryParameter("descripcion", params[1])
                     .appendQueryParameter("nombre", params[0])
                     .appendQueryParameter("_token", token)
                     .build().getEncodedQuery());
-            code = networkUtils.fetch("https://www.megadede.com/listas/create");
+            code = request.fetch("https://www.megadede.com/listas/create");
             if (code == 0) {
                 try {
-                    JSONObject obj = new JSONObject(networkUtils.getBody());
+                    JSONObject obj = new JSONObject(request.getBody());
                     if (id != 0) {
                         String html = obj.getJSONObject("after").getString("content");
                         list_id = Long.parseLong(html.substring(html.indexOf("data-id=\"") + 9, html.indexOf("\">")));
