@@ -71,7 +71,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
         if (file.exists()) {
             Log.d("p-log", "OK");
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Uri apkUri = Uri.fromFile(file);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -210,8 +210,7 @@ public class FragmentoDialogoDownloadFile extends DialogFragment {
                     return null;
                 startindex += "<a class=\"DownloadButtonAd-startDownload gbtnSecondary\" href='".length();
                 int endindex = html.indexOf("'", startindex);
-                String url = request.getBody().substring(startindex, endindex);
-                return url;
+                return request.getBody().substring(startindex, endindex);
             } catch (Exception e) {
                 e.printStackTrace();
             }
