@@ -86,8 +86,7 @@ public class AddToListDialogFragment extends DialogFragment implements ListsAdap
             }
         });
         builder.setView(view);
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private class ListLoadTask extends AsyncTask<String, Integer, SparseArray<Lista>>{
@@ -108,10 +107,10 @@ public class AddToListDialogFragment extends DialogFragment implements ListsAdap
         }
 
         @Override
-        protected void onPostExecute(SparseArray<Lista> integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(SparseArray<Lista> lists) {
+            super.onPostExecute(lists);
             if(status == 0){
-                items = integer;
+                items = lists;
                 adapter.notifyDataSetChanged();
             }
         }
