@@ -49,9 +49,7 @@ public class FragmentoDialogoAgreement extends DialogFragment {
                 })
                 .setCancelable(false);
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override
