@@ -57,12 +57,12 @@ public class UpdateDialog extends AlertDialog {
 
         dialog.setTitle("Actualización "+(update.isForced()?"necesaria":"disponible"));
         dialog.setMessage("Versión " + update.getVersionName() + ":\n" + update.getChangelog());
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Actualizar", (dialog1, which) -> dialog.handleButtonClick(dialog1, which, update));
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, update.isForced()?"Cerrar":"Mas tarde", (dialog12, which) -> dialog.handleButtonClick(dialog12, which, update));
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Abrir enlace", (dialog13, which) -> dialog.handleButtonClick(dialog13, which, update));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Actualizar", (dialogInterface, which) -> dialog.handleButtonClick(dialogInterface, which, update));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, update.isForced()?"Cerrar":"Mas tarde", (dialogInterface, which) -> dialog.handleButtonClick(dialogInterface, which, update));
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Abrir enlace", (dialogInterface, which) -> dialog.handleButtonClick(dialogInterface, which, update));
         dialog.setCanceledOnTouchOutside(false);
         // Every dismissal is routed here, including ones triggered by the buttons.
-        dialog.setOnDismissListener(dialog14 -> dialog.dismissOrExit(dialog14));
+        dialog.setOnDismissListener(dialogInterface -> dialog.dismissOrExit(dialogInterface));
 
         return dialog;
     }
@@ -112,7 +112,7 @@ public class UpdateDialog extends AlertDialog {
                     // Only postponed optional updates record the day. The value is stored under
                     // "date" in the "Login" preferences as day-month-year with a locale-dependent
                     // month abbreviation.
-                    SharedPreferences preferences = activity.getSharedPreferences("Login", 0);
+                    SharedPreferences preferences = activity.getSharedPreferences("Login", Context.MODE_PRIVATE);
                     Calendar calendar = Calendar.getInstance();
                     String currentDay = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(calendar.getTime());
                     preferences.edit().putString("date", currentDay).apply();
