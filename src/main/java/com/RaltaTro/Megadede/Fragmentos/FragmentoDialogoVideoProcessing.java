@@ -93,7 +93,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                 // The ring animates over 15 s while the timer runs 16 s, so the ring reaches its
                 // end about a second before the next video starts.
                 animateProgressCircle(pbCountdown, 15);
-                final View pbLoading = (View) rootView.findViewById(R.id.pb_carg_dialogo);
+                final View pbLoading = rootView.findViewById(R.id.pb_carg_dialogo);
                 pbLoading.setVisibility(View.GONE);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Defaults to true. Without the preference the next episode plays automatically.
@@ -185,7 +185,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
 
                 final TextView tv2 = (TextView) rootView.findViewById(R.id.tv_carg_dialogo);
                 final ProgressBar pbCountdown = (ProgressBar) rootView.findViewById(R.id.pb_cuenta_atras_dialogo);
-                final View pbLoading = (View) rootView.findViewById(R.id.pb_carg_dialogo);
+                final View pbLoading = rootView.findViewById(R.id.pb_carg_dialogo);
 
                 pbLoading.setVisibility(View.GONE);
                 pbCountdown.setVisibility(View.VISIBLE);
