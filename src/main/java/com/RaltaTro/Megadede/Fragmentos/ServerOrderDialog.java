@@ -100,7 +100,7 @@ public class ServerOrderDialog extends PreferenceDialogFragmentCompat {
         public ServerListAdapter(Activity activity) {
             super();
             setHasStableIds(true);
-            SharedPreferences vSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyAPP.getInstance().getBaseContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyAPP.getInstance().getBaseContext());
 
             // Built for at most 12 servers. More entries in R.array.servidores, or a stored
             // position outside 0..11, throws ArrayIndexOutOfBoundsException below.
@@ -114,7 +114,7 @@ public class ServerOrderDialog extends PreferenceDialogFragmentCompat {
                 // With nothing saved, a server's position defaults to its index in the resource
                 // array, so the first run shows resource order. If two servers share a stored
                 // position, the later one overwrites the earlier and the earlier is left out.
-                inter[vSharedPreferences.getInt(allServers[i], i)] = new ServerItem(VideoServer.getServerNumber(allServers[i]), allServers[i]);
+                inter[preferences.getInt(allServers[i], i)] = new ServerItem(VideoServer.getServerNumber(allServers[i]), allServers[i]);
             }
 
             //Then we finally add to the server list those who have a value set (or are not null.)
@@ -138,7 +138,7 @@ public class ServerOrderDialog extends PreferenceDialogFragmentCompat {
         public void onItemDragFinished(int fromPosition, int toPosition, boolean dropped) {}
 
         @Override
-        public void onItemDragStarted(int x) {
+        public void onItemDragStarted(int position) {
 
         }
 
