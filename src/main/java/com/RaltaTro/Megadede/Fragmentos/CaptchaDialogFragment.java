@@ -110,7 +110,6 @@ public class CaptchaDialogFragment extends DialogFragment {
         protected Integer doInBackground(String... params) {
 
             http = new HttpRequest();
-            String token;
             String body;
 
             // With no argument or an empty one the page is downloaded; any other value is taken as
@@ -144,8 +143,7 @@ public class CaptchaDialogFragment extends DialogFragment {
             int finPos = body.indexOf("\">", iniPos);
             if (iniPos < 42 || finPos < 0)
                 return 7;
-            token = body.substring(iniPos, finPos);
-            csrfToken = token;
+            csrfToken = body.substring(iniPos, finPos);
 
             // 14 is the length of "/captcha/flat?"; the query runs up to the next double quote.
             // A page without the captcha link can't be read either.
