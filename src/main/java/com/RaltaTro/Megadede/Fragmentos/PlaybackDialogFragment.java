@@ -102,7 +102,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 				barra_carg.setVisibility(View.VISIBLE);
 				// The bar runs for 15 s while the timer below runs for 16 s.
 				animateProgress(barra_carg, 15);
-				(dialogView.findViewById(R.id.pb_carg_dialogo)).setVisibility(View.GONE);
+				dialogView.findViewById(R.id.pb_carg_dialogo).setVisibility(View.GONE);
 
 				// The "auto_play_timer" preference defaults to true. When it is off, no timer is
 				// created and the bar is hidden, so playback waits for OK.
@@ -191,7 +191,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 				Log.d("P-Log", "Mostrando dialogo SELECCIONAR ACCION");
 				this.dialogView = layoutInflater.inflate(R.layout.fragmento_dialogo_ver, null, false);
 				getDialog().setTitle("¿Qué desea hacer?");
-				(this.dialogView.findViewById(R.id.tv_browser)).setOnClickListener(new View.OnClickListener() {
+				dialogView.findViewById(R.id.tv_browser).setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View view) {
 						listener.performAction((short) 2);
@@ -200,15 +200,15 @@ public class PlaybackDialogFragment extends DialogFragment {
 				// Player, download and cast appear only when the server number is above
 				// 0; the browser option is always available.
 				if (this.listener.video.getEnlace().getServerId() > 0) {
-					(this.dialogView.findViewById(R.id.tv_player)).setVisibility(View.VISIBLE);
-					(this.dialogView.findViewById(R.id.tv_player)).setOnClickListener(new View.OnClickListener() {
+					dialogView.findViewById(R.id.tv_player).setVisibility(View.VISIBLE);
+					dialogView.findViewById(R.id.tv_player).setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View view) {
 							listener.performAction((short) 0);
 						}
 					});
-					(this.dialogView.findViewById(R.id.tv_download)).setVisibility(View.VISIBLE);
-					(this.dialogView.findViewById(R.id.tv_download)).setOnClickListener(new View.OnClickListener() {
+					dialogView.findViewById(R.id.tv_download).setVisibility(View.VISIBLE);
+					dialogView.findViewById(R.id.tv_download).setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View view) {
 							listener.performAction((short) 1);
@@ -218,8 +218,8 @@ public class PlaybackDialogFragment extends DialogFragment {
 						// Cast is offered only when MyAPP.showAds is set and a Cast session is
 						// connected.
 						if (MyAPP.showAds && CastContext.getSharedInstance(this.getActivity()).getCastState() == CastState.CONNECTED) {
-							(this.dialogView.findViewById(R.id.tv_cast)).setVisibility(View.VISIBLE);
-							(this.dialogView.findViewById(R.id.tv_cast)).setOnClickListener(new View.OnClickListener() {
+							dialogView.findViewById(R.id.tv_cast).setVisibility(View.VISIBLE);
+							dialogView.findViewById(R.id.tv_cast).setOnClickListener(new View.OnClickListener() {
 
 								public void onClick(View view) {
 									listener.performAction((short) 3);
