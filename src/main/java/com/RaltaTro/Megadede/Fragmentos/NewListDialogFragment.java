@@ -109,9 +109,9 @@ public class NewListDialogFragment extends DialogFragment {
             code = request.fetch("https://www.megadede.com/listas/create");
             if (code == 0) {
                 try {
-                    JSONObject obj = new JSONObject(request.getBody());
+                    JSONObject response = new JSONObject(request.getBody());
                     if (id != 0) {
-                        String html = obj.getJSONObject("after").getString("content");
+                        String html = response.getJSONObject("after").getString("content");
                         list_id = Long.parseLong(html.substring(html.indexOf("data-id=\"") + 9, html.indexOf("\">")));
                     }
                 } catch (Exception e) {
