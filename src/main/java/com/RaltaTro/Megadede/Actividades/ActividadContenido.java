@@ -228,10 +228,10 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             animation.setDuration(700);
             fragmentView.startAnimation(animation);
         }
-        View contentFrame = getActivity().findViewById(R.id.st_contenido);
+        View contentFrame = findViewById(R.id.st_contenido);
         if (contentFrame != null) {
             ExpandAnimation animation = new ExpandAnimation(contentFrame);
-            animation.setHeightRange(0, ((ActividadContenido) getActivity()).contentHeight);
+            animation.setHeightRange(0, contentHeight);
             animation.setDuration(700);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -240,7 +240,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    ((ActividadContenido) getActivity()).removeTopFragment();
+                    removeTopFragment();
                     // A links fragment is flagged to animate again the next time it is shown.
                     if (fragment.getClass().equals(VerOnlineFragment.class)) {
                         ((VerOnlineFragment) fragment).animate = true;
@@ -395,7 +395,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         // replaced in the same container with no own animation.
         if (topFragment == null) {
             FragmentTransaction t = fm.beginTransaction();
-            VerOnlineFragment verOnline = ((VerOnlineFragment) VerOnlineFragment.newInstance(linksData));
+            VerOnlineFragment verOnline = VerOnlineFragment.newInstance(linksData);
             verOnline.setAnimate(true);
             t.add(R.id.ly_enlaces_serie, verOnline, "fragmentoEncima");
             t.commit();
@@ -653,7 +653,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
                         .setImgUrl(ActividadContenido.this.contentData[10])
                         .setBigImgUrl(ActividadContenido.this.contentData[9])
                         .setContainerUrl(ActividadContenido.this.url)
-                        .setCapituloId((long) contentId);
+                        .setCapituloId(contentId);
 
                 ActividadContenido.this.refreshInfo();
                 ActividadContenido.this.refreshComments();
@@ -662,7 +662,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
                 else
                     ActividadContenido.this.updateLinks(false);
             } else {
-                Toast.makeText(activity, ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer.intValue()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer), Toast.LENGTH_SHORT).show();
                 ActividadContenido.this.onBackPressed();
             }
             // Code 5 sends the user to login with this URL as data, so they can be brought back
@@ -719,15 +719,15 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             if (integer == 0) {
                 updateLinks(false);
             } else {
-                Toast.makeText(ActividadContenido.this.getActivity(), ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer.intValue()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ActividadContenido.this.getActivity(), ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer), Toast.LENGTH_SHORT).show();
             }
 
-            if (integer.intValue() == 5) {
+            if (integer == 5) {
                 Intent i = new Intent(ActividadContenido.this.getActivity(), ActividadLogin.class);
                 i.setData(Uri.parse(ActividadContenido.this.url));
                 Utils.forActivity(ActividadContenido.this.getActivity()).logout(i);
             }
-            ((View) ActividadContenido.this.findViewById(R.id.pb_cargando)).setVisibility(View.GONE);
+            ActividadContenido.this.findViewById(R.id.pb_cargando).setVisibility(View.GONE);
         }
 
         /**
