@@ -103,8 +103,6 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actividad_contenido);
 
-        MyAPP application = ((MyAPP) getApplication());
-
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -165,7 +163,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             try {
                 // getSharedInstance can throw at runtime. Catching it leaves the screen without
                 // the cast mini controller instead of crashing.
-                CastContext cc = CastContext.getSharedInstance(this);
+                CastContext.getSharedInstance(this);
                 getLayoutInflater().inflate(R.layout.fragmento_minicontroller_chromecast, (ViewGroup) findViewById(R.id.ll_ads_contenido), true);
             } catch (RuntimeException e) {
                 e.printStackTrace();
