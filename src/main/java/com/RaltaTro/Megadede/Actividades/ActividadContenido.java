@@ -152,12 +152,12 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             finish();
         }
 
-        ViewPager contentViewpahger = (ViewPager) findViewById(R.id.vp_contenido);
+        ViewPager contentViewPager = (ViewPager) findViewById(R.id.vp_contenido);
         contentAdapter = new TabsAdapter(getSupportFragmentManager());
-        contentViewpahger.setAdapter(contentAdapter);
+        contentViewPager.setAdapter(contentAdapter);
 
         SmartTabLayout contentTabs = (SmartTabLayout) findViewById(R.id.st_contenido);
-        contentTabs.setViewPager(contentViewpahger);
+        contentTabs.setViewPager(contentViewPager);
 
         if (MyAPP.showAds) {
             try {
