@@ -275,7 +275,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         public CharSequence getPageTitle(int position) {
             // Series get a chapters tab. Other content gets "Ver online" in that position, and any
             // unmatched position falls back to "Información".
-            if (ActividadContenido.this.contentType == 0) {
+            if (contentType == 0) {
                 switch (position) {
                     case 0:
                         return "Información";
@@ -316,7 +316,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         public Fragment getItem(int position) {
             switch (position) {
                 case 1:
-                    if (ActividadContenido.this.contentType == 0)
+                    if (contentType == 0)
                         return new SeasonsFragment();
                     else
                         return new VerOnlineFragment();
@@ -603,15 +603,15 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         protected Integer doInBackground(String... strings) {
 
             List<Pair<String, String>> headers = new ArrayList<>(1);
-            headers.add(new Pair("Referer", ActividadContenido.this.url));
+            headers.add(new Pair("Referer", url));
             parser.setHeaders(headers);
             parser.enableJsonParsing();
-            int exitcode = parser.fetch(ActividadContenido.this.url);
+            int exitcode = parser.fetch(url);
             if (exitcode != 0)
                 return exitcode;
             // contentData holds the parsed details by index: 0 title, 1 description, 6 numeric
             // content id (used in URLs and parsed as int), 9 big image, 10 image.
-            ActividadContenido.this.contentData = new PageParser().parseDetails(parser.getBody());
+            contentData = new PageParser().parseDetails(parser.getBody());
             // A title of "Error" marks a failed parse. It is reported as exit code 7 and no
             // further requests are made.
             if (!contentData[0].equals("Error")) {
@@ -620,9 +620,9 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
                     exitcode = parser.fetch("https://www.megadede.com/aportes/4/" + contentData[6]);
                     if (exitcode != 0)
                         return exitcode;
-                    ActividadContenido.this.links = new PageParser().parseLinks(parser.getBody());
+                    links = new PageParser().parseLinks(parser.getBody());
                 } else {
-                    ActividadContenido.this.episodes = new PageParser().parseSeasons(parser.getBody());
+                    episodes = new PageParser().parseSeasons(parser.getBody());
                 }
                 parser.reset();
                 // Series (contentType 0) request comments with type 5, films and documentaries
@@ -630,7 +630,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
                 exitcode = parser.fetch("https://www.megadede.com/comments/get/" + (contentType == 0 ? "5" : "4") + "/" + contentData[6]);
                 if (exitcode != 0)
                     return exitcode;
-                ActividadContenido.this.comments = new PageParser().parseComments(parser.getBody());
+                comments = new PageParser().parseComments(parser.getBody());
             } else {
                 exitcode = 7;
             }
@@ -643,36 +643,36 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             // Only code 0 fills the fields and refreshes the tabs. Any other code shows its
             // message and backs out, and code 5 also logs out.
             if (integer == 0) {
-                ActividadContenido.this.setTitle(contentData[0]);
-                ActividadContenido.this.contentId = Integer.parseInt(contentData[6]);
-                ActividadContenido.this.description = contentData[1];
-                ActividadContenido.this.video = new Video()
-                        .setTitle(ActividadContenido.this.contentData[0])
-                        .setImgUrl(ActividadContenido.this.contentData[10])
-                        .setBigImgUrl(ActividadContenido.this.contentData[9])
-                        .setContainerUrl(ActividadContenido.this.url)
+                setTitle(contentData[0]);
+                contentId = Integer.parseInt(contentData[6]);
+                description = contentData[1];
+                video = new Video()
+                        .setTitle(contentData[0])
+                        .setImgUrl(contentData[10])
+                        .setBigImgUrl(contentData[9])
+                        .setContainerUrl(url)
                         .setCapituloId(contentId);
 
-                ActividadContenido.this.refreshInfo();
-                ActividadContenido.this.refreshComments();
+                refreshInfo();
+                refreshComments();
                 if (contentType == 0)
-                    ActividadContenido.this.refreshChapters();
+                    refreshChapters();
                 else
-                    ActividadContenido.this.updateLinks(false);
+                    updateLinks(false);
             } else {
-                Toast.makeText(activity, ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer), Toast.LENGTH_SHORT).show();
-                ActividadContenido.this.onBackPressed();
+                Toast.makeText(activity, ErrorMessages.getMessage(getActivity(), integer), Toast.LENGTH_SHORT).show();
+                onBackPressed();
             }
             // Code 5 sends the user to login with this URL as data, so they can be brought back
             // here afterwards.
             if (integer == 5) {
                 Utils.forActivity(
-                        ActividadContenido.this.getActivity()).logout(
-                        new Intent(ActividadContenido.this.getActivity(), ActividadLogin.class)
-                                .setData(Uri.parse(ActividadContenido.this.url)));
+                        getActivity()).logout(
+                        new Intent(getActivity(), ActividadLogin.class)
+                                .setData(Uri.parse(url)));
             }
             // loaded becomes true even when loading failed.
-            ActividadContenido.this.loaded = true;
+            loaded = true;
         }
     }
 
@@ -701,10 +701,10 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             if (exitcode != 0)
                 return exitcode;
             html = parser.getBody();
-            ActividadContenido.this.links = new PageParser().parseLinks(html);
+            links = new PageParser().parseLinks(html);
             if (linkId != -1) {
                 // Every parsed link is stamped with the chapter id it was requested for.
-                for (Enlace l : ActividadContenido.this.links) {
+                for (Enlace l : links) {
                     l.setCapituloId(linkId);
                 }
             }
@@ -717,15 +717,15 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             if (integer == 0) {
                 updateLinks(false);
             } else {
-                Toast.makeText(ActividadContenido.this.getActivity(), ErrorMessages.getMessage(ActividadContenido.this.getActivity(), integer), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), ErrorMessages.getMessage(getActivity(), integer), Toast.LENGTH_SHORT).show();
             }
 
             if (integer == 5) {
-                Intent i = new Intent(ActividadContenido.this.getActivity(), ActividadLogin.class);
-                i.setData(Uri.parse(ActividadContenido.this.url));
-                Utils.forActivity(ActividadContenido.this.getActivity()).logout(i);
+                Intent i = new Intent(getActivity(), ActividadLogin.class);
+                i.setData(Uri.parse(url));
+                Utils.forActivity(getActivity()).logout(i);
             }
-            ActividadContenido.this.findViewById(R.id.pb_cargando).setVisibility(View.GONE);
+            findViewById(R.id.pb_cargando).setVisibility(View.GONE);
         }
 
         /**
