@@ -57,13 +57,13 @@ public class ActividadBusqueda extends CustomActivity {
 
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 
-            ContenedorFragment searcFragment = ContenedorFragment.newSearchInstance(search);
+            ContenedorFragment searchFragment = ContenedorFragment.newSearchInstance(search);
             // The first search from onCreate and later ones from onNewIntent take different
             // transaction calls on the same container and tag.
             if (!isNewIntent) {
-                t.add(R.id.ly_busqueda, searcFragment, "fragamento_busqueda");
+                t.add(R.id.ly_busqueda, searchFragment, "fragamento_busqueda");
             } else
-                t.replace(R.id.ly_busqueda, searcFragment, "fragamento_busqueda");
+                t.replace(R.id.ly_busqueda, searchFragment, "fragamento_busqueda");
             t.commit();
             // adView exists only for non-premium users, matching the check in onCreate.
             if(!userData.isPremium()) adView.loadNextAd();
