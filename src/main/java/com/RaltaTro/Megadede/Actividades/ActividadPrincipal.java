@@ -563,7 +563,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
         return true;
     }
 
-    public Void refreshPager(){
+    public void refreshPager(){
         cancelAllTasks();
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -579,7 +579,6 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
             transaction.remove(getSupportFragmentManager().findFragmentByTag("estrenos"));
             transaction.commit();
         }
-        return null;
     }
 
     public void updatePlayerShortcutVisibility(){
