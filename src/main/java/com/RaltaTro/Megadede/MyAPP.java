@@ -28,7 +28,7 @@ import java.net.CookiePolicy;
  */
 public class MyAPP extends Application {
     public static String lastPlayedUrl = "";
-    public static boolean showAds, canReport, premium, canUseChromecast;
+    public static boolean castReady, canReport, premium, canUseChromecast;
     public static String secret;
     public CookieManager cookieManager;
     public boolean adReady = false;

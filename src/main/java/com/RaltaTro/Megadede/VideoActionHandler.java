@@ -393,7 +393,7 @@ public class VideoActionHandler implements ResolveListener {
     public void onLinkResolved(String url) {
         video.getEnlace().setUrl(url);
         boolean chromecastReady = false;
-        if (MyAPP.showAds)
+        if (MyAPP.castReady)
             try {
                 // The cast context is looked up once and then reused. A RuntimeException from the
                 // cast framework is only logged, and casting is treated as not ready.

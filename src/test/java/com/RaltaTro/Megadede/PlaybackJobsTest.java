@@ -272,7 +272,7 @@ public class PlaybackJobsTest {
     public void withADeviceConnectedTheChromecastChoicePlaysTheFileOnIt() {
         Session.logIn(site, false);
         // What ActividadPrincipal sets once Play services answer; Robolectric's device has none.
-        MyAPP.showAds = true;
+        MyAPP.castReady = true;
         CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().startSession(new Intent());
         ActividadContenido title = open(FILM, "El Último Tren", 3101);
         linkRow(title, "vidoza", null).performLongClick();

@@ -133,7 +133,7 @@ final class Session {
         ReflectionHelpers.setStaticField(SettingsFragment.class, "skipThemeReload", false);
         InfoFragment.coverBitmap = null;
         ErrorMessages.host = null;
-        MyAPP.showAds = MyAPP.canReport = MyAPP.premium = MyAPP.canUseChromecast = false;
+        MyAPP.castReady = MyAPP.canReport = MyAPP.premium = MyAPP.canUseChromecast = false;
         MyAPP.secret = null;
         MyAPP.lastPlayedUrl = "";
 

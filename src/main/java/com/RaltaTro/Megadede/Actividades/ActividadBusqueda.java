@@ -105,7 +105,7 @@ public class ActividadBusqueda extends CustomActivity {
             startActivity(new Intent(this, ActividadLogin.class));
             finish();
         }
-        if(MyAPP.showAds){
+        if(MyAPP.castReady){
             // The shared CastContext is obtained before the mini controller layout is inflated
             // into the main layout.
             CastContext.getSharedInstance(this);

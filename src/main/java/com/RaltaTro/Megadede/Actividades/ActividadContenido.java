@@ -159,7 +159,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         SmartTabLayout contentTabs = (SmartTabLayout) findViewById(R.id.st_contenido);
         contentTabs.setViewPager(contentViewPager);
 
-        if (MyAPP.showAds) {
+        if (MyAPP.castReady) {
             try {
                 // getSharedInstance can throw at runtime. Catching it leaves the screen without
                 // the cast mini controller instead of crashing.

@@ -301,7 +301,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
                         if (task.isSuccessful()) {
                             chromecastReady = true;
                             prefs.edit().putBoolean("can_use_chromecast", true).apply();
-                            MyAPP.showAds = true;
+                            MyAPP.castReady = true;
                         } else {
                             //Notificar para actualizar Google Play Services
                             prefs.edit().putBoolean("can_use_chromecast", false).apply();
@@ -450,7 +450,7 @@ public class ActividadPrincipal extends CustomActivity implements NavigationView
                 chromecastReady = false;
                 getLayoutInflater().inflate(R.layout.fragmento_minicontroller_chromecast, (ViewGroup) findViewById(R.id.ll_ads_main), true);
             } catch (RuntimeException e) {
-                MyAPP.showAds = false;
+                MyAPP.castReady = false;
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("never_cast", true).apply();
             }
         }

@@ -253,7 +253,7 @@ public class FragmentoDialogoVideoProcessing extends DialogFragment {
                     try {
                         // Cast is offered only when casting is enabled and a device is connected
                         // at the moment the view is built.
-                        if (MyAPP.showAds && CastContext.getSharedInstance(getActivity()).getCastState() == CastState.CONNECTED) {
+                        if (MyAPP.castReady && CastContext.getSharedInstance(getActivity()).getCastState() == CastState.CONNECTED) {
                             View tv_cast = rootView.findViewById(R.id.tv_cast);
                             tv_cast.setVisibility(View.VISIBLE);
                             tv_cast.setOnClickListener(new View.OnClickListener() {

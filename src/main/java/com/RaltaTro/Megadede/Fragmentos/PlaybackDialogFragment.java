@@ -215,9 +215,9 @@ public class PlaybackDialogFragment extends DialogFragment {
 						}
 					});
 					try {
-						// Cast is offered only when MyAPP.showAds is set and a Cast session is
+						// Cast is offered only when MyAPP.castReady is set and a Cast session is
 						// connected.
-						if (MyAPP.showAds && CastContext.getSharedInstance(this.getActivity()).getCastState() == CastState.CONNECTED) {
+						if (MyAPP.castReady && CastContext.getSharedInstance(this.getActivity()).getCastState() == CastState.CONNECTED) {
 							dialogView.findViewById(R.id.tv_cast).setVisibility(View.VISIBLE);
 							dialogView.findViewById(R.id.tv_cast).setOnClickListener(new View.OnClickListener() {
 
