@@ -69,7 +69,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
     public String url;
     public String title;
     public Video video;
-    public String description;
+    public String token;
     private int animDirection;
     public TabsAdapter contentAdapter;
     public int currentEpisode;
@@ -609,7 +609,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             int exitcode = parser.fetch(url);
             if (exitcode != 0)
                 return exitcode;
-            // contentData holds the parsed details by index: 0 title, 1 description, 6 numeric
+            // contentData holds the parsed details by index: 0 title, 1 page token, 6 numeric
             // content id (used in URLs and parsed as int), 9 big image, 10 image.
             contentData = new PageParser().parseDetails(parser.getBody());
             // A title of "Error" marks a failed parse. It is reported as exit code 7 and no
@@ -645,7 +645,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             if (integer == 0) {
                 setTitle(contentData[0]);
                 contentId = Integer.parseInt(contentData[6]);
-                description = contentData[1];
+                token = contentData[1];
                 video = new Video()
                         .setTitle(contentData[0])
                         .setImgUrl(contentData[10])

@@ -93,7 +93,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
         int topLevelPosition = adapter.findPreviousTopLevel(position);
         long commentId = adapter.getItem(topLevelPosition).getId();
 
-        postComment(reply, position, activity.description, commentId);
+        postComment(reply, position, activity.token, commentId);
     }
 
     /**
@@ -241,7 +241,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
                     EditText editText = rootView.findViewById(R.id.et_com_main);
                     String comment = editText.getText().toString();
                     editText.getText().clear();
-                    postComment(comment, 0, activity.description, activity.contentId);
+                    postComment(comment, 0, activity.token, activity.contentId);
                 }
             });
         } else {

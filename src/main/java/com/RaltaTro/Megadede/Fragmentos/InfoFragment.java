@@ -102,7 +102,7 @@ public class InfoFragment extends Fragment {
 
 			public void onClick(View view) {
 				final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-				final AddToListDialogFragment dialog = AddToListDialogFragment.newInstance(activity.contentId, activity.contentType, activity.description);
+				final AddToListDialogFragment dialog = AddToListDialogFragment.newInstance(activity.contentId, activity.contentType, activity.token);
 				dialog.show(transaction, "addToList");
 			}
 		});
@@ -158,7 +158,7 @@ public class InfoFragment extends Fragment {
 				// A contentId of 0 sends nothing. Otherwise the name at the chosen position, from
 				// the same list that bindContent picked for the type, is sent to markContent.
 				if (activity.contentId != 0) {
-					Utils.markContent(((contentType != 1) ? getResources().getStringArray(R.array.marcar_como_serie_name) : getResources().getStringArray(R.array.marcar_como_peli_name))[position], contentType, activity.contentId, activity.description);
+					Utils.markContent(((contentType != 1) ? getResources().getStringArray(R.array.marcar_como_serie_name) : getResources().getStringArray(R.array.marcar_como_peli_name))[position], contentType, activity.contentId, activity.token);
 				}
 			}
 

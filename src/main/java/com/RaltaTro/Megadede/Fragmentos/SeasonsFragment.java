@@ -64,10 +64,10 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
         if (!UserData.getInstance().isGuest()) {
             long id = item.getId();
             if (watched) {
-                Utils.updateWatchedState(id, 1, host.description);
+                Utils.updateWatchedState(id, 1, host.token);
                 item.setRating(1);
             } else
-                Utils.updateWatchedState(id, item.getRating(), host.description);
+                Utils.updateWatchedState(id, item.getRating(), host.token);
         }
         adapter.notifyItemChanged(position);
         syncItemState(item, host);

@@ -107,14 +107,14 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
             seen.setChecked(true);
             updateSeenStatus(1, episodeId);
             if (!UserData.getInstance().isGuest()) {
-                Utils.updateWatchedState(episodeId, 1, activity.description);
+                Utils.updateWatchedState(episodeId, 1, activity.token);
             }
         } else if (activity.contentType == 1 &&
                 activity.contentData[7].equals("nothing")) {
             activity.contentData[7] = "seen";
             if (!UserData.getInstance().isGuest()) {
                 Utils.markContent(
-                        "seen", 1, activity.contentId, activity.description);
+                        "seen", 1, activity.contentId, activity.token);
             }
         }
 
@@ -229,7 +229,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
                 public void onClick(View v) {
                     // Checked maps to rating 1 and unchecked to 0. The seasons tab is updated too.
                     int rating = ((ToggleButton) v).isChecked() ? 1 : 0;
-                    Utils.updateWatchedState(episodeId, rating, activity.description);
+                    Utils.updateWatchedState(episodeId, rating, activity.token);
                     updateSeenStatus(rating, episodeId);
                 }
             });
