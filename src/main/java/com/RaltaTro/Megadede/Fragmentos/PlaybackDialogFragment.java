@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 import com.RaltaTro.Megadede.MyAPP;
 import com.RaltaTro.Megadede.R;
 import com.RaltaTro.Megadede.VideoActionHandler;
+import com.RaltaTro.Megadede.VideoActionHandler.PlaybackLauncher;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastState;
 
@@ -194,7 +195,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 				dialogView.findViewById(R.id.tv_browser).setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View view) {
-						listener.performAction((short) 2);
+						listener.performAction(PlaybackLauncher.NAVEGADOR);
 					}
 				});
 				// Player, download and cast appear only when the server number is above
@@ -204,14 +205,14 @@ public class PlaybackDialogFragment extends DialogFragment {
 					dialogView.findViewById(R.id.tv_player).setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View view) {
-							listener.performAction((short) 0);
+							listener.performAction(PlaybackLauncher.REPRODUCIR);
 						}
 					});
 					dialogView.findViewById(R.id.tv_download).setVisibility(View.VISIBLE);
 					dialogView.findViewById(R.id.tv_download).setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View view) {
-							listener.performAction((short) 1);
+							listener.performAction(PlaybackLauncher.DESCARGAR);
 						}
 					});
 					try {
@@ -222,7 +223,7 @@ public class PlaybackDialogFragment extends DialogFragment {
 							dialogView.findViewById(R.id.tv_cast).setOnClickListener(new View.OnClickListener() {
 
 								public void onClick(View view) {
-									listener.performAction((short) 3);
+									listener.performAction(PlaybackLauncher.CHROMECAST);
 								}
 							});
 						}
