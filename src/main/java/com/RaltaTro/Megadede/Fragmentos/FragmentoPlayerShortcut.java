@@ -30,7 +30,7 @@ public class FragmentoPlayerShortcut extends Fragment {
 
 
     /**
-     * A long press passes action 5 and a plain click passes 4.
+     * A long press passes CHOOSE and a plain click passes DEFAULT.
      */
     private void playLastSeen(boolean choose){
         short action = choose ? PlaybackLauncher.CHOOSE : PlaybackLauncher.DEFAULT;
