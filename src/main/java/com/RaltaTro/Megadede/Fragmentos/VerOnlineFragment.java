@@ -118,9 +118,9 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
             }
         }
 
-        boolean popup = forcePopup.length > 1;
+        boolean download = forcePopup.length > 1;
         activity.video.setEnlace(link);
-        if (popup) {
+        if (download) {
             activity.getAdManager().startAction(
                     activity.video, PlaybackLauncher.DESCARGAR);
         } else if (!forcePopup[0]) {
