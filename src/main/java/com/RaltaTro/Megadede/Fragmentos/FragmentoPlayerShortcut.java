@@ -66,7 +66,7 @@ public class FragmentoPlayerShortcut extends Fragment {
      * Needs rootView, so it may only run after onCreateView. The handler is created on the first
      * call and resumed on every call.
      */
-    public void updateView(int visibility) {
+    public void updateView(int section) {
         if(player==null) player=new VideoActionHandler(getActivity());
         player.resume();
 
@@ -95,8 +95,8 @@ public class FragmentoPlayerShortcut extends Fragment {
         if(video.getNexturl().equals("")) rootView.findViewById(R.id.bt_play_next_seen).setVisibility(View.GONE);
         else rootView.findViewById(R.id.bt_play_next_seen).setVisibility(View.VISIBLE);
 
-        // Any value other than 0 (View.VISIBLE) hides the view, even when a title is set.
-        if(visibility!=View.VISIBLE) rootView.setVisibility(View.GONE);
+        // Any section other than 0 (the main one) hides the view, even when a title is set.
+        if(section!=0) rootView.setVisibility(View.GONE);
 
 
 
