@@ -74,20 +74,20 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
     class ChapterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ToggleButton watchedToggle;
-        private Button downloadButton;
+        private Button commentsButton;
         private TextView titleView;
 
         ChapterViewHolder(View v) {
             super(v);
-            // Depends on the layout shape: the root's first child holds title, download button and
+            // Depends on the layout shape: the root's first child holds title, comments button and
             // toggle at children 0, 1 and 2; reordering the layout breaks these casts.
             ViewGroup parent = (ViewGroup) ((ViewGroup) v).getChildAt( 0 );
             titleView = (TextView) parent.getChildAt( 0 );
-            downloadButton = (Button) parent.getChildAt( 1 );
+            commentsButton = (Button) parent.getChildAt( 1 );
             watchedToggle = (ToggleButton) parent.getChildAt( 2 );
 
             titleView.setOnClickListener( this );
-            downloadButton.setOnClickListener( this );
+            commentsButton.setOnClickListener( this );
             watchedToggle.setOnClickListener( this );
         }
 
@@ -98,19 +98,19 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
                 titleView.setText( (position+1)+" - "+ap.getText() );
                 // Rating 1 means watched.
                 watchedToggle.setChecked( ap.getRating() == 1 );
-                downloadButton.setText( Integer.toString( ap.getLevel() ) );
+                commentsButton.setText( Integer.toString( ap.getLevel() ) );
 
 
         }
 
         @Override
         public void onClick(View v) {
-            // The click source is told apart by exact class: TextView title, Button download,
+            // The click source is told apart by exact class: TextView title, Button comments,
             // otherwise the toggle.
             if (v.getClass().equals( titleView.getClass() )) {
                 listener.onChapterClicked( getAdapterPosition() );
-            } else if (v.getClass().equals( downloadButton.getClass() )) {
-                listener.onDownloadClicked( getAdapterPosition() );
+            } else if (v.getClass().equals( commentsButton.getClass() )) {
+                listener.onCommentsClicked( getAdapterPosition() );
             } else {
                 // The model's rating is updated and the row rebound before the listener hears of
                 // it with the toggle's new state.
@@ -124,7 +124,7 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
 
     public interface ChapterListener {
         void onChapterClicked(int position);
-        void onDownloadClicked(int position);
+        void onCommentsClicked(int position);
         void onWatchedChanged(int position, boolean watched);
     }
 }

@@ -46,7 +46,7 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
     }
 
     @Override
-    public void onDownloadClicked(int position) {
+    public void onCommentsClicked(int position) {
         ChaptersAdapter adapter = (ChaptersAdapter) episodeList.getAdapter();
         if (!host.topFragmentShown) {
             Aporte entry = adapter.getItem(position);
