@@ -117,7 +117,7 @@ public class Utils {
      * A seen value of 0 marks the episode unseen; any other value marks it seen. Offline users
      * send nothing.
      */
-    public static void updateWatchedState(long id, int seen, String cookie) {
+    public static void updateWatchedState(long id, int seen, String token) {
         String url;
         if (seen == 0)
             url = "https://www.megadede.com/set/episode/" + id + "/" + "unseen";
@@ -125,21 +125,21 @@ public class Utils {
             url = "https://www.megadede.com/set/episode/" + id + "/" + "seen";
 
         if (!UserData.getInstance().isOffline())
-            HttpRequest.execute(url, "", cookie);
+            HttpRequest.execute(url, "", token);
     }
 
     /**
      * Only -1 removes; any other add_remove value adds.
      */
-    public static void toggleMediaInList(long id, long idSerie, int isMovieOrSerie, int add_remove, String cookie) {
+    public static void toggleMediaInList(long mediaId, long listId, int isMovieOrSerie, int add_remove, String token) {
         String url;
         if (add_remove == -1)
-            url = "https://www.megadede.com/set/listamedia/" + idSerie + "/remove" + "/" + isMovieOrSerie + "/" + id;
+            url = "https://www.megadede.com/set/listamedia/" + listId + "/remove" + "/" + isMovieOrSerie + "/" + mediaId;
         else
-            url = "https://www.megadede.com/set/listamedia/" + idSerie + "/add" + "/" + isMovieOrSerie + "/" + id;
+            url = "https://www.megadede.com/set/listamedia/" + listId + "/add" + "/" + isMovieOrSerie + "/" + mediaId;
 
         if (!UserData.getInstance().isOffline())
-            HttpRequest.execute(url, "", cookie);
+            HttpRequest.execute(url, "", token);
     }
 
     public static void shareText(Activity parent, String text) {
@@ -167,18 +167,18 @@ public class Utils {
     }
 
     /**
-     * Type 0 uses the usermedia/5 path and any other value uses usermedia/4. add_remove goes into
+     * Type 0 uses the usermedia/5 path and any other value uses usermedia/4. contentId goes into
      * the path unchanged.
      */
-    public static void markContent(String pre_url, int IsMovieOrSerie, int add_remove, String cookie) {
+    public static void markContent(String mark, int contentType, int contentId, String token) {
         String middle;
-        if (IsMovieOrSerie == 0) {
+        if (contentType == 0) {
             middle = "https://www.megadede.com/set/usermedia/5/";
         } else
             middle = "https://www.megadede.com/set/usermedia/4/";
 
         if (!UserData.getInstance().isOffline())
-            HttpRequest.execute(middle + add_remove + "/" + pre_url, "", cookie);
+            HttpRequest.execute(middle + contentId + "/" + mark, "", token);
 
     }
 
