@@ -35,7 +35,7 @@ public class AddToListDialogFragment extends DialogFragment implements ListsAdap
     }
 
     public ListsAdapter adapter;
-    int listType, listId;
+    int mediaType, contentId;
     String token;
 
     @Override
@@ -45,9 +45,9 @@ public class AddToListDialogFragment extends DialogFragment implements ListsAdap
 
     @Override
     public void onListToggled(long id, short toInsert) {
-        Utils.toggleMediaInList(listId, id, listType, toInsert, token);
+        Utils.toggleMediaInList(contentId, id, mediaType, toInsert, token);
         Lista listItem = adapter.getListAt((int)id);
-        if (listType == 5) listItem.setSeries(listItem.getSeries() + toInsert);
+        if (mediaType == 5) listItem.setSeries(listItem.getSeries() + toInsert);
         else listItem.setMovies(listItem.getMovies() + toInsert);
         if(toInsert > 0) listItem.setStatus(1); else listItem.setStatus(0);
         // adapter positions are offset by one from the list positions
@@ -56,7 +56,7 @@ public class AddToListDialogFragment extends DialogFragment implements ListsAdap
 
     @Override
     public void onNewListClicked() {
-        NewListDialogFragment fragment = NewListDialogFragment.newInstance(token, listId, listType);
+        NewListDialogFragment fragment = NewListDialogFragment.newInstance(token, contentId, mediaType);
         fragment.show(getActivity().getSupportFragmentManager().beginTransaction(), "newList");
         dismiss();
     }
@@ -71,10 +71,10 @@ public class AddToListDialogFragment extends DialogFragment implements ListsAdap
         Bundle args = getArguments();
         if(args != null) {
             token = args.getString("token");
-            listType = args.getInt("tipo");
-            listType = listType == 0 ? 5 : 4;
-            listId = getArguments().getInt("id");
-            String url = "https://www.megadede.com/listas/addmediapopup/" + listType + "/" + listId;
+            mediaType = args.getInt("tipo");
+            mediaType = mediaType == 0 ? 5 : 4;
+            contentId = getArguments().getInt("id");
+            String url = "https://www.megadede.com/listas/addmediapopup/" + mediaType + "/" + contentId;
             new ListLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, token);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
