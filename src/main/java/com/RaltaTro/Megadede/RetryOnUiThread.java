@@ -9,7 +9,7 @@ class RetryOnUiThread implements Runnable {
 
     @Override
     public void run() {
-        // showToast is passed as must_resolve, but startDownload never shows a toast itself.
+        // showToast is passed on, but startDownload never shows a toast itself.
         waiter.utils.startDownload(waiter.video, waiter.showToast);
     }
 }

@@ -262,7 +262,7 @@ public class Utils {
                 .create();
     }
 
-    final void startDownload(Video v, boolean must_resolve) {
+    final void startDownload(Video v, boolean showToast) {
 
         // "1" (the default) uses the app's own downloader; any other value uses the system
         // DownloadManager.
@@ -326,11 +326,10 @@ public class Utils {
         activity.finish();
     }
 
-    public void requestDownload(Video v, boolean must_resolve) {
+    public void requestDownload(Video v, boolean showToast) {
         if (hasStoragePermission()) {
-            startDownload(v, must_resolve);
-            // The toast is shown only when must_resolve is true.
-            if (must_resolve)
+            startDownload(v, showToast);
+            if (showToast)
                 Toast.makeText(activity, "Se ha añadido la descarga", Toast.LENGTH_LONG).show();
         } else {
             if (activity != null) {
@@ -350,7 +349,7 @@ public class Utils {
                 alertDialog.show();
 
                 // Waits in the background until the permission is granted, then starts the download
-                AsyncTask.execute(new PermissionWaiter(this, v, must_resolve));
+                AsyncTask.execute(new PermissionWaiter(this, v, showToast));
             }
         }
     }
