@@ -679,16 +679,16 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
     private class LinksLoadTask extends AsyncTask<String, Void, Integer> {
         private HttpRequest parser;
 
-        private long linkId = -1;
+        private long chapterId = -1;
 
         private String html;
 
         /**
-         * linkId stays -1 when no id is given, and then the links keep their own chapter ids.
+         * chapterId stays -1 when no id is given, and then the links keep their own chapter ids.
          */
         LinksLoadTask(Long... values) {
             if (values[0] != null)
-                linkId = values[0];
+                chapterId = values[0];
             parser = new HttpRequest();
         }
 
@@ -702,10 +702,10 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
                 return exitcode;
             html = parser.getBody();
             links = new PageParser().parseLinks(html);
-            if (linkId != -1) {
+            if (chapterId != -1) {
                 // Every parsed link is stamped with the chapter id it was requested for.
                 for (Enlace l : links) {
-                    l.setCapituloId(linkId);
+                    l.setCapituloId(chapterId);
                 }
             }
 
