@@ -113,11 +113,11 @@ public class ContenedorFragment extends Fragment implements ContentAdapter.Conte
         return fragment;
     }
 
-    public static ContenedorFragment newSearchInstance(String url) {
+    public static ContenedorFragment newSearchInstance(String query) {
         ContenedorFragment fragment = new ContenedorFragment();
 
         Bundle args = new Bundle();
-        args.putString("url", "https://www.megadede.com/search/" + url);
+        args.putString("url", "https://www.megadede.com/search/" + query);
 
         fragment.setArguments(args);
         return fragment;
@@ -310,10 +310,10 @@ public class ContenedorFragment extends Fragment implements ContentAdapter.Conte
     }
 
     @Override
-    public void onStart(Boolean fromSwipe) {
-        // A swipe-started load empties the list and restarts paging from 0 before the new items
-        // arrive.
-        if (fromSwipe) {
+    public void onStart(Boolean borrar) {
+        // A load that starts afresh (the first one, a swipe or a catalogue's first page) empties
+        // the list and restarts paging from 0 before the new items arrive.
+        if (borrar) {
             rootView.findViewById(R.id.pb_cargando).setVisibility(View.VISIBLE);
             page = 0;
             if (recyclerView.getAdapter() != null) {
