@@ -40,11 +40,11 @@ public class CaptchaDialogFragment extends DialogFragment {
 
     private AsyncTask loadTask;
 
-    public static CaptchaDialogFragment newInstance(String WebUrl) {
+    public static CaptchaDialogFragment newInstance(String pageHtml) {
         CaptchaDialogFragment alertDialogFragment = new CaptchaDialogFragment();
 
         Bundle args = new Bundle();
-        args.putString("WEB", WebUrl);
+        args.putString("WEB", pageHtml);
         alertDialogFragment.setArguments(args);
         return alertDialogFragment;
     }
