@@ -20,7 +20,7 @@ import com.RaltaTro.Megadede.Elementos.Comment;
 import java.util.ArrayList;
 
 /**
- * View type comes from Comment.getPosition(): 0 top-level comment, 1 reply, 2 reply input that
+ * View type comes from Comment.getType(): 0 top-level comment, 1 reply, 2 reply input that
  * expands open, 3 the same input without the animation.
  */
 public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.CommentViewHolder> {
@@ -53,7 +53,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         // returned.
         if (position == comments.size() -1) return comments.size();
         for (int i = position+1; i < comments.size(); i++) {
-            if (getItem( i ).getPosition() == 0) {
+            if (getItem( i ).getType() == 0) {
                 return i;
             }
         }
@@ -70,7 +70,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         // found the result is 0. Example: levels [1,1,0,1] from position 3 gives 2.
         if (position <= 0) return position;
         for (int i = position; i >= 0; i--) {
-            if (getItem( i ).getPosition() == 0) {
+            if (getItem( i ).getType() == 0) {
                 position = i;
                 break;
             }
@@ -97,7 +97,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
     @Override
     public int getItemViewType(int position) {
-        return getItem( position ).getPosition();
+        return getItem( position ).getType();
     }
 
     /**
@@ -167,15 +167,15 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 textView.setMinHeight( 0 );
                 textView.setMaxLines( maxLines );
                 // Markup is stripped before comparing with the deleted-comment marker.
-                String string = Html.fromHtml( c.getTitle() ).toString();
+                String string = Html.fromHtml( c.getComment() ).toString();
                 // A body equal to this marker is shown in italics as a deleted-comment notice.
                 if (string.equals( "$%& no se encuentra &%$" )) {
                     textView.setTypeface( textView.getTypeface(), Typeface.ITALIC );
                     string = "Este comentario ha sido borrado";
                 } else textView.setTypeface( Typeface.create( textView.getTypeface(), Typeface.NORMAL ), Typeface.NORMAL );
                 textView.setText( string );
-                userView.setText(c.getSlug() );
-                timeView.setText( c.getSummary() );
+                userView.setText(c.getUser() );
+                timeView.setText( c.getDate() );
             }
         }
 

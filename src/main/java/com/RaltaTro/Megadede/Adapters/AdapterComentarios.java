@@ -43,7 +43,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
     @Override
     public int getItemViewType(int position) {
         // The view type is the comment's tipo as stored.
-        return comentarios.get(position).getPosition();
+        return comentarios.get(position).getType();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
             // A tap on an earlier comment of a recycled row fixed its height and line limit.
             texto.setMinHeight(0);
             texto.setMaxLines(maxLines);
-            String commentText = Html.fromHtml(comentario.getTitle()).toString();
+            String commentText = Html.fromHtml(comentario.getComment()).toString();
             // This marker text stands for a deleted comment. It is replaced with a notice shown in
             // italics.
             if(commentText.equals("$%& no se encuentra &%$")){
@@ -143,8 +143,8 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
             }
             else texto.setTypeface(Typeface.create(texto.getTypeface(),Typeface.NORMAL),Typeface.NORMAL);
             texto.setText(commentText);
-            usuario.setText(comentario.getSlug());
-            fecha.setText(comentario.getSummary());
+            usuario.setText(comentario.getUser());
+            fecha.setText(comentario.getDate());
         }
 
 
@@ -188,7 +188,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
     public int getNextCommentPosition(int index){
         if(index==comentarios.size()-1) return comentarios.size();
         for(int i = index+1;i<comentarios.size();i++){
-            if(comentarios.get(i).getPosition()==0) return i;
+            if(comentarios.get(i).getType()==0) return i;
         }
         return comentarios.size();
     }
@@ -197,7 +197,7 @@ public class AdapterComentarios extends RecyclerView.Adapter<AdapterComentarios.
         // at or before index: for types [0,1,1,0], index 2 gives 0.
         if(index<=0) return index;
         for(int i = index;i>=0;i--){
-            if(comentarios.get(i).getPosition()==0) return i;
+            if(comentarios.get(i).getType()==0) return i;
         }
         return 0;
     }

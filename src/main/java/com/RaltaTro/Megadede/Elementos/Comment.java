@@ -1,51 +1,51 @@
 package com.RaltaTro.Megadede.Elementos;
 
 public class Comment {
-    private String title, summary, slug;
+    private String comment, date, user;
     private long id;
-    private int position;
+    private int type;
 
     public Comment() {
     }
 
-    public String getTitle() {
-        return title;
+    public String getComment() {
+        return comment;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public void setId(long id) {
         this.id = id;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getDate() {
+        return date;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public long getId() {
         return id;
     }
 
-    public void setSlug(String slug) {
-        this.slug = slug;
+    public void setUser(String user) {
+        this.user = user;
     }
 
-    public int getPosition() {
-        return position;
+    public int getType() {
+        return type;
     }
 
-    public String getSlug() {
-        return slug;
+    public String getUser() {
+        return user;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
 
         if (adapter.getItemViewType(position - 1) != 2) {
             Comment newComment = new Comment();
-            newComment.setPosition(2);
+            newComment.setType(2);
             adapter.setNewCommentHeight(rootView.findViewById(R.id.ly_com_main).getMeasuredHeight());
             adapter.getComments().add(position, newComment);
             adapter.notifyItemInserted(position);
@@ -144,15 +144,15 @@ public class CommentsFragment extends Fragment implements CommentsAdapter.Commen
 
             // The local entry is added without checking the result of the request.
             Comment newComment = new Comment();
-            newComment.setTitle(comment);
+            newComment.setComment(comment);
 
             if (position == 0)
-                newComment.setPosition(0);
+                newComment.setType(0);
             else
-                newComment.setPosition(1);
+                newComment.setType(1);
 
-            newComment.setSlug(userData.getUsername());
-            newComment.setSummary("Ahora");
+            newComment.setUser(userData.getUsername());
+            newComment.setDate("Ahora");
 
             // A negative id marks a comment added locally, not yet reloaded from the server; the
             // sign bit is set, so any random long gives one.

@@ -301,7 +301,7 @@ public class PageParser {
                 root = false;
             } else {
                 Comment comentario = getComment(contenedor);
-                comentario.setPosition(0);
+                comentario.setType(0);
                 coment.add(comentario);
                 String[] subcontainers = contenedor.split("<div class=\"subcomment model");
                 boolean secundario = true;
@@ -310,7 +310,7 @@ public class PageParser {
                         secundario = false;
                     } else {
                         Comment comentario2 = getComment(subcontenedor);
-                        comentario2.setPosition(1);
+                        comentario2.setType(1);
                         coment.add(comentario2);
                     }
                 }
@@ -325,15 +325,15 @@ public class PageParser {
         // ID
         comment.setId(Long.parseLong(index(end, "data-id=\"","\">",texto)));
         // USER
-        comment.setSlug(index(end, "href=\"/user/","\">",texto));
+        comment.setUser(index(end, "href=\"/user/","\">",texto));
         // COMENTARIO
-        comment.setTitle(index(end,":\n","</div>",texto));
-        comment.setTitle(comment.getTitle().replace("target=\"_blank\"",""));
-        comment.setTitle(comment.getTitle().replace(":\n            ",""));
-        comment.setTitle(comment.getTitle().replace(":                ",""));
+        comment.setComment(index(end,":\n","</div>",texto));
+        comment.setComment(comment.getComment().replace("target=\"_blank\"",""));
+        comment.setComment(comment.getComment().replace(":\n            ",""));
+        comment.setComment(comment.getComment().replace(":                ",""));
         // DATE
         end = texto.indexOf("<span class=\"date\"", end);
-        comment.setSummary(index(end,"\">","</span>",texto));
+        comment.setDate(index(end,"\">","</span>",texto));
         return comment;
     }
 
