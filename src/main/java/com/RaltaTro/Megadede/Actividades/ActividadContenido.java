@@ -202,13 +202,13 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
     }
 
     /**
-     * getState() is used as the season number. A new list is built on each call, and this.episodes
+     * getSeason() is used as the season number. A new list is built on each call, and this.episodes
      * must already be loaded.
      */
     public ArrayList<Aporte> episodesOfSeason(int i) {
         ArrayList<Aporte> episodes = new ArrayList<>();
         for (Aporte episodio : this.episodes) {
-            if (episodio.getState() == i)
+            if (episodio.getSeason() == i)
                 episodes.add(episodio);
         }
         return episodes;
@@ -367,7 +367,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
             else
                 data[1] = 0;
             if (this.currentEpisode < currentEpisodes.size()) {
-                data[2] = currentEpisodes.get(this.currentEpisode).getRating();
+                data[2] = currentEpisodes.get(this.currentEpisode).getSeen();
                 data[3] = (int) currentEpisodes.get(this.currentEpisode).getId();
             }
             if (!onlyAlternate)
@@ -417,7 +417,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         ArrayList<Aporte> episodes = episodesOfSeason(temporada);
 
         for (Aporte e : episodes) {
-            if (e.getCount() == episodio) {
+            if (e.getNumber() == episodio) {
                 return buildEpisodeInfo(e);
             }
         }
@@ -435,14 +435,14 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
                 "0" /*Id capitulo*/};
         // actualEpisode is zero-based. In a season of 5, count 3 gives 2, so both "previous" and
         // "next" are true. Count 5 gives 4, so "next" stays false.
-        int actualEpisode = e.getCount() - 1;
-        linksValues[0] = e.getCount() + " - " + e.getText();
+        int actualEpisode = e.getNumber() - 1;
+        linksValues[0] = e.getNumber() + " - " + e.getText();
         if (actualEpisode > 0) linksValues[1] = "true";
-        if (actualEpisode < episodesOfSeason(e.getState()).size() - 1) linksValues[2] = "true";
-        linksValues[3] = Boolean.toString(e.getRating() == 1);
+        if (actualEpisode < episodesOfSeason(e.getSeason()).size() - 1) linksValues[2] = "true";
+        linksValues[3] = Boolean.toString(e.getSeen() == 1);
         linksValues[4] = Long.toString(e.getId());
         // Index 5 holds the zero-based episode number, for example "2" for count 3.
-        linksValues[5] = Integer.toString(e.getCount() - 1);
+        linksValues[5] = Integer.toString(e.getNumber() - 1);
         return linksValues;
     }
 
@@ -467,7 +467,7 @@ public class ActividadContenido extends CustomActivity implements AbsListView.On
         // An episode's comments open only when no overlay is shown. The title reads like "2x5 -
         // name" and uses the current season field.
         if (sFragment == null) {
-            String title = this.season + "x" + episode.getCount() + " - " + episode.getText();
+            String title = this.season + "x" + episode.getNumber() + " - " + episode.getText();
             FragmentTransaction topFragmentTransaction = sfm.beginTransaction();
             topFragmentTransaction.add(R.id.ly_enlaces_serie, CommentsFragment.newInstance(comentid, title), "fragmentoEncima");
             topFragmentTransaction.commit();

@@ -97,8 +97,8 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
                 // Numbering starts at 1: position 0 is shown as "1 - text".
                 titleView.setText( (position+1)+" - "+ap.getText() );
                 // Rating 1 means watched.
-                watchedToggle.setChecked( ap.getRating() == 1 );
-                commentsButton.setText( Integer.toString( ap.getLevel() ) );
+                watchedToggle.setChecked( ap.getSeen() == 1 );
+                commentsButton.setText( Integer.toString( ap.getCommentCount() ) );
 
 
         }
@@ -112,10 +112,10 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
             } else if (v.getClass().equals( commentsButton.getClass() )) {
                 listener.onCommentsClicked( getAdapterPosition() );
             } else {
-                // The model's rating is updated and the row rebound before the listener hears of
+                // The model's seen flag is updated and the row rebound before the listener hears of
                 // it with the toggle's new state.
                 int checked = ((ToggleButton)v).isChecked() ? 1 : 0;
-                getItem( getAdapterPosition() ).setRating( checked );
+                getItem( getAdapterPosition() ).setSeen( checked );
                 notifyItemChanged( getAdapterPosition() );
                 listener.onWatchedChanged( getAdapterPosition(), checked == 1 );
             }

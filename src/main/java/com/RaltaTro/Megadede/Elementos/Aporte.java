@@ -1,49 +1,49 @@
 package com.RaltaTro.Megadede.Elementos;
 
 /**
- * Immutable apart from its rating; instances are created through AporteBuilder.
+ * Immutable apart from its seen flag; instances are created through AporteBuilder.
  */
 public class Aporte {
     private long id;
     private String text;
-    private int count, state, rating;
-    private int level = 0;
+    private int number, season, seen;
+    private int commentCount = 0;
 
     public Aporte(AporteBuilder builder) {
         id = builder.id;
         text = builder.text;
-        count = builder.count;
-        state = builder.state;
-        rating = builder.rating;
-        level = builder.level;
+        number = builder.number;
+        season = builder.season;
+        seen = builder.seen;
+        commentCount = builder.commentCount;
     }
 
-    public int getCount() {
-        return count;
+    public int getNumber() {
+        return number;
     }
 
     /**
      * Returns the stored value so callers can chain on it.
      */
-    public int setRating(int rating) {
-        this.rating = rating;
-        return this.rating;
+    public int setSeen(int seen) {
+        this.seen = seen;
+        return this.seen;
     }
 
-    public int getLevel() {
-        return level;
+    public int getCommentCount() {
+        return commentCount;
     }
 
     public long getId() {
         return id;
     }
 
-    public int getRating() {
-        return rating;
+    public int getSeen() {
+        return seen;
     }
 
-    public int getState() {
-        return state;
+    public int getSeason() {
+        return season;
     }
 
     @Override
@@ -67,11 +67,11 @@ public class Aporte {
     public static class AporteBuilder {
         private long id;
         private String text;
-        private int count, state, rating;
-        private int level = 0;
+        private int number, season, seen;
+        private int commentCount = 0;
 
-        public AporteBuilder setCount(int count) {
-            this.count = count;
+        public AporteBuilder setNumber(int number) {
+            this.number = number;
             return this;
         }
 
@@ -89,18 +89,18 @@ public class Aporte {
             return new Aporte(this);
         }
 
-        public AporteBuilder setLevel(int level) {
-            this.level = level;
+        public AporteBuilder setCommentCount(int commentCount) {
+            this.commentCount = commentCount;
             return this;
         }
 
-        public AporteBuilder setRating(int rating) {
-            this.rating = rating;
+        public AporteBuilder setSeen(int seen) {
+            this.seen = seen;
             return this;
         }
 
-        public AporteBuilder setState(int state) {
-            this.state = state;
+        public AporteBuilder setSeason(int season) {
+            this.season = season;
             return this;
         }
     }

@@ -37,12 +37,12 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
     private int lastSeason = 0;
 
     /**
-     * Copies the rating onto every entry in the host's full list equal to item, so the per-season
+     * Copies the seen flag onto every entry in the host's full list equal to item, so the per-season
      * adapter and host.episodes agree.
      */
     public static void syncItemState(Aporte item, ActividadContenido content) {
         for (Aporte entry : content.episodes)
-            if (entry.equals(item)) entry.setRating(item.getRating());
+            if (entry.equals(item)) entry.setSeen(item.getSeen());
     }
 
     @Override
@@ -50,8 +50,8 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
         ChaptersAdapter adapter = (ChaptersAdapter) episodeList.getAdapter();
         if (!host.topFragmentShown) {
             Aporte entry = adapter.getItem(position);
-            // getCount is the episode number, getState the season and getText the title.
-            host.video.setCapitulo(entry.getCount()).setTemporada(entry.getState()).setSubtitle(entry.getText()).setCapituloId(entry.getId());
+            // getNumber is the episode number, getSeason the season and getText the title.
+            host.video.setCapitulo(entry.getNumber()).setTemporada(entry.getSeason()).setSubtitle(entry.getText()).setCapituloId(entry.getId());
             host.showEpisode(entry);
         }
     }
@@ -65,9 +65,9 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
             long id = item.getId();
             if (watched) {
                 Utils.updateWatchedState(id, 1, host.token);
-                item.setRating(1);
+                item.setSeen(1);
             } else
-                Utils.updateWatchedState(id, item.getRating(), host.token);
+                Utils.updateWatchedState(id, item.getSeen(), host.token);
         }
         adapter.notifyItemChanged(position);
         syncItemState(item, host);
@@ -78,21 +78,21 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
         ChaptersAdapter adapter = (ChaptersAdapter) episodeList.getAdapter();
         if (!host.topFragmentShown) {
             Aporte entry = adapter.getItem(position);
-            host.video.setCapitulo(entry.getCount()).setTemporada(entry.getState()).setSubtitle(entry.getText()).setCapituloId(entry.getId());
+            host.video.setCapitulo(entry.getNumber()).setTemporada(entry.getSeason()).setSubtitle(entry.getText()).setCapituloId(entry.getId());
             // The last episode is detected by its number matching the list size, which assumes
             // episodes are numbered 1..n; the next link then comes from the first episode of the
             // next season, or "error" if there is none.
-            if (episodeList.getAdapter().getItemCount() == entry.getCount()) {
-                ArrayList<Aporte> episodes = host.episodesOfSeason(entry.getState() + 1);
+            if (episodeList.getAdapter().getItemCount() == entry.getNumber()) {
+                ArrayList<Aporte> episodes = host.episodesOfSeason(entry.getSeason() + 1);
                 if (episodes.size() > 0) host.video.setNextUrl("https://www.megadede.com/aportes/8/" + episodes.get(0).getId());
                 else host.video.setNextUrl("error");
             } else if (adapter.getItem(position + 1) != null)
                 host.video.setNextUrl("https://www.megadede.com/aportes/8/" + adapter.getItem(position + 1).getId());
-            host.title = entry.getState() + "x" + entry.getCount() + " - " + entry.getText();
+            host.title = entry.getSeason() + "x" + entry.getNumber() + " - " + entry.getText();
             // This is the adapter position, not the episode number.
             host.currentEpisode = position;
-            host.season = entry.getState();
-            host.showTopFragment(host.getEpisodeData(entry.getState(), entry.getCount()));
+            host.season = entry.getSeason();
+            host.showTopFragment(host.getEpisodeData(entry.getSeason(), entry.getNumber()));
             host.loadLinks(entry.getUrl(), (int) entry.getId());
         }
     }
@@ -164,20 +164,20 @@ public class SeasonsFragment extends Fragment implements ChaptersAdapter.Chapter
 
     /**
      * Expects host.episodes to be sorted by season: the last entry gives lastSeason. The season
-     * chosen is the one of the entry right after the last watched one (rating 1), e.g. last
+     * chosen is the one of the entry right after the last watched one (seen 1), e.g. last
      * watched 2x10 followed by 3x1 gives 3. If the last entry is watched, lastSeason is used; with
      * nothing watched the season is left unchanged.
      */
     public void resolveCurrentSeason() {
         if (host.episodes.size() != 0)
-            lastSeason = host.episodes.get(host.episodes.size() - 1).getState();
+            lastSeason = host.episodes.get(host.episodes.size() - 1).getSeason();
         boolean flag = false;
         for (Aporte entry : host.episodes) {
             if (flag) {
-                host.season = entry.getState();
+                host.season = entry.getSeason();
                 flag = false;
             }
-            if (entry.getRating() == 1) flag = true;
+            if (entry.getSeen() == 1) flag = true;
         }
         if (flag) host.season = lastSeason;
     }

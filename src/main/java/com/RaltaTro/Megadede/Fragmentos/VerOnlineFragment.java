@@ -67,7 +67,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         if (activity.currentEpisode < chapters.size()) {
             Aporte aporte = chapters.get(activity.currentEpisode);
             activity.showTopFragment(activity.getEpisodeData(
-                    aporte.getState(), aporte.getCount()));
+                    aporte.getSeason(), aporte.getNumber()));
             activity.loadLinks(aporte.getUrl(), (int) aporte.getId());
         }
     }
@@ -79,7 +79,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
 
     /**
      * Only acts when the seasons tab fragment is cached and its list has an adapter. It assumes a
-     * chapter sits at position getCount() - 1.
+     * chapter sits at position getNumber() - 1.
      */
     public void updateSeenStatus(int rating, long id) {
         SeasonsFragment frag = (SeasonsFragment) (
@@ -92,8 +92,8 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         ChaptersAdapter adapter = (ChaptersAdapter) view.getAdapter();
         for (Aporte aporte : adapter.getChapters()) {
             if (aporte.getId() == id) {
-                aporte.setRating(rating);
-                adapter.notifyItemChanged(aporte.getCount() - 1);
+                aporte.setSeen(rating);
+                adapter.notifyItemChanged(aporte.getNumber() - 1);
             }
         }
     }

@@ -192,10 +192,10 @@ public class PageParser {
                             pos = episodio.indexOf("<span class=\"num\">",fin) + "<span class=\"num\">".length();
                             fin = episodio.indexOf("</span>",pos);
                             if(pos < fin) {
-                                capituloBuilder.setCount(Integer.parseInt(episodio.substring(pos,fin)));
+                                capituloBuilder.setNumber(Integer.parseInt(episodio.substring(pos,fin)));
                             }
                             //temporada
-                            capituloBuilder.setState(k);
+                            capituloBuilder.setSeason(k);
                             // Titulo
                             pos = episodio.indexOf(">\n\n\t\t\t\t\t\t\t\t\t\t\t\t\t ",fin) + ">\n\n\t\t\t\t\t\t\t\t\t\t\t\t\t ".length();
                             fin = episodio.indexOf(" \n\t\t\t\t\t\t\t\t\t\t\t</div>",pos);
@@ -206,12 +206,12 @@ public class PageParser {
                             pos = episodio.indexOf("model") + "model".length();
                             fin = episodio.indexOf("\"",pos);
                             // Status is 1 when the model class contains "seen", otherwise 0.
-                            capituloBuilder.setRating(episodio.substring(pos,fin).contains("seen") ? 1 : 0);
+                            capituloBuilder.setSeen(episodio.substring(pos,fin).contains("seen") ? 1 : 0);
                             // Comentarios
                             pos = episodio.indexOf("<i class=\"fa fa-comment\" aria-hidden=\"true\"></i> ") + "<i class=\"fa fa-comment\" aria-hidden=\"true\"></i> ".length();
                             fin = episodio.indexOf("</div>",pos);
                             if(pos < fin) {
-                                capituloBuilder.setLevel(Integer.parseInt(episodio.substring(pos,fin)));
+                                capituloBuilder.setCommentCount(Integer.parseInt(episodio.substring(pos,fin)));
                             }
                             // Array de temporadas/capitulos
                             Cap.add(capituloBuilder.build());
