@@ -81,7 +81,7 @@ public class BrowseJobsTest {
         ViewPager pager = main.findViewById(R.id.container);
         Bundle state = new Bundle();
         ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).onSaveInstanceState(state);
-        assertEquals(2101, state.<Progress>getParcelableArrayList("Contenedores").get(0).getCount());
+        assertEquals(2101, state.<Progress>getParcelableArrayList("Contenedores").get(0).getId());
         assertFalse(state.hasFileDescriptors());
     }
 

@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Shows Progress items as cards: name as title, progress as rating, total as year, url as cover
+ * Shows Progress items as cards: name as title, rating, year, and imgUrl as cover
  * image.
  */
 public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentViewHolder> {
@@ -57,8 +57,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
 
     @Override
     public long getItemId(int position) {
-        // getCount is used as the stable item id.
-        return items.get( position ).getCount();
+        // getId is used as the stable item id.
+        return items.get( position ).getId();
     }
 
     @Override
@@ -139,19 +139,19 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             titleView.setText( progress.getName() );
             // Two decimals in the default locale: 7.5 shows as "7.50", or "7,50" where the comma
             // is the decimal sign.
-            ratingView.setText(String.format("%.2f", progress.getProgress()));
-            // A total of 0 shows as "?".
-            yearView.setText(progress.getTotal() == 0 ? "?" : Integer.toString(progress.getTotal()));
+            ratingView.setText(String.format("%.2f", progress.getRating()));
+            // A year of 0 shows as "?".
+            yearView.setText(progress.getYear() == 0 ? "?" : Integer.toString(progress.getYear()));
             // Null, empty or "error" URLs skip the load, and the loading view stays in place; the
             // cover of an earlier item is cleared and its pending load cancelled.
-            if (progress.getUrl() != null && ! TextUtils.isEmpty( progress.getUrl() ) && ! progress.getUrl().equals( "error" )) {
-                Picasso.get().load( HttpRequest.route( progress.getUrl() ) ).into( coverView, imageLoadCallback );
+            if (progress.getImgUrl() != null && ! TextUtils.isEmpty( progress.getImgUrl() ) && ! progress.getImgUrl().equals( "error" )) {
+                Picasso.get().load( HttpRequest.route( progress.getImgUrl() ) ).into( coverView, imageLoadCallback );
             } else {
                 Picasso.get().cancelRequest( coverView );
                 coverView.setImageDrawable( null );
             }
             if (typeView != null) {
-                String type = progress.getKey().contains( "/peli/" ) ? "Película" : "Serie";
+                String type = progress.getPageUrl().contains( "/peli/" ) ? "Película" : "Serie";
                 typeView.setText( type );
             }
         }

@@ -18,68 +18,68 @@ public class Progress implements Parcelable {
             return new Progress[size];
         }
     };
-    private String name = "", url = "", key = "";
-    private int count = 0, total = 0;
-    private String label;
-    private double progress = 0.0;
+    private String name = "", imgUrl = "", pageUrl = "";
+    private int id = 0, year = 0;
+    private String status;
+    private double rating = 0.0;
 
 
     /**
-     * Only this constructor sets the "nothing" label. The Parcel constructor uses the label that
+     * Only this constructor sets the "nothing" status. The Parcel constructor uses the status that
      * was written.
      */
     public Progress() {
-        label = "nothing";
+        status = "nothing";
     }
 
     /**
-     * The read order must match the order in writeToParcel exactly: key, count, name, url,
-     * progress, total, label. Any reordering shifts every field that follows.
+     * The read order must match the order in writeToParcel exactly: pageUrl, id, name, imgUrl,
+     * rating, year, status. Any reordering shifts every field that follows.
      */
     public Progress(Parcel in) {
-        key = in.readString();
-        count = in.readInt();
+        pageUrl = in.readString();
+        id = in.readInt();
         name = in.readString();
-        url = in.readString();
-        progress = in.readDouble();
-        total = in.readInt();
-        label = in.readString();
+        imgUrl = in.readString();
+        rating = in.readDouble();
+        year = in.readInt();
+        status = in.readString();
     }
 
-    public void setProgress(double progress) {
-        this.progress = progress;
+    public void setRating(double rating) {
+        this.rating = rating;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setImgUrl(String imgUrl) {
+        this.imgUrl = imgUrl;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setYear(int year) {
+        this.year = year;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public long getCount() {
-        return count;
+    public long getId() {
+        return id;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getUrl() {
-        return url;
+    public String getImgUrl() {
+        return imgUrl;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setPageUrl(String pageUrl) {
+        this.pageUrl = pageUrl;
     }
 
     @Override
@@ -87,44 +87,44 @@ public class Progress implements Parcelable {
         return 0;
     }
 
-    public double getProgress() {
-        return progress;
+    public double getRating() {
+        return rating;
     }
 
     @Override
     public boolean equals(Object obj) {
-        // Two Progress objects are equal when their counts match; name, key and url are ignored.
+        // Two Progress objects are equal when their ids match; name, pageUrl and imgUrl are ignored.
         // hashCode follows the same rule.
         if (obj.getClass() != Progress.class)
             return false;
-        return ((Progress) obj).getCount() == this.getCount();
+        return ((Progress) obj).getId() == this.getId();
     }
 
     public String getName() {
         return name;
     }
 
-    public String getKey() {
-        return key;
+    public String getPageUrl() {
+        return pageUrl;
     }
 
-    public int getTotal() {
-        return total;
+    public int getYear() {
+        return year;
     }
 
     @Override
     public int hashCode() {
-        return Long.toString(this.getCount()).hashCode();
+        return Long.toString(this.getId()).hashCode();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(key);
-        dest.writeInt(count);
+        dest.writeString(pageUrl);
+        dest.writeInt(id);
         dest.writeString(name);
-        dest.writeString(url);
-        dest.writeDouble(progress);
-        dest.writeInt(total);
-        dest.writeString(label);
+        dest.writeString(imgUrl);
+        dest.writeDouble(rating);
+        dest.writeInt(year);
+        dest.writeString(status);
     }
 }

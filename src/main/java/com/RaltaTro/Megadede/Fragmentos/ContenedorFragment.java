@@ -257,9 +257,9 @@ public class ContenedorFragment extends Fragment implements ContentAdapter.Conte
         Progress item = ((ContentAdapter) ((RecyclerView) rootView.findViewById(R.id.rv_contenedores)).getAdapter()).getItem(position);
         Intent intent = new Intent(context, ActividadContenido.class);
         // Send url to next activity
-        intent.putExtra("url", item.getKey());
+        intent.putExtra("url", item.getPageUrl());
         intent.putExtra("title", item.getName());
-        intent.putExtra("id", (int) item.getCount());
+        intent.putExtra("id", (int) item.getId());
 
         if (v != null) {
             ImageView ivPortada = (ImageView) v;
@@ -274,7 +274,7 @@ public class ContenedorFragment extends Fragment implements ContentAdapter.Conte
 
         // Track visited content with firebase event
         Bundle bundleA = new Bundle();
-        bundleA.putString(FirebaseAnalytics.Param.ITEM_NAME, item.getKey().contains("https://www.megadede.com/peli/") ? "Peliculas visitadas" : "Series visitadas");
+        bundleA.putString(FirebaseAnalytics.Param.ITEM_NAME, item.getPageUrl().contains("https://www.megadede.com/peli/") ? "Peliculas visitadas" : "Series visitadas");
         bundleA.putString(FirebaseAnalytics.Param.VALUE, item.getName());
         FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundleA);
 

@@ -89,15 +89,15 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
                 } else {
                     //Status
                     pos = container.indexOf("data-value=\"")+"data-value=\"".length();
-                    contenedor.setLabel(container.substring(pos, container.indexOf("\"",pos)));
+                    contenedor.setStatus(container.substring(pos, container.indexOf("\"",pos)));
                     //ID
                     pos = container.indexOf("data-id=\"");  // este no poner +"data-id=\"".length() esta
                     // pos is left at the start of data-id so the URL search can begin after its
                     // closing "\">".
-                    contenedor.setCount(Integer.parseInt(container.substring(pos+"data-id=\"".length(), container.indexOf("\">",pos))));
+                    contenedor.setId(Integer.parseInt(container.substring(pos+"data-id=\"".length(), container.indexOf("\">",pos))));
                     //URL
                     pos = container.indexOf("<a href=\"",container.indexOf("\">",pos)) + "<a href=\"".length();
-                    contenedor.setKey(Html.fromHtml(container.substring(pos,container.indexOf("\"",pos))).toString());
+                    contenedor.setPageUrl(Html.fromHtml(container.substring(pos,container.indexOf("\"",pos))).toString());
                     pos = container.indexOf("\"",pos);
                     //Titulo
                     pos = container.indexOf("title=\"",pos) + "title=\"".length();
@@ -106,19 +106,19 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
                     //Imagen
                     pos = container.indexOf("src=\"",pos);
                     // The image URL is cut at "?", which drops the query string.
-                    contenedor.setUrl(container.substring(pos+"src=\"".length(),container.indexOf("?",pos)));
+                    contenedor.setImgUrl(container.substring(pos+"src=\"".length(),container.indexOf("?",pos)));
                     pos = container.indexOf("?",pos);
                     // Año
                     pos = container.indexOf("<div class=\"year\">",pos) + "<div class=\"year\">".length();
                     // "?", empty text or &nbsp; mean there is no year, and 0 is stored.
                     if(container.substring(pos,container.indexOf("</div>",pos)).equals("?")){
-                        contenedor.setTotal(0);
+                        contenedor.setYear(0);
                     } else if(container.substring(pos,container.indexOf("</div>",pos)).equals("")){
-                        contenedor.setTotal(0);
+                        contenedor.setYear(0);
                     } else if(container.substring(pos,container.indexOf("</div>",pos)).contains("&nbsp;")){
-                        contenedor.setTotal(0);
+                        contenedor.setYear(0);
                     } else {
-                        contenedor.setTotal(Integer.parseInt(container.substring(pos,container.indexOf("</div>",pos))));
+                        contenedor.setYear(Integer.parseInt(container.substring(pos,container.indexOf("</div>",pos))));
                     }
                     pos = container.indexOf("</div>",pos);
                     // Rating
@@ -130,7 +130,7 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
                     } catch (NumberFormatException nfe) {
                         // sin rating valido se queda en 0
                     }
-                    contenedor.setProgress(valoradorating);
+                    contenedor.setRating(valoradorating);
                     // Metodos de añadir
                     contenedores.add(contenedor);
                     // A fresh object is needed so the next block doesn't overwrite the one just
@@ -147,7 +147,7 @@ public class MediaListLoader extends AsyncTask<String, Boolean, ArrayList<Progre
         if (strings[0].contains("https://www.megadede.com/series/mypending/") && mas > 0){
             // mas is only set after an add, so the list is never empty here. For pending lists the
             // caller gets the last item's ID instead of 1.
-            mas = (int) contenedores.get(contenedores.size() - 1).getCount();
+            mas = (int) contenedores.get(contenedores.size() - 1).getId();
         }
         return contenedores;
     }
