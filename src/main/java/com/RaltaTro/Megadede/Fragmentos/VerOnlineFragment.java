@@ -81,7 +81,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
      * Only acts when the seasons tab fragment is cached and its list has an adapter. It assumes a
      * chapter sits at position getNumber() - 1.
      */
-    public void updateSeenStatus(int rating, long id) {
+    public void updateSeenStatus(int seen, long id) {
         SeasonsFragment frag = (SeasonsFragment) (
                 (ActividadContenido.TabsAdapter) ((ViewPager) activity.
                         findViewById(R.id.vp_contenido)).getAdapter())
@@ -92,7 +92,7 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
         ChaptersAdapter adapter = (ChaptersAdapter) view.getAdapter();
         for (Aporte aporte : adapter.getChapters()) {
             if (aporte.getId() == id) {
-                aporte.setSeen(rating);
+                aporte.setSeen(seen);
                 adapter.notifyItemChanged(aporte.getNumber() - 1);
             }
         }
@@ -227,10 +227,10 @@ public class VerOnlineFragment extends Fragment implements ServerLinkAdapter.Lin
             seenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Checked maps to rating 1 and unchecked to 0. The seasons tab is updated too.
-                    int rating = ((ToggleButton) v).isChecked() ? 1 : 0;
-                    Utils.updateWatchedState(episodeId, rating, activity.token);
-                    updateSeenStatus(rating, episodeId);
+                    // Checked maps to seen 1 and unchecked to 0. The seasons tab is updated too.
+                    int seen = ((ToggleButton) v).isChecked() ? 1 : 0;
+                    Utils.updateWatchedState(episodeId, seen, activity.token);
+                    updateSeenStatus(seen, episodeId);
                 }
             });
         } else if (activity.loaded) {
