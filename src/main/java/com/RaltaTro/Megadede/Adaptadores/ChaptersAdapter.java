@@ -96,7 +96,7 @@ public class ChaptersAdapter extends RecyclerView.Adapter<ChaptersAdapter.Chapte
             Aporte ap = chapters.get( position );
                 // Numbering starts at 1: position 0 is shown as "1 - text".
                 titleView.setText( (position+1)+" - "+ap.getText() );
-                // Rating 1 means watched.
+                // A seen flag of 1 means watched.
                 watchedToggle.setChecked( ap.getSeen() == 1 );
                 commentsButton.setText( Integer.toString( ap.getCommentCount() ) );
 
