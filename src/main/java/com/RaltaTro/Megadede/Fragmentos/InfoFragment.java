@@ -155,10 +155,10 @@ public class InfoFragment extends Fragment {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				// A contentId of 0 sends nothing. Otherwise the name at the chosen position, from
-				// the same list that bindContent picked for the type, is sent to markContent.
+				// A contentId of 0 sends nothing. Otherwise the mark name at the chosen position is
+				// sent to markContent.
 				if (activity.contentId != 0) {
-					Utils.markContent(((contentType != 1) ? getResources().getStringArray(R.array.marcar_como_serie_name) : getResources().getStringArray(R.array.marcar_como_peli_name))[position], contentType, activity.contentId, activity.token);
+					Utils.markContent(markNames[position], contentType, activity.contentId, activity.token);
 				}
 			}
 
